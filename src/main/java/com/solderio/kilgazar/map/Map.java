@@ -1,0 +1,2133 @@
+package com.solderio.kilgazar.map;
+
+import com.solderio.kilgazar.Global;
+import com.solderio.kilgazar.actors.Actor;
+import com.solderio.kilgazar.actors.Monster;
+import com.solderio.kilgazar.actors.Player;
+import com.solderio.kilgazar.data.ByteArray;
+import com.solderio.kilgazar.data.DataFileWriter;
+import com.solderio.kilgazar.event.MapChangeEvent;
+import com.solderio.kilgazar.event.MapChangeListener;
+import com.solderio.kilgazar.game.Game;
+import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.provider.ActorProvider;
+import com.solderio.kilgazar.provider.FloorProvider;
+import com.solderio.kilgazar.provider.ObjectProvider;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.swing.event.EventListenerList;
+
+/**
+ * Tile grid of a game level, stored as four int planes indexed [plane][x][y], plus wall corners,
+ * blocked flags, per-player visibility bit masks and the actors placed on it. Size changes are
+ * reported to registered MapChangeListeners.
+ */
+public class Map {
+    private static final int MONSTER_WANDER_CHANCE = 50;
+
+    protected EventListenerList listenerList = new EventListenerList();
+
+    public static final int PLANE_COUNT = 4;
+    public static final int GROUND_PLANE = 0;
+    public static final int OVERLAY_PLANE = 1;
+    public static final int WALL_PLANE = 2;
+    public static final int OBJECT_PLANE = 3;
+
+    public static final int MINIMUM_WIDTH = 2;
+    public static final int MINIMUM_HEIGHT = 2;
+
+    public static final int MAXIMUM_WIDTH = 100;
+    public static final int MAXIMUM_HEIGHT = 100;
+
+    public static final int MAP_TYPE_FOREST = 0;
+    public static final int MAP_TYPE_DUNGEON = 1;
+    public static final int MAP_TYPE_CASTLE = 2;
+    public static final int MAP_TYPE_UNDERWORLD = 3;
+
+    public static final int CORNER_NONE = 0;
+    public static final int CORNER_NORTH = 1 << 0;
+    public static final int CORNER_EAST = 1 << 1;
+    public static final int CORNER_SOUTH = 1 << 2;
+    public static final int CORNER_WEST = 1 << 3;
+
+    public static final int WALL_NONE = 0;
+    public static final int WALL_SOLID = 1;
+    public static final int WALL_OPEN_DOOR = 2;
+    public static final int WALL_CLOSED_DOOR = 3;
+    public static final int WALL_BOSS_DOOR = 4;
+    public static final int WALL_TYPE_COUNT = 5;
+
+    public static final int DIRECTION_NONE = 0;
+    public static final int DIRECTION_NORTH = 1;
+    public static final int DIRECTION_EAST = 2;
+    public static final int DIRECTION_SOUTH = 3;
+    public static final int DIRECTION_WEST = 4;
+    public static final int DIRECTION_COUNT = 4;
+
+    public static final int DEFAULT_WIDTH = 64;
+    public static final int DEFAULT_HEIGHT = 64;
+
+    protected int x;
+    protected int y;
+
+    protected int width;
+    protected int height;
+
+    protected int mapType;
+
+    protected int totalActorCount;
+
+    protected int[][][] tiles;
+
+    public int[][] corners;
+
+    private boolean[][] tileBlocked;
+
+    public static String[] getMapTypeNames() {
+        return new String[]{"Forest", "Dungeon", "Castle", "Underworld"};
+    }
+
+    /**
+     * The default constructor builds a 64 by 64 map through the (width, height) constructor.
+     */
+    public Map() {
+        this(DEFAULT_WIDTH, DEFAULT_HEIGHT);
+    }
+
+    public Map(int width, int height) {
+        initialize(width, height);
+        clear();
+    }
+
+    public Map(File file) {
+        try {
+            this.load(file);
+        } catch (IOException ex) {
+            Global.reportException(ex);
+        }
+    }
+
+    public Map(byte[] data) {
+        this.load(data);
+    }
+
+    public void load(File file) throws IOException {
+
+        DataFileWriter dataFile = null;
+
+        try {
+
+            dataFile = new DataFileWriter(file, "r");
+
+            this.load(dataFile.getChunk());
+            buildWalls();
+            scanTiles();
+        } finally {
+            if (dataFile != null) {
+                dataFile.close();
+                dataFile = null;
+            }
+        }
+    }
+
+    /**
+     * Reinitializes at the current size: all planes, visibility and actors are reset, and the map
+     * type goes back to forest.
+     */
+    public void clear() {
+        initialize(width, height);
+    }
+
+    public void save(File file) throws IOException {
+        DataFileWriter dataFile = null;
+        try {
+            dataFile = new DataFileWriter(file, "rw");
+            dataFile.setChunkCount(1);
+            dataFile.addChunk(this.toByteArray());
+        } finally {
+            if (dataFile != null) {
+                dataFile.close();
+                dataFile = null;
+            }
+        }
+    }
+
+    /**
+     * Copies by serializing and reading back, so listeners, actors and visibility are not carried
+     * over. Pointer tiles are regenerated by scanTiles.
+     */
+    public Map clone() {
+        return new Map(this.toByteArray());
+    }
+
+    /**
+     * Allocates every per-tile array at the given size and drops all actors. The corner grid has
+     * one more point than tiles on each axis.
+     */
+    protected void initialize(int width, int height) {
+        tiles = new int[PLANE_COUNT][width][height];
+        corners = new int[width + 1][height + 1];
+        this.width = width;
+        this.height = height;
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            tiles[plane] = new int[width][height];
+        }
+        tileBlocked = new boolean[width][height];
+        hasTileBeenSeen = new int[width][height];
+        hasLineOfSight = new int[width][height];
+        actors = new ArrayList<Actor>();
+        actorMap = new Actor[width][height];
+        mapType = MAP_TYPE_FOREST;
+    }
+
+    //Shifts the map contents one tile in the specified direction
+    public void shift(int direction) {
+        switch (direction) {
+            case Map.DIRECTION_NORTH:
+                for (int p = 0; p < PLANE_COUNT; p++) {
+                    for (int x = 0; x < width; x++) {
+                        for (int y = 0; y < height - 1; y++) {
+                            tiles[p][x][y] = tiles[p][x][y + 1];
+                        }
+                        tiles[p][x][height - 1] = 0;
+                    }
+                }
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height - 1; y++) {
+                        corners[x][y] = corners[x][y + 1];
+                    }
+                    corners[x][height - 1] = 0;
+                }
+                break;
+            case Map.DIRECTION_EAST:
+                for (int p = 0; p < PLANE_COUNT; p++) {
+                    for (int y = 0; y < height; y++) {
+                        for (int x = width - 1; x > 0; x--) {
+                            tiles[p][x][y] = tiles[p][x - 1][y];
+                        }
+                        tiles[p][0][y] = 0;
+                    }
+                }
+                for (int y = 0; y < height; y++) {
+                    for (int x = width - 1; x > 0; x--) {
+                        corners[x][y] = corners[x - 1][y];
+                    }
+                    corners[0][y] = 0;
+                }
+                break;
+            case Map.DIRECTION_SOUTH:
+                for (int p = 0; p < PLANE_COUNT; p++) {
+                    for (int x = 0; x < width; x++) {
+                        for (int y = height - 1; y > 0; y--) {
+                            tiles[p][x][y] = tiles[p][x][y - 1];
+                        }
+                        tiles[p][x][0] = 0;
+                    }
+                }
+                for (int x = 0; x < width; x++) {
+                    for (int y = height - 1; y > 0; y--) {
+                        corners[x][y] = corners[x][y - 1];
+                    }
+                    corners[x][height - 1] = 0;
+                }
+                break;
+            case Map.DIRECTION_WEST:
+                for (int p = 0; p < PLANE_COUNT; p++) {
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width - 1; x++) {
+                            tiles[p][x][y] = tiles[p][x + 1][y];
+                        }
+                        tiles[p][width - 1][y] = 0;
+                    }
+                }
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width - 1; x++) {
+                        corners[x][y] = corners[x + 1][y];
+                    }
+                    corners[width - 1][y] = 0;
+                }
+                break;
+        }
+        this.buildWalls();
+    }
+
+    /**
+     * Every object code above 287 moves up by 8. Pointer tiles are negative and are never touched.
+     */
+    public void addItemsRow() {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int objectCode = tiles[OBJECT_PLANE][x][y];
+                if (objectCode > 287) {
+                    objectCode += 8;
+                    tiles[OBJECT_PLANE][x][y] = objectCode;
+                }
+            }
+        }
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public void setX(int value) {
+        x = value;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void setY(int value) {
+        y = value;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int value) {
+
+        setDimensions(value, height);
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int value) {
+        setDimensions(width, value);
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int value) {
+        mapType = value;
+        fireMapTypeChanged();
+    }
+
+    //Tiles are stored in four planes:
+    //0: ground
+    //1: ground overlay
+    //2: walls
+    //3: object
+
+    //Each wall tile holds one byte per side.  The highest byte is the north wall, then east, south and west.
+    public int getTile(int plane, int x, int y) {
+        if (!isInBounds(x, y)) {
+            return 0;
+        }
+        return tiles[plane][x][y];
+    }
+
+    /**
+     * Extracts one side's byte from a packed wall tile. Direction NONE or any unknown value gives
+     * 0.
+     */
+    public int getWallCode(int tile, int direction) {
+        switch (direction) {
+            case DIRECTION_NORTH:
+                return (tile >> 24) & 0xFF;
+            case DIRECTION_EAST:
+                return (tile >> 16) & 0xFF;
+            case DIRECTION_SOUTH:
+                return (tile >> 8) & 0xFF;
+            case DIRECTION_WEST:
+                return (tile >> 0) & 0xFF;
+            case DIRECTION_NONE:
+            default:
+                return 0;
+        }
+    }
+
+    public boolean hasDoorCode(int x, int y) {
+        for (int direction = 1; direction <= DIRECTION_COUNT; direction++) {
+            if (isDoor(x, y, direction)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getWallCode(int x, int y, int direction) {
+        return getWallCode(tiles[WALL_PLANE][x][y], direction);
+    }
+
+    private void setSingleWallCode(int x, int y, int direction, int wallCode) {
+        int tileCode = tiles[WALL_PLANE][x][y];
+        switch (direction) {
+            case DIRECTION_NORTH:
+                //This clears the upper byte
+                tileCode = (tileCode & 0x00FFFFFF) | (wallCode << 24);
+                break;
+            case DIRECTION_EAST:
+                //Clear byte two
+                tileCode = (tileCode & 0xFF00FFFF) | (wallCode << 16);
+                break;
+            case DIRECTION_SOUTH:
+                //Clear byte three
+                tileCode = (tileCode & 0xFFFF00FF) | (wallCode << 8);
+                break;
+            case DIRECTION_WEST:
+                //Clear byte four
+                tileCode = (tileCode & 0xFFFFFF00) | (wallCode << 0);
+                break;
+            case DIRECTION_NONE:
+                break;
+        }
+        tiles[WALL_PLANE][x][y] = tileCode;
+    }
+
+    /**
+     * Sets both faces of a shared edge, so walls stay consistent from either tile. At the map edge
+     * only this tile's face is written.
+     */
+    public void setWallCode(int x, int y, int direction, int wallCode) {
+        setSingleWallCode(x, y, direction, wallCode);
+        //We also set the walls of abutting tiles
+        switch (direction) {
+            case DIRECTION_NORTH:
+                if (y > 0) {
+                    setSingleWallCode(x, y - 1, DIRECTION_SOUTH, wallCode);
+                }
+                break;
+            case DIRECTION_EAST:
+                if (x < width - 1) {
+                    setSingleWallCode(x + 1, y, DIRECTION_WEST, wallCode);
+                }
+                break;
+            case DIRECTION_SOUTH:
+                if (y < height - 1) {
+                    setSingleWallCode(x, y + 1, DIRECTION_NORTH, wallCode);
+                }
+                break;
+            case DIRECTION_WEST:
+                if (x > 0) {
+                    setSingleWallCode(x - 1, y, DIRECTION_EAST, wallCode);
+                }
+                break;
+            case DIRECTION_NONE:
+                break;
+        }
+    }
+
+    public int getTileObjectCode(int x, int y) {
+        int objectCode = getTile(OBJECT_PLANE, x, y);
+
+        // A negative code is a pointer to the base tile of a multi-tile object (see
+        // setObjectTile); the object code itself is read from there.
+        if (objectCode < 0) {
+            objectCode = -objectCode - 1;
+            x = objectCode % width;
+            y = objectCode / width;
+            objectCode = getTile(OBJECT_PLANE, x, y);
+
+            assert objectCode > 0 : "Bad object code: " + objectCode + "; " + "attempting to read " + x + ", " + y + "; " + "player at " + Game.players.getCurrentPlayer().getX() + ", " + Game.players.getCurrentPlayer().getY();
+        }
+
+        return objectCode;
+    }
+
+    public void changeTileObjectCode(int x, int y, int newValue) {
+        int objectCode = getTile(OBJECT_PLANE, x, y);
+
+        if (objectCode < 0) {
+            objectCode = -objectCode - 1;
+            x = objectCode % width;
+            y = objectCode / width;
+        }
+        setTile(OBJECT_PLANE, x, y, newValue);
+    }
+
+    /**
+     * Returns the tile holding the object code for whatever object covers (x, y): itself, or the
+     * base that a negative pointer leads to. Returns null when the tile is empty.
+     */
+    public Point getObjectBaseTile(int x, int y) {
+        int objectCode = getTile(OBJECT_PLANE, x, y);
+
+        if (objectCode == 0) {
+            return null;
+        }
+
+        if (objectCode < 0) {
+            objectCode = -objectCode - 1;
+            x = objectCode % width;
+            y = objectCode / width;
+        }
+        return new Point(x, y);
+    }
+
+    public void setObjectTile(int x, int y, int objectCode) {
+        // Objects with attribute 128 are never spread over several tiles: removal clears only this
+        // tile, and placing one writes no pointers.
+        if (tiles[OBJECT_PLANE][x][y] > 0 && !ObjectProvider.getObjectHasAttribute(tiles[OBJECT_PLANE][x][y], 128)) {
+            //Erase an existing object if possible
+            Dimension size = ObjectProvider.getObjectTileSize(tiles[OBJECT_PLANE][x][y]);
+
+            // The clear and the marking below both index x + markX and y + markY with no bounds
+            // check, so an object placed too near the right or bottom edge throws
+            // ArrayIndexOutOfBoundsException.
+            for (int markY = 0; markY < size.height; markY++) {
+                for (int markX = 0; markX < size.width; markX++) {
+                    tiles[OBJECT_PLANE][x + markX][y + markY] = 0;
+                }
+            }
+
+        }
+
+        tiles[OBJECT_PLANE][x][y] = objectCode;
+
+        if (objectCode > 0) {
+            //Mark the other tiles occupied by this object;
+            Dimension size = ObjectProvider.getObjectTileSize(objectCode);
+            if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+                // Secondary tiles of a multi-tile object hold a negative pointer to the object's
+                // base tile: -(x + y * width + 1). The +1 keeps base (0,0) from encoding as 0,
+                // which would mean "empty". For example, base (3,2) on a map 10 wide is stored as
+                // -24. Readers reverse this with -code - 1, then % width and / width.
+                int tilePointer = -(x + (y * width) + 1);
+                for (int markY = 0; markY < size.height; markY++) {
+                    for (int markX = 0; markX < size.width; markX++) {
+                        if (markX > 0 || markY > 0) {
+                            tiles[OBJECT_PLANE][x + markX][y + markY] = tilePointer;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void setTile(int plane, int x, int y, int value) {
+        tiles[plane][x][y] = value;
+    }
+
+    public int getObject(int x, int y) {
+        return getTile(OBJECT_PLANE, x, y);
+    }
+
+    public void setObject(int x, int y, int value) {
+        setTile(OBJECT_PLANE, x, y, value);
+    }
+
+    /**
+     * If (x, y) already holds an object, tries the 3x3 block around it starting at a random cell
+     * and wrapping. For example, pos 4 is the centre and pos 0 is the upper-left. Only unblocked,
+     * empty tiles are taken. Returns false when all nine fail.
+     */
+    public boolean dropObject(int x, int y, int itemCode) {
+        if (this.getObject(x, y) == 0) {
+            this.setObject(x, y, itemCode);
+            return true;
+        } else {
+            int startPos = Global.getRandomNumber(9);
+
+            for (int pos = startPos; pos < startPos + 9; pos++) {
+                int dropX = x + (pos % 9) % 3 - 1;
+                int dropY = y + (pos % 9) / 3 - 1;
+                if (!isTileBlocked(dropX, dropY) && this.getObject(dropX, dropY) == 0) {
+                    this.setObject(dropX, dropY, itemCode);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Object resizeArray(Object oldArray, int newSize) {
+        int oldSize = java.lang.reflect.Array.getLength(oldArray);
+        Class<?> elementType = oldArray.getClass().getComponentType();
+        Object newArray = java.lang.reflect.Array.newInstance(elementType, newSize);
+        int preserveLength = Math.min(oldSize, newSize);
+        if (preserveLength > 0) {
+            System.arraycopy(oldArray, 0, newArray, 0, preserveLength);
+        }
+        return newArray;
+    }
+
+    /**
+     * Resizes in place, keeping the overlap of the old contents. Below the minimum it throws
+     * before anything changes. The maximum is not checked here. The actor grid is not resized, so
+     * actors may index past it afterwards.
+     */
+    public void setDimensions(int width, int height) {
+
+        //Make sure they're valid before we change anything
+        if (width < MINIMUM_WIDTH) {
+            throw new IllegalArgumentException(String.format("Width cannot be less than %d.  Width given: %d.", MINIMUM_WIDTH, width));
+        }
+
+        if (height < MINIMUM_HEIGHT) {
+            throw new IllegalArgumentException(String.format("Height cannot be less than %d.  Height given: %d.", MINIMUM_HEIGHT, height));
+        }
+
+        // An unchanged size returns early, so listeners are not notified.
+        if (this.width == width && this.height == height) {
+            return;
+        }
+
+        this.width = width;
+        this.height = height;
+
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            // resizeArray returns an array whose new slots are null when growing, hence the null
+            // check that follows.
+            tiles[plane] = (int[][]) resizeArray(tiles[plane], width);
+            for (int x = 0; x < width; x++) {
+                if (tiles[plane][x] == null) {
+                    tiles[plane][x] = new int[height];
+                } else {
+                    tiles[plane][x] = (int[]) resizeArray(tiles[plane][x], height);
+                }
+            }
+        }
+
+        tileBlocked = new boolean[width][height];
+        hasTileBeenSeen = new int[width][height];
+        hasLineOfSight = new int[width][height];
+
+        corners = new int[width + 1][height + 1];
+
+        this.buildWalls();
+        this.scanTiles();
+
+        fireMapDimensionChanged();
+    }
+
+    public void addMapChangedListener(MapChangeListener listener) {
+        listenerList.add(MapChangeListener.class, listener);
+    }
+
+    public void removeMapChangedListener(MapChangeListener listener) {
+        listenerList.remove(MapChangeListener.class, listener);
+    }
+
+    protected void fireMapDimensionChanged() {
+        Object[] listeners = listenerList.getListenerList();
+        for (int i = 0; i < listeners.length; i += 2) {
+            if (listeners[i] == MapChangeListener.class) {
+                ((MapChangeListener) listeners[i + 1]).mapDimensionChanged(new MapChangeEvent(this));
+            }
+        }
+    }
+
+    protected void fireMapTypeChanged() {
+        Object[] listeners = listenerList.getListenerList();
+        for (int i = 0; i < listeners.length; i += 2) {
+            if (listeners[i] == MapChangeListener.class) {
+                ((MapChangeListener) listeners[i + 1]).mapTypeChanged(new MapChangeEvent(this));
+            }
+        }
+    }
+
+
+    private boolean hasFlags(int value, int flags) {
+        if ((value & flags) == flags) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Recomputes every wall from the ground plane. A side facing the map edge or an empty ground
+     * tile always becomes WALL_SOLID. An inner side copies the neighbour's facing code when it is
+     * nonzero, which is how doors set earlier survive. Wall codes on inner sides are never cleared
+     * here, so old doors stay unless removed by hand.
+     */
+    public void buildWalls() {
+        //The wall builder is pretty dumb; it just scans everything, looking
+        //solely for exterior walls (that is, ground tiles without a ground tile in that direction).  Then it
+        //marks the corners and builds the shorelines and bridges.
+
+        for (int y = 0; y <= height; y++) {
+            for (int x = 0; x <= width; x++) {
+                corners[x][y] = 0;
+            }
+        }
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (tiles[GROUND_PLANE][x][y] != 0) {
+                    if (y == 0 || tiles[GROUND_PLANE][x][y - 1] == 0) {
+                        setWallCode(x, y, DIRECTION_NORTH, WALL_SOLID);
+                    } else //If not, we can copy the abutting tile's wall attribute on this
+                    //side
+                    {
+                        if (y > 0 && getWallCode(x, y - 1, DIRECTION_SOUTH) > 0) {
+                            setWallCode(x, y, DIRECTION_NORTH, getWallCode(x, y - 1, DIRECTION_SOUTH));
+                        }
+                    }
+
+                    if (x == width - 1 || tiles[GROUND_PLANE][x + 1][y] == 0) {
+                        setWallCode(x, y, DIRECTION_EAST, WALL_SOLID);
+                    } else //If not, we can copy the abutting tile's wall attribute on this
+                    //side
+                    {
+                        if (x < width - 1 && getWallCode(x + 1, y, DIRECTION_WEST) > 0) {
+                            setWallCode(x, y, DIRECTION_EAST, getWallCode(x + 1, y, DIRECTION_WEST));
+                        }
+                    }
+
+                    if (y == height - 1 || tiles[GROUND_PLANE][x][y + 1] == 0) {
+                        setWallCode(x, y, DIRECTION_SOUTH, WALL_SOLID);
+                    } else //If not, we can copy the abutting tile's wall attribute on this
+                    //side
+                    {
+                        if (y < height - 1 && getWallCode(x, y + 1, DIRECTION_NORTH) > 0) {
+                            setWallCode(x, y, DIRECTION_SOUTH, getWallCode(x, y + 1, DIRECTION_NORTH));
+                        }
+                    }
+
+                    if (x == 0 || tiles[GROUND_PLANE][x - 1][y] == 0) {
+                        setWallCode(x, y, DIRECTION_WEST, WALL_SOLID);
+                    } else //If not, we can copy the abutting tile's wall attribute on this
+                    //side
+                    {
+                        if (x > 0 && getWallCode(x - 1, y, DIRECTION_EAST) > 0) {
+                            setWallCode(x, y, DIRECTION_WEST, getWallCode(x - 1, y, DIRECTION_EAST));
+                        }
+                    }
+
+                    int tileCode = tiles[WALL_PLANE][x][y];
+
+                    // Corner bits follow the CORNER_* values: 1 north, 2 east, 4 south, 8 west,
+                    // one bit per wall arm leaving that grid point. For example, a north wall of
+                    // tile (x,y) runs east from corner (x,y) and west into corner (x+1,y).
+                    if (getWallCode(tileCode, DIRECTION_NORTH) > 0) {
+                        corners[x][y] |= 2;
+                        corners[x + 1][y] |= 8;
+                    }
+
+                    if (getWallCode(tileCode, DIRECTION_EAST) > 0) {
+                        corners[x + 1][y] |= 4;
+                        corners[x + 1][y + 1] |= 1;
+                    }
+
+                    if (getWallCode(tileCode, DIRECTION_SOUTH) > 0) {
+                        corners[x][y + 1] |= 2;
+                        corners[x + 1][y + 1] |= 8;
+                    }
+
+                    if (getWallCode(tileCode, DIRECTION_WEST) > 0) {
+                        corners[x][y] |= 4;
+                        corners[x][y + 1] |= 1;
+                    }
+                }
+            }
+        }
+
+        // Shorelines run before bridges. buildShoreLines reads the overlay plane to spare raised
+        // bridges, and buildBridges rewrites that plane.
+        buildShoreLines();
+        buildBridges();
+    }
+
+    /**
+     * First resets every bridge overlay of type 4 to 11 and of type 5 to 14. The second pass then
+     * offsets each from that base according to which orthogonal neighbours carry the same bridge
+     * type.
+     */
+    public void buildBridges() {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tileCode = this.getTile(OVERLAY_PLANE, x, y);
+                switch (FloorProvider.getOverlayType(tileCode)) {
+                    case 4:
+                        this.setTile(OVERLAY_PLANE, x, y, 11);
+                        break;
+                    case 5:
+                        this.setTile(OVERLAY_PLANE, x, y, 14);
+                        break;
+                }
+            }
+        }
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tileCode = this.getTile(OVERLAY_PLANE, x, y);
+                switch (tileCode) {
+                    case 11:
+                    case 14:
+                        int shoreFlags = 0;
+                        int currentFlag = 1;
+                        for (int ty = y - 1; ty <= y + 1; ty++) {
+                            for (int tx = x - 1; tx <= x + 1; tx++) {
+                                if (ty != y || tx != x) {
+                                    if (!isInBounds(tx, ty)) {
+                                    } else {
+                                        switch (FloorProvider.getOverlayType(this.getTile(OVERLAY_PLANE, tx, ty))) {
+                                            case 4:
+                                                if (tileCode == 11) {
+                                                    shoreFlags |= currentFlag;
+                                                }
+                                                break;
+                                            case 5:
+                                                if (tileCode == 14) {
+                                                    shoreFlags |= currentFlag;
+                                                }
+                                                break;
+                                        }
+                                    }
+                                    currentFlag <<= 1;
+                                }
+                            }
+                        }
+
+                        //Only the four orthogonal neighbours matter
+                        shoreFlags &= 0x5A;
+
+                        // Bit tests in order: 10 is north plus west, 18 is north plus east, 0x42
+                        // masks north and south, 0x48 is west plus south, 0x50 is east plus south,
+                        // and 0x18 masks west and east. A code with no listed pattern keeps its
+                        // base value.
+                        if (shoreFlags == 10) {
+                            tileCode += 9;
+                        } else if (shoreFlags == 18) {
+                            tileCode += 7;
+                        } else if ((shoreFlags & 0x42) == 0x02) {
+                            tileCode += 8;
+                        } else if (shoreFlags == 0x48) {
+                            tileCode -= 7;
+                        } else if (shoreFlags == 0x50) {
+                            tileCode -= 9;
+                        } else if ((shoreFlags & 0x42) == 0x40) {
+                            tileCode -= 8;
+                        } else if ((shoreFlags & 0x18) == 0x8) {
+                            tileCode += 1;
+                        } else if ((shoreFlags & 0x18) == 0x10) {
+                            tileCode -= 1;
+                        } else {
+                            break;
+                        }
+
+                        this.setTile(OVERLAY_PLANE, x, y, tileCode);
+
+                        break;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Strips any previous shoreline bits, then picks a shoreline variant for each floor tile from
+     * which of its eight neighbours differ. The low 4 bits of a ground code are the base floor and
+     * bits 8 to 15 hold the shoreline variant.
+     */
+    public void buildShoreLines() {
+        //Neighbour flags, in scan order:
+        //1 north-west, 2 north, 4 north-east, 8 west,
+        //16 east, 32 south-west, 64 south, 128 south-east
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tileCode = tiles[GROUND_PLANE][x][y];
+                switch (FloorProvider.getFloorType(tileCode)) {
+                    case 2:
+                        tiles[GROUND_PLANE][x][y] = 12;
+                        break;
+                    default:
+                        // Any earlier shoreline variant is removed, leaving only the low 4 bits of
+                        // base floor. Floor type 2 is always reset to 12.
+                        if ((tileCode & 0xFF00) > 0) {
+                            tiles[GROUND_PLANE][x][y] = (tileCode & 15);
+                        }
+                }
+            }
+        }
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tileCode = tiles[GROUND_PLANE][x][y];
+                if (tileCode == 0 || !FloorProvider.floorCodeCanHaveShoreline(tileCode)) {
+                    continue;
+                }
+
+                int shoreFlags = 0;
+
+                int currentFlag = 1;
+                for (int ty = y - 1; ty <= y + 1; ty++) {
+                    for (int tx = x - 1; tx <= x + 1; tx++) {
+                        if (ty != y || tx != x) {
+                            // Off-map neighbours count as different, so edge tiles get a shore,
+                            // except on floor type 2.
+                            if (!isInBounds(tx, ty)) {
+                                if (FloorProvider.getFloorType(tileCode) != 2) {
+                                    shoreFlags |= currentFlag;
+                                }
+                            } else {
+                                int tileGroup = FloorProvider.getFloorTileGroup(tiles[GROUND_PLANE][tx][ty]);
+                                // A neighbour counts as the same when its base floor (low 4 bits)
+                                // matches this tile's code, when a raised bridge sits on it, or
+                                // when its tile group is 2, 3 or 4.
+                                if ((tiles[GROUND_PLANE][tx][ty] & 15) != tileCode && !FloorProvider.isRaisedBridge(tiles[OVERLAY_PLANE][tx][ty]) && tileGroup != 3 && tileGroup != 4 && tileGroup != 2) {
+                                    shoreFlags |= currentFlag;
+                                }
+                            }
+                            currentFlag <<= 1;
+                        }
+                    }
+                }
+
+                // Order matters: the two exact diagonal pairs are checked first, then corners made
+                // of two straight sides (or one side plus the far diagonal), then single sides,
+                // then single diagonals. The first match wins.
+                if (shoreFlags == (1 | 128)) {
+                    tileCode |= 0x1600;
+                } else if (shoreFlags == (4 | 32)) {
+                    tileCode |= 0x1700;
+                } else if (hasFlags(shoreFlags, 2 | 8) || (hasFlags(shoreFlags, 4 | 8) && !hasFlags(shoreFlags, 2))) {
+                    tileCode |= 0x1000;
+                } else if (hasFlags(shoreFlags, 2 | 16) || (hasFlags(shoreFlags, 1 | 16) && !hasFlags(shoreFlags, 2))) {
+                    tileCode |= 0x1100;
+                } else if (hasFlags(shoreFlags, 8 | 64) || (hasFlags(shoreFlags, 8 | 128) && !hasFlags(shoreFlags, 64))) {
+                    tileCode |= 0x1800;
+                } else if (hasFlags(shoreFlags, 16 | 64) || (hasFlags(shoreFlags, 16 | 32) && !hasFlags(shoreFlags, 64))) {
+                    tileCode |= 0x1900;
+                } else if (hasFlags(shoreFlags, 2)) {
+                    tileCode |= 0x1c00;
+                } else if (hasFlags(shoreFlags, 64)) {
+                    tileCode |= 0x1d00;
+                } else if (hasFlags(shoreFlags, 8)) {
+                    tileCode |= 0x1400;
+                } else if (hasFlags(shoreFlags, 16)) {
+                    tileCode |= 0x1500;
+                } else if (hasFlags(shoreFlags, 1)) {
+                    tileCode |= (0x1b00);
+                } else if (hasFlags(shoreFlags, 32)) {
+                    tileCode |= (0x1300);
+                } else if (hasFlags(shoreFlags, 4)) {
+                    tileCode |= (0x1a00);
+                } else if (hasFlags(shoreFlags, 128)) {
+                    tileCode |= (0x1200);
+                } else {
+                    continue;
+                }
+                tiles[GROUND_PLANE][x][y] = tileCode;
+            }
+        }
+    }
+
+    /**
+     * Copies area into this map with its top-left corner at (mapX, mapY), after rotating then
+     * flipping it. There is no bounds check, so the area must fit or the copy throws. Pointer
+     * tiles are rebased from the area's width to this map's width.
+     */
+    public void addMapArea(Map area, int mapX, int mapY, int rotateSteps, int flipDirection, boolean randomizeChests) {
+        int[][][] areaTiles = area.tiles;
+        areaTiles = area.rotate(rotateSteps, areaTiles);
+        areaTiles = area.flip(flipDirection, areaTiles);
+
+        for (int y = 0; y < area.height; y++) {
+            for (int x = 0; x < area.width; x++) {
+                for (int plane = 0; plane < PLANE_COUNT; plane++) {
+                    int tileCode = areaTiles[plane][x][y];
+                    switch (plane) {
+                        case Map.OBJECT_PLANE:
+                            if (tileCode < 0) {
+                                int objectCode = -tileCode - 1;
+                                int objX = objectCode % area.width;
+                                int objY = objectCode / area.width;
+                                objX += mapX;
+                                objY += mapY;
+                                // Rebases the pointer: decode (objX, objY) with the area width,
+                                // shift by the placement offset, re-encode with this map's width.
+                                // For example, area pointer -6 on a width-4 area is (1,1). At
+                                // offset (10,20) on a 64-wide map it becomes -(11 + 21 * 64 + 1) =
+                                // -1356.
+                                objectCode = -(objX + (objY * width) + 1);
+                                tileCode = objectCode;
+                            } else {
+                                switch (tileCode) {
+                                    //Chests may be removed, or have their open state randomized
+                                    case 384:
+                                    case 385:
+                                    case 386:
+                                    case 387:
+                                        if (randomizeChests) {
+                                            // Chest codes 384 to 387: 25% of chests are removed.
+                                            // The rest with codes 385 or 387 have their low bit
+                                            // cleared and are then set again with 75% chance.
+                                            if (Global.getRandomNumber(100) < REMOVE_CONTAINER_CHANCE) {
+                                                tileCode = 0;
+                                            } else {
+                                                switch (tileCode) {
+                                                    case 385:
+                                                    case 387:
+                                                        tileCode &= 65534;
+                                                        if (Global.getRandomNumber(100) < CLOSED_CONTAINER_CHANCE) {
+                                                            tileCode++;
+                                                        }
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                }
+                            }
+                            break;
+                    }
+                    tiles[plane][mapX + x][mapY + y] = tileCode;
+                }
+
+
+            }
+        }
+    }
+
+
+    /**
+     * Rotates all planes of the area by steps quarter turns clockwise. clone() copies only the
+     * outer array, so the plane arrays are shared. Clearing pointer tiles therefore changes
+     * area.tiles itself even though each plane is then replaced by a rotated copy. The loops after
+     * the rotation still use this map's width and height, which assumes a square area whenever
+     * steps is odd.
+     */
+    private int[][][] rotate(int steps, int[][][] originalTiles) {
+        int[][][] tiles = originalTiles.clone();
+        if (steps > 0) {
+            //Before the rotation, we need to change any negative object codes to zero, so
+            //the multi-tile objects don't get rotated twice
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    if (tiles[OBJECT_PLANE][x][y] < 0) {
+                        tiles[OBJECT_PLANE][x][y] = 0;
+                    }
+                }
+            }
+            for (int plane = 0; plane < PLANE_COUNT; plane++) {
+                tiles[plane] = rotate(tiles[plane], steps);
+            }
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    if (tiles[OVERLAY_PLANE][x][y] > 0) {
+                        tiles[OVERLAY_PLANE][x][y] = FloorProvider.getRotatedOverlayCode(tiles[OVERLAY_PLANE][x][y], steps);
+                    }
+
+                    //Rotate walls
+                    switch (steps) {
+                        case 1:
+                            // Wall bytes are NESW from high to low, so a quarter turn moves each
+                            // side one byte down and wraps west to north. For example, a wall only
+                            // on the west side, 0x000000FF, becomes north-only, 0xFF000000.
+                            tiles[WALL_PLANE][x][y] = (((tiles[WALL_PLANE][x][y] >> 8) & 0xFFFFFF) | ((tiles[WALL_PLANE][x][y] & 0xFF) << 24));
+                            break;
+                        case 2:
+                            tiles[WALL_PLANE][x][y] = (((tiles[WALL_PLANE][x][y] >> 16) & 0xFFFF) | ((tiles[WALL_PLANE][x][y] & 0xFFFF) << 16));
+                            break;
+                        case 3:
+                            tiles[WALL_PLANE][x][y] = (((tiles[WALL_PLANE][x][y] >> 24) & 0xFF) | ((tiles[WALL_PLANE][x][y] & 0xFFFFFF) << 8));
+                            break;
+                    }
+
+                    if (tiles[OBJECT_PLANE][x][y] > 0) {
+                        int objectCode = tiles[OBJECT_PLANE][x][y];
+                        Dimension size = ObjectProvider.getObjectTileSize(objectCode);
+                        if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+                            tiles[OBJECT_PLANE][x][y] = 0;
+                            int objX = x;
+                            int objY = y;
+                            switch (steps) {
+                                // After rotation the object's base tile must be its new top-left.
+                                // The scan meets the rotated object at its old base, now at
+                                // another corner, so the base is moved back by the footprint size
+                                // minus 1.
+                                case 1:
+                                    objX -= size.height - 1;
+                                    break;
+                                case 2:
+                                    objX -= size.width - 1;
+                                    objY -= size.height - 1;
+                                    break;
+                                case 3:
+                                    objY -= size.width - 1;
+                                    break;
+                            }
+                            objectCode = ObjectProvider.getRotatedObjectCode(objectCode, steps);
+                            tiles[OBJECT_PLANE][objX][objY] = objectCode;
+
+                            size = ObjectProvider.getObjectTileSize(objectCode);
+
+                            int tilePointer = -(objX + (objY * width) + 1);
+                            for (int markY = 0; markY < size.height; markY++) {
+                                for (int markX = 0; markX < size.width; markX++) {
+                                    if (markX > 0 || markY > 0) {
+                                        assert objX + markX < width && objY + markY < height : "Object " + objectCode + "(" + objX + ", " + objY + ") going out of area at " + (objX + markX) + ", " + (objY + markY) + "; " + "rotation = " + steps + "; " + "size = " + size.width + "x" + size.height;
+                                        tiles[OBJECT_PLANE][objX + markX][objY + markY] = tilePointer;
+                                    }
+                                }
+                            }
+                        } else {
+                            tiles[OBJECT_PLANE][x][y] = ObjectProvider.getRotatedObjectCode(objectCode, steps);
+                        }
+
+                    }
+                }
+            }
+            return tiles;
+        }
+        return tiles;
+    }
+
+    /**
+     * Mirrors every plane of the area. As in rotate, the shallow clone means clearing pointer
+     * tiles changes area.tiles as well.
+     */
+    private int[][][] flip(int direction, int[][][] originalTiles) {
+        if (direction == FLIP_NONE) {
+            return originalTiles;
+        }
+
+        int[][][] tiles;
+        tiles = originalTiles.clone();
+
+        //Before flipping, we need to change any negative object codes to zero, so
+        //the multi-tile objects don't get flipped twice
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (tiles[OBJECT_PLANE][x][y] < 0) {
+                    tiles[OBJECT_PLANE][x][y] = 0;
+                }
+            }
+        }
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            tiles[plane] = flip(tiles[plane], direction);
+        }
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                //Flip walls
+                switch (direction) {
+                    case FLIP_HORIZONTAL:
+                        //Swap the east and west walls
+                        tiles[WALL_PLANE][x][y] = ((tiles[WALL_PLANE][x][y] & ~0xFF00FF) | ((tiles[WALL_PLANE][x][y] & 0xFF) << 16) | ((tiles[WALL_PLANE][x][y] & 0xFF0000) >> 16));
+                        break;
+                    case FLIP_VERTICAL:
+                        //Swap the north and south walls
+                        tiles[WALL_PLANE][x][y] = ((tiles[WALL_PLANE][x][y] & 0x00FF00FF) | ((tiles[WALL_PLANE][x][y] & 0x0000FF00) << 16) | ((tiles[WALL_PLANE][x][y]) & 0xFF000000) >> 16);
+                        break;
+                }
+
+                if (tiles[OBJECT_PLANE][x][y] > 0) {
+                    int objectCode = tiles[OBJECT_PLANE][x][y];
+                    Dimension size = ObjectProvider.getObjectTileSize(objectCode);
+                    if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+                        tiles[OBJECT_PLANE][x][y] = 0;
+                        int objX = x;
+                        int objY = y;
+                        switch (direction) {
+                            case FLIP_HORIZONTAL:
+                                objX -= size.width - 1;
+                                break;
+                            case FLIP_VERTICAL:
+                                objY -= size.height - 1;
+                                break;
+                        }
+                        tiles[OBJECT_PLANE][objX][objY] = ObjectProvider.getFlippedObjectCode(objectCode, direction);
+                        int tilePointer = -(objX + (objY * width) + 1);
+                        for (int markY = 0; markY < size.height; markY++) {
+                            for (int markX = 0; markX < size.width; markX++) {
+                                if (markX > 0 || markY > 0) {
+                                    tiles[OBJECT_PLANE][objX + markX][objY + markY] = tilePointer;
+                                }
+                            }
+                        }
+                    } else {
+                        tiles[OBJECT_PLANE][x][y] = ObjectProvider.getFlippedObjectCode(tiles[OBJECT_PLANE][x][y], direction);
+                    }
+                }
+            }
+        }
+        return tiles;
+    }
+
+    /**
+     * Quarter-turn rotation of one plane. For odd steps the result is height by width. An empty
+     * outer array would throw on array[0].
+     */
+    private int[][] rotate(int[][] array, int steps) {
+        //0=0, 1=90CW, 2=180CW, 3=270CW
+
+        if (steps == 0) {
+            return array;
+        }
+
+        int width = array.length;
+        int height = array[0].length;
+        int[][] result;
+        switch (steps) {
+            case 1:
+                result = new int[height][width];
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        result[x][y] = array[y][width - 1 - x];
+                    }
+                }
+                break;
+            case 2:
+                result = new int[width][height];
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        result[x][y] = array[width - 1 - x][height - 1 - y];
+                    }
+                }
+                break;
+            case 3:
+                result = new int[height][width];
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        result[x][y] = array[height - 1 - y][x];
+                    }
+                }
+                break;
+            default:
+                return array;
+        }
+        return result;
+    }
+
+    private int[][] flip(int[][] array, int direction) {
+        //1=horizontal, 2=vertical
+
+        if (direction == 0) {
+            return array;
+        }
+
+        int width = array.length;
+        int height = array[0].length;
+        int[][] result = new int[width][height];
+        switch (direction) {
+            case 1:
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        result[x][y] = array[width - 1 - x][y];
+                    }
+                }
+                break;
+            case 2:
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        result[x][y] = array[x][height - 1 - y];
+                    }
+                }
+                break;
+            default:
+                return array;
+        }
+        return result;
+    }
+
+    /**
+     * Binary layout, all big-endian ints as read by ByteArray: width, height, map type, total
+     * actor count, then the four planes, each row by row (y outer, x inner). Returns the read
+     * offset after the planes. setMapType fires listeners while the map is only half loaded.
+     */
+    private int load(byte[] data) {
+        ByteArray buffer = new ByteArray(data);
+        int width = buffer.getInt();
+        int height = buffer.getInt();
+        initialize(width, height);
+
+        setMapType(buffer.getInt());
+        totalActorCount = buffer.getInt();
+
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    tiles[plane][x][y] = buffer.getInt();
+                }
+            }
+        }
+        int position = buffer.position();
+        buffer = null;
+
+        this.buildWalls();
+        scanTiles();
+        return position;
+    }
+
+    public void dump(FileWriter writer) throws IOException {
+        writer.write(String.format("*** MAP ***%n"));
+        writer.write(String.format("width: %d%n", width));
+        writer.write(String.format("height: %d%n", height));
+        writer.write(String.format("totalActorCount: %d%n", totalActorCount));
+
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            writer.write(String.format("%n** PLANE: %d **%n", plane));
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    writer.write(String.format("%08x,", tiles[plane][x][y]));
+                }
+                writer.write(String.format("%n"));
+            }
+        }
+    }
+
+
+    /**
+     * Writes the same layout that load reads. The buffer is sized with width * height extra bytes
+     * that are never written; whether they reach the output depends on ByteArray.toByteArray.
+     */
+    public byte[] toByteArray() {
+        ByteArray buffer = new ByteArray(4 * width * height * PLANE_COUNT + 4 * 4 + width * height);
+
+        buffer.putInt(width);
+        buffer.putInt(height);
+
+        buffer.putInt(mapType);
+        buffer.putInt(totalActorCount);
+
+
+        for (int plane = 0; plane < PLANE_COUNT; plane++) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    buffer.putInt(tiles[plane][x][y]);
+                }
+            }
+        }
+        return buffer.toByteArray();
+    }
+
+    public boolean isInBounds(int x, int y) {
+        if (x < 0 || x >= width) {
+            return false;
+        }
+        if (y < 0 || y >= height) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Rebuilds the blocked-tile grid from the floor, overlay and object planes. A walkable overlay
+     * un-blocks a tile even over blocking floor, since it is tested after the blocking checks. It
+     * also rewrites the pointer tiles of every blocking multi-tile object, so loaded data need not
+     * hold them. Actors marked in tileBlocked by setActorAt are lost because the grid is
+     * recreated.
+     */
+    public void scanTiles() {
+        tileBlocked = new boolean[width][height];
+        //Update the blocked tiles
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int tileCode = getTile(GROUND_PLANE, x, y);
+                if (FloorProvider.isBlockingFloor(tileCode)) {
+                    tileBlocked[x][y] = true;
+                }
+                tileCode = getTile(OVERLAY_PLANE, x, y);
+
+                if (FloorProvider.isBlockingOverlayCode(tileCode)) {
+                    tileBlocked[x][y] = true;
+                }
+
+                if (FloorProvider.isWalkableOverlayCode(tileCode)) {
+                    tileBlocked[x][y] = false;
+                }
+
+                tileCode = getTile(OBJECT_PLANE, x, y);
+
+                // Attribute 4 marks a blocking object; its whole footprint is blocked. Attribute
+                // 128 objects are skipped here entirely.
+                if (tileCode > 0 && ObjectProvider.getObjectHasAttribute(tileCode, 4) && !ObjectProvider.getObjectHasAttribute(tileCode, 128)) {
+                    int tilePointer = -(x + (y * width) + 1);
+                    Dimension size = ObjectProvider.getObjectTileSize(tileCode);
+
+                    for (int markY = 0; markY < size.height; markY++) {
+                        for (int markX = 0; markX < size.width; markX++) {
+                            tileBlocked[x + markX][y + markY] = true;
+                            if (markX > 0 || markY > 0) {
+                                setTile(OBJECT_PLANE, x + markX, y + markY, tilePointer);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+
+    }
+
+    /**
+     * Returns the first player start in scan order and removes its marker from the object plane,
+     * so repeated calls walk through the starts. Returns null when there are none.
+     */
+    public Point getPlayerStart() {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int objectCode = tiles[OBJECT_PLANE][x][y];
+                if (objectCode != 0 && ActorProvider.isPlayerStart(objectCode)) {
+                    tiles[OBJECT_PLANE][x][y] = 0;
+                    return new Point(x, y);
+                }
+            }
+        }
+        return null;
+    }
+
+    public void clearPlayerStarts() {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int objectCode = tiles[OBJECT_PLANE][x][y];
+                if (objectCode != 0 && ActorProvider.isPlayerStart(objectCode)) {
+                    tiles[OBJECT_PLANE][x][y] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Every nonzero object code is offered to ActorProvider.spawn, pointer tiles included. Tiles
+     * it turns into actors are cleared.
+     */
+    public void spawnActors() {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int objectCode = tiles[OBJECT_PLANE][x][y];
+                if (objectCode != 0) {
+                    spawnActor(objectCode, x, y);
+                }
+            }
+        }
+    }
+
+    private void spawnActor(int objectCode, int x, int y) {
+        Actor actor = ActorProvider.spawn(objectCode, x, y);
+
+        if (actor != null) {
+            Global.debug.println("Spawning actor " + actor.toString());
+            tiles[OBJECT_PLANE][x][y] = 0;
+
+            if (actor.getClass() == Monster.class) {
+                setupMonster((Monster) actor);
+            }
+            // Inserted at a random index, so the actor order is shuffled.
+            addActor(actor, Global.getRandomNumber(actors.size() + 1));
+        }
+    }
+
+    //Sets the monster's level and decides whether it starts out active
+    private void setupMonster(Monster actor) {
+        int monsterLevel;
+
+        //Bosses get set levels
+        if (Monster.isBoss(actor.getObjectCode())) {
+            monsterLevel = 5 * (GameState.mapNumber + 1);
+        } else {
+            monsterLevel = Global.getRandomNumber(3);
+            actor.incrementAttributes(monsterLevel);
+            monsterLevel += (GameState.mapNumber + 1);
+        }
+
+        actor.setLevel(monsterLevel);
+
+        //Only monsters standing on ground type 1 may start out active
+        if ((tiles[GROUND_PLANE][actor.getX()][actor.getY()] & 15) == 1) {
+            // Wander type 0 is activated with MONSTER_WANDER_CHANCE (50%), type 2 always, and any
+            // other type never.
+            switch (Monster.getWanderType(actor.getObjectCode())) {
+                case 0:
+                    if (Global.getRandomNumber(100) >= MONSTER_WANDER_CHANCE) {
+                        return;
+                    }
+                    break;
+                case 2:
+                    break;
+                default:
+                    return;
+            }
+
+            actor.activate();
+        }
+    }
+
+    public void resetMonsters() {
+        // Casts every actor to Monster. Players are never added to the list, but any other actor
+        // type would throw ClassCastException here.
+        for (int index = 0; index < actors.size(); index++) {
+            ((Monster) actors.get(index)).resetAttributes();
+            setupMonster((Monster) actors.get(index));
+        }
+    }
+
+    public int getActorCount() {
+        return actors.size();
+    }
+
+    public int getTotalActorCount() {
+        return totalActorCount;
+    }
+
+    public int getLivingActorCount() {
+        int count = 0;
+        for (int index = 0; index < actors.size(); index++) {
+            // State 2 is excluded from the living count, and addActor asserts against adding it.
+            if (actors.get(index).getState() != 2) {
+                count++;
+            }
+        }
+        Global.debug.println("getLivingActorCount = " + count);
+        return count;
+    }
+
+    public Actor getActor(int index) {
+        return actors.get(index);
+    }
+
+    public Actor getActorAt(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return null;
+        }
+        return actorMap[x][y];
+    }
+
+    /**
+     * Marking an actor also sets the blocked flag. Clearing an actor sets the flag false, even if
+     * the tile was blocked by floor or an object before.
+     */
+    public void setActorAt(int x, int y, Actor actor) {
+        actorMap[x][y] = actor;
+        tileBlocked[x][y] = (actor != null);
+    }
+
+    public void removeActor(Actor actor) {
+        setActorAt(actor.getX(), actor.getY(), null);
+    }
+
+    /**
+     * Players are placed on the actor grid but are not listed or counted in totalActorCount.
+     */
+    public void addActor(Actor actor, int index) {
+        assert actor != null;
+        assert actor.getState() != 2;
+
+        setActorAt(actor.getX(), actor.getY(), actor);
+
+        if (actor.getClass() != Player.class) {
+            actors.add(index, actor);
+            totalActorCount++;
+        }
+    }
+
+    private int[][] hasTileBeenSeen;
+    private int[][] hasLineOfSight;
+
+    private ArrayList<Actor> actors;
+    private Actor[][] actorMap;
+
+    private static final int TOP_LEFT = (1 << 0);
+    private static final int TOP_CENTER = (1 << 1);
+    private static final int TOP_RIGHT = (1 << 2);
+    private static final int MIDDLE_LEFT = (1 << 3);
+    private static final int MIDDLE_RIGHT = (1 << 4);
+    private static final int BOTTOM_LEFT = (1 << 5);
+    private static final int BOTTOM_CENTER = (1 << 6);
+    private static final int BOTTOM_RIGHT = (1 << 7);
+
+    public static final int FLIP_NONE = 0;
+    public static final int FLIP_HORIZONTAL = 1;
+    public static final int FLIP_VERTICAL = 2;
+
+    private static final int REMOVE_CONTAINER_CHANCE = 25;
+    private static final int CLOSED_CONTAINER_CHANCE = 75;
+
+    public void setHasTileBeenSeen(int x, int y, int visibilityFlags) {
+        hasTileBeenSeen[x][y] = visibilityFlags;
+    }
+
+    public void showAll() {
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if (tiles[GROUND_PLANE][x][y] > 0) {
+                    // -1 sets every player's bit, marking all non-empty ground as seen by
+                    // everyone.
+                    hasTileBeenSeen[x][y] = -1;
+                }
+            }
+        }
+    }
+
+    public boolean hasTileBeenSeen(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return false;
+        }
+
+        if ((hasTileBeenSeen[x][y] & Game.players.getActivatedPlayer().getIDFlag()) > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hasTileBeenSeenByAnyPlayer(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return false;
+        }
+
+        if (hasTileBeenSeen[x][y] > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public int hasTileBeenSeenFlags(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return 0;
+        }
+
+        return hasTileBeenSeen[x][y];
+    }
+
+    /**
+     * Off-map and empty ground always count as blocked.
+     */
+    public boolean isTileBlocked(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return true;
+        }
+
+        if (tiles[GROUND_PLANE][x][y] == 0) {
+            return true;
+        } else {
+            return this.tileBlocked[x][y];
+        }
+    }
+
+    public void isTileBlocked(int x, int y, boolean value) {
+        tileBlocked[x][y] = value;
+    }
+
+    private static int visibilityLengthX;
+    private static int visibilityLengthY;
+    private static int maxVisibility;
+
+    private void setTileVisible(int x, int y, Player player) {
+        if (!isInBounds(x, y)) {
+            return;
+        }
+
+        hasLineOfSight[x][y] |= player.getIDFlag();
+        hasTileBeenSeen[x][y] |= player.getIDFlag();
+
+        // Seeing a monster wakes it and points it toward the viewing player.
+        if (actorMap[x][y] != null && actorMap[x][y].getClass() == Monster.class) {
+            ((Monster) actorMap[x][y]).activate(player.getX(), player.getY());
+        }
+    }
+
+    /**
+     * Recomputes this player's line of sight: first clears only this player's bit in every cell so
+     * other players' sight is kept, then scans the eight octants around the player. Tiles seen are
+     * also added to the seen-tiles mask, which is never cleared here.
+     */
+    public void setRoomVisible(Player player) {
+        int playerFlag = player.getIDFlag();
+
+        for (int rx = 0; rx < hasLineOfSight.length; rx++) {
+            for (int ry = 0; ry < hasLineOfSight[rx].length; ry++) {
+                hasLineOfSight[rx][ry] &= (~playerFlag);
+            }
+        }
+
+        for (int octant = 1; octant <= 8; octant++) {
+            fillOctant(player, octant);
+        }
+    }
+
+    /**
+     * These lengths are static, so they are shared by every map.
+     */
+    public static void setVisibilityLengths(int x, int y) {
+        visibilityLengthX = x;
+        visibilityLengthY = y;
+        maxVisibility = Math.max(x, y);
+    }
+
+    public static int getVisibilityLengthX() {
+        return visibilityLengthX;
+    }
+
+    public static int getVisibilityLengthY() {
+        return visibilityLengthY;
+    }
+
+    /**
+     * Shadow-casting scan of one octant. Each level is one step further from the player; the inner
+     * loop walks the tiles of that row or column toward the diagonal. Octants 1 and 2 share
+     * quadrant 1, 3 and 4 share quadrant 2, and so on, via (octant + 1) / 2. For example, octant 5
+     * gives quadrant 3.
+     */
+    private void fillOctant(Player player, int octant) {
+        int x = player.getX();
+        int y = player.getY();
+
+        int quadrant = (octant + 1) / 2;
+
+        int testX = 0;
+        int testY = 0;
+
+        double startAngle = 0;
+        double endAngle = 0;
+
+        boolean blockLeft, blockTop, blockRight, blockBottom;
+
+        ArrayList<Double> shadows = new ArrayList<Double>();
+
+        boolean horizontalScan = false;
+        int deltaX = 0;
+        int deltaY = 0;
+
+        switch (octant) {
+            case 1:
+                deltaX = 1;
+                deltaY = -1;
+                horizontalScan = false;
+                break;
+            case 2:
+                deltaX = 1;
+                deltaY = -1;
+                horizontalScan = true;
+                break;
+            case 3:
+                deltaX = -1;
+                deltaY = -1;
+                horizontalScan = true;
+                break;
+            case 4:
+                deltaX = -1;
+                deltaY = -1;
+                horizontalScan = false;
+                break;
+            case 5:
+                deltaX = -1;
+                deltaY = 1;
+                horizontalScan = false;
+                break;
+            case 6:
+                deltaX = -1;
+                deltaY = 1;
+                horizontalScan = true;
+                break;
+            case 7:
+                deltaX = 1;
+                deltaY = 1;
+                horizontalScan = true;
+                break;
+            case 8:
+                deltaX = 1;
+                deltaY = 1;
+                horizontalScan = false;
+                break;
+            default:
+                break;
+        }
+
+        // Scans out to the larger of the two visibility lengths. The per-axis limit is then
+        // applied to each tile, so the visible area is a rectangle, not a square.
+        for (int level = 0; level <= maxVisibility; level++) {
+
+            if (horizontalScan) {
+                testY = y + level * deltaY;
+            } else {
+                testX = x + level * deltaX;
+            }
+
+            for (int scanCount = 0; scanCount <= level; scanCount++) {
+                if (horizontalScan) {
+                    testX = x + (level - scanCount) * deltaX;
+                } else {
+                    testY = y + (level - scanCount) * deltaY;
+                }
+
+                // Tiles off the map are skipped but still counted in the scan, so they neither
+                // block nor show.
+                if (testX < 0 || testX >= this.width || testY < 0 || testY >= this.height) {
+                    continue;
+                }
+
+                if (Math.abs(x - testX) > visibilityLengthX || Math.abs(y - testY) > visibilityLengthY) {
+                    continue;
+                }
+
+                // An empty ground tile blocks on all four sides, so voids cast shadow like solid
+                // walls.
+                blockLeft = (tiles[GROUND_PLANE][testX][testY] == 0);
+                blockTop = blockLeft;
+                blockRight = blockLeft;
+                blockBottom = blockLeft;
+
+                //We have a solid ground tile here; throw up any blocking walls
+                if (!blockLeft) {
+                    blockLeft = !isOpenWall(testX, testY, DIRECTION_WEST);
+                }
+                if (!blockTop) {
+                    blockTop = !isOpenWall(testX, testY, DIRECTION_NORTH);
+                }
+                if (!blockRight) {
+                    blockRight = !isOpenWall(testX, testY, DIRECTION_EAST);
+                }
+                if (!blockBottom) {
+                    blockBottom = !isOpenWall(testX, testY, DIRECTION_SOUTH);
+                }
+
+                //No sense blocking ourself
+                if (x != testX || y != testY) {
+                    switch (quadrant) {
+                        case 1:
+                            addShadow(shadows, x, y, testX, testY, blockLeft, false, false, blockBottom, quadrant);
+                            break;
+                        case 2:
+                            addShadow(shadows, x, y, testX, testY, false, false, blockRight, blockBottom, quadrant);
+                            break;
+                        case 3:
+                            addShadow(shadows, x, y, testX, testY, false, blockTop, blockRight, false, quadrant);
+                            break;
+                        case 4:
+                            addShadow(shadows, x, y, testX, testY, blockLeft, blockTop, false, false, quadrant);
+                            break;
+                    }
+                }
+
+                //Mark the tile visible unless it lies entirely in shadow
+
+                if (tiles[GROUND_PLANE][testX][testY] != 0) {
+
+
+                    // The two tile corners chosen per quadrant give the widest angular span of the
+                    // tile seen from the player's centre. The tile is shown unless that whole span
+                    // lies inside one recorded shadow.
+                    switch (quadrant) {
+                        case 1:
+                            startAngle = getAngle(x, y, testX + 1, testY + 1);
+                            endAngle = getAngle(x, y, testX, testY);
+                            break;
+                        case 2:
+                            startAngle = getAngle(x, y, testX + 1, testY);
+                            endAngle = getAngle(x, y, testX, testY + 1);
+                            break;
+                        case 3:
+                            startAngle = getAngle(x, y, testX, testY);
+                            endAngle = getAngle(x, y, testX + 1, testY + 1);
+                            break;
+                        case 4:
+                            startAngle = getAngle(x, y, testX, testY + 1);
+                            endAngle = getAngle(x, y, testX + 1, testY);
+                            break;
+                    }
+
+                    if (!anglesAreInShadows(shadows, startAngle, endAngle, quadrant)) {
+                        setTileVisible(testX, testY, player);
+                    }
+                }
+
+                // Far-side walls: these shade tiles further out but not this one. The side pairs
+                // are mirrored from the near-side switch above for each quadrant.
+                switch (quadrant) {
+                    case 1:
+                        addShadow(shadows, x, y, testX, testY, false, blockTop, blockRight, false, quadrant);
+                        break;
+                    case 2:
+                        addShadow(shadows, x, y, testX, testY, blockLeft, blockTop, false, false, quadrant);
+                        break;
+                    case 3:
+                        addShadow(shadows, x, y, testX, testY, blockLeft, false, false, blockBottom, quadrant);
+                        break;
+                    case 4:
+                        addShadow(shadows, x, y, testX, testY, false, false, blockRight, blockBottom, quadrant);
+                        break;
+                }
+            }
+        }
+    }
+
+    private void addShadow(ArrayList<Double> shadows, int x, int y, int testX, int testY, boolean blockLeft, boolean blockTop, boolean blockRight, boolean blockBottom, int quadrant) {
+        if (blockLeft) {
+            addShadow(shadows, x, y, testX, testY, DIRECTION_WEST, quadrant);
+        }
+        if (blockTop) {
+            addShadow(shadows, x, y, testX, testY, DIRECTION_NORTH, quadrant);
+        }
+        if (blockRight) {
+            addShadow(shadows, x, y, testX, testY, DIRECTION_EAST, quadrant);
+        }
+        if (blockBottom) {
+            addShadow(shadows, x, y, testX, testY, DIRECTION_SOUTH, quadrant);
+        }
+    }
+
+    private void addShadow(ArrayList<Double> shadows, int x, int y, int testX, int testY, int side, int quadrant) {
+        switch (side) {
+            case DIRECTION_NORTH:
+                addShadow(shadows, getAngle(x, y, testX + 1, testY), getAngle(x, y, testX, testY), quadrant);
+                break;
+            case DIRECTION_EAST:
+                addShadow(shadows, getAngle(x, y, testX + 1, testY), getAngle(x, y, testX + 1, testY + 1), quadrant);
+                break;
+            case DIRECTION_SOUTH:
+                addShadow(shadows, getAngle(x, y, testX + 1, testY + 1), getAngle(x, y, testX, testY + 1), quadrant);
+                break;
+            case DIRECTION_WEST:
+                addShadow(shadows, getAngle(x, y, testX, testY), getAngle(x, y, testX, testY + 1), quadrant);
+                break;
+        }
+    }
+
+    /**
+     * Merges the span [angle1, angle2] into the shadow list, which holds pairs of (low, high)
+     * angles. A span overlapping an existing pair extends that pair. If it overlaps none, a new
+     * pair is appended. Pairs are not merged with each other, so two pairs may come to overlap.
+     */
+    private void addShadow(ArrayList<Double> shadows, double angle1, double angle2, int quadrant) {
+        angle1 = normalizeAngleToQuadrant(angle1, quadrant);
+        angle2 = normalizeAngleToQuadrant(angle2, quadrant);
+        if (angle2 < angle1) {
+            double temp = angle2;
+            angle2 = angle1;
+            angle1 = temp;
+        }
+
+        boolean adjustedExistingAngle = false;
+
+        boolean didPrintf = false;
+
+        for (int index = 0; index < shadows.size(); index += 2) {
+            if (shadows.get(index) <= angle1 && angle1 <= shadows.get(index + 1)) {
+                if (angle2 > shadows.get(index + 1)) {
+                    didPrintf = true;
+
+                    //Set the new upper bound to the new upper angle
+                    shadows.set(index + 1, angle2);
+                }
+                adjustedExistingAngle = true;
+            } else {
+                if (shadows.get(index) <= angle2 && angle2 <= shadows.get(index + 1)) {
+                    if (angle1 < shadows.get(index)) {
+                        didPrintf = true;
+                        shadows.set(index, angle1);
+                    }
+                    adjustedExistingAngle = true;
+                }
+            }
+        }
+
+        if (!adjustedExistingAngle) {
+            didPrintf = true;
+            shadows.add(angle1);
+            shadows.add(angle2);
+        }
+
+    }
+
+    /**
+     * True only when one single shadow pair covers the whole span. A span covered jointly by two
+     * adjacent pairs still counts as visible.
+     */
+    private boolean anglesAreInShadows(ArrayList<Double> shadows, double angle1, double angle2, int octant) {
+        angle1 = normalizeAngleToQuadrant(angle1, octant);
+        angle2 = normalizeAngleToQuadrant(angle2, octant);
+        if (angle2 < angle1) {
+            double temp = angle2;
+            angle2 = angle1;
+            angle1 = temp;
+        }
+
+        double testAngle1;
+        double testAngle2;
+
+        for (int index = 0; index < shadows.size(); index += 2) {
+
+            testAngle1 = shadows.get(index);
+            testAngle2 = shadows.get(index + 1);
+
+            if (angle1 >= testAngle1 && angle2 <= testAngle2) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    //Wraps the angle so that the quadrant's range of angles doesn't cross the 0/360 degree boundary
+    private double normalizeAngleToQuadrant(double angle, int quadrant) {
+        switch (quadrant) {
+            case 1:
+                if (angle > 225) {
+                    angle -= 360;
+                }
+                break;
+            case 2:
+                if (angle > 315) {
+                    angle -= 360;
+                }
+                break;
+            case 3:
+                if (angle < 45) {
+                    angle += 360;
+                }
+                break;
+            case 4:
+                if (angle < 135) {
+                    angle += 360;
+                }
+                break;
+        }
+        return angle;
+    }
+
+    /**
+     * Angle in degrees, from 0 up to but not including 360, from the centre of tile (x1, y1) to
+     * the grid point (x2, y2). The y difference is reversed because screen y grows downward, so 90
+     * points north. Negative atan2 results are wrapped: -30 becomes 330.
+     */
+    private double getAngle(float x1, float y1, float x2, float y2) {
+        double angle = ((Math.atan2(((y1 + .5f) - y2), (x2 - (x1 + .5f)))) * 180 / Math.PI);
+        if (angle < 0) {
+            angle = 180 + (180 + (angle));
+        }
+        return angle;
+    }
+
+    /**
+     * True when a door on this tile faces a neighbour that the active player currently sees.
+     */
+    public boolean isDoorWithVisibleSide(Point tile) {
+        if (!isInBounds(tile.x, tile.y)) {
+            return false;
+        }
+
+        if (isDoor(tile.x, tile.y, DIRECTION_NORTH) && hasLineOfSight(tile.x, tile.y - 1)) {
+            return true;
+        }
+
+        if (isDoor(tile.x, tile.y, DIRECTION_EAST) && hasLineOfSight(tile.x + 1, tile.y)) {
+            return true;
+        }
+
+        if (isDoor(tile.x, tile.y, DIRECTION_SOUTH) && hasLineOfSight(tile.x, tile.y + 1)) {
+            return true;
+        }
+
+        if (isDoor(tile.x, tile.y, DIRECTION_WEST) && hasLineOfSight(tile.x - 1, tile.y)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Only closed and boss doors count. An opened door reads as WALL_OPEN_DOOR and is treated as
+     * an open wall.
+     */
+    public boolean isDoor(int x, int y, int direction) {
+        switch (getWallCode(x, y, direction)) {
+            case WALL_CLOSED_DOOR:
+            case WALL_BOSS_DOOR:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public boolean isOpenWall(int x, int y, int direction) {
+        switch (getWallCode(x, y, direction)) {
+            case WALL_NONE:
+            case WALL_OPEN_DOOR:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public boolean openDoor(int x, int y, int direction) {
+        if (isDoor(x, y, direction)) {
+            //Open the wall
+            setWallCode(x, y, direction, WALL_OPEN_DOOR);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * A mover that can open doors passes any side that is not WALL_SOLID, including closed and
+     * boss doors. Other movers need an open wall.
+     */
+    public boolean isTileWallOpenForMove(int x, int y, int direction, boolean canOpenDoors) {
+        if (canOpenDoors) {
+            if (getWallCode(x, y, direction) != WALL_SOLID) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return isOpenWall(x, y, direction);
+        }
+    }
+
+    public boolean hasLineOfSight(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return false;
+        }
+        if ((hasLineOfSight[x][y] & Game.players.getActivatedPlayer().getIDFlag()) > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hasLineOfSight(int x, int y, int playerID) {
+        if (!isInBounds(x, y)) {
+            return false;
+        }
+        if ((hasLineOfSight[x][y] & Player.getIDFlag(playerID)) > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public int getLineOfSightFlags(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return 0;
+        }
+        return hasLineOfSight[x][y];
+    }
+
+    public boolean isVisibleByAnyPlayer(int x, int y) {
+        if (!isInBounds(x, y)) {
+            return false;
+        }
+        if (hasLineOfSight[x][y] > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isAnyMonsterVisible() {
+        for (int index = 0; index < actors.size(); index++) {
+            if (actors.get(index).getClass() == Monster.class && ((Monster) actors.get(index)).isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isAnyMonsterVisible(int playerID) {
+        for (int index = 0; index < actors.size(); index++) {
+            if (actors.get(index).getClass() == Monster.class && ((Monster) actors.get(index)).isVisible(playerID)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
