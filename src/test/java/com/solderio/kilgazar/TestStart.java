@@ -1,0 +1,35 @@
+package com.solderio.kilgazar;
+
+import com.solderio.kilgazar.game.Game;
+import com.solderio.kilgazar.map.generator.TiledMapGenerator;
+import com.solderio.kilgazar.provider.ImageCache;
+import com.solderio.kilgazar.ui.render.AnimationRenderer;
+import com.solderio.kilgazar.ui.render.GameRenderer;
+import com.solderio.kilgazar.ui.render.StatusBarRenderer;
+
+import java.io.IOException;
+
+/**
+ * Runs, once per test run, what Game.main does before any mode starts (the save folder, the debug
+ * log, the map area table), and the game object with the renderers that players and monsters
+ * report to. Nothing here opens a window.
+ */
+public class TestStart {
+
+	private static boolean started = false;
+
+	public static synchronized void start() throws IOException {
+		if (!started) {
+			Global.initializeFolders();
+			Global.debug = new Debug();
+			TiledMapGenerator.initialize();
+			Global.images = new ImageCache();
+
+			Global.game = new Game();
+			Global.game.renderer = new GameRenderer();
+			Global.game.statusBar = new StatusBarRenderer();
+			Global.game.animations = new AnimationRenderer();
+			started = true;
+		}
+	}
+}

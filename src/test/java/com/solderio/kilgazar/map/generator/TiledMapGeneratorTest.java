@@ -1,0 +1,46 @@
+package com.solderio.kilgazar.map.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.solderio.kilgazar.TestStart;
+import com.solderio.kilgazar.map.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Levels are built from the shipped res/raw/mapareas.data, as a new game does.
+ */
+public class TiledMapGeneratorTest {
+
+	private static final int[] BOSSES = {15, 23, 31, 39};
+
+	@Test
+	public void everyMapTypeHasEachPlayerStartAndItsBoss() throws Exception {
+		TestStart.start();
+		TiledMapGenerator generator = new TiledMapGenerator();
+
+		for (int mapType = 0;  mapType < 4;  mapType++) {
+			for (int players : new int[] {1, 6}) {
+				Map map = generator.generate(mapType, true, players);
+				assertNotNull(map, "map type " + mapType + ", " + players + " players");
+				assertEquals(64, map.getWidth());
+				assertEquals(mapType, map.getMapType());
+				assertEquals(players, count(map, 1), "player starts");
+				assertEquals(1, count(map, BOSSES[mapType]), "boss");
+			}
+		}
+	}
+
+	private static int count(Map map, int objectCode) {
+		int count = 0;
+		for (int y = 0;  y < map.getHeight();  y++) {
+			for (int x = 0;  x < map.getWidth();  x++) {
+				if (map.getTile(Map.OBJECT_PLANE, x, y) == objectCode) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+}
