@@ -8,11 +8,12 @@ import com.solderio.kilgazar.ui.render.GameRenderer;
 import com.solderio.kilgazar.ui.render.StatusBarRenderer;
 
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
- * Runs, once per test run, what Game.main does before any mode starts (the save folder, the debug
- * log, the map area table), and the game object with the renderers that players and monsters
- * report to. Nothing here opens a window.
+ * Runs, once per test run, what Game.main does before any mode starts (the debug log and the map
+ * area table, with a new save folder instead of the player's), and the game object with the
+ * renderers that players and monsters report to. Nothing here opens a window.
  */
 public class TestStart {
 
@@ -20,7 +21,7 @@ public class TestStart {
 
 	public static synchronized void start() throws IOException {
 		if (!started) {
-			Global.initializeFolders();
+			Global.SAVE_GAME_PATH = Files.createTempDirectory("kilgazar").toString();
 			Global.debug = new Debug();
 			TiledMapGenerator.initialize();
 			Global.images = new ImageCache();
