@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
@@ -143,14 +144,11 @@ public class MapEditorRenderer
 				if (code >= 0)
 					continue;
 
-				// pointer = -(baseX + baseY * width + 1)
-				int index = -code - 1;
-				int baseX = index % map.getWidth();
-				int baseY = index / map.getWidth();
+				Point base = map.getObjectBaseTile(x, y);
 
-				g.setColor(map.getObject(baseX, baseY) > 0 ? REFERENCE_COLOR : BAD_REFERENCE_COLOR);
+				g.setColor(map.getObject(base.x, base.y) > 0 ? REFERENCE_COLOR : BAD_REFERENCE_COLOR);
 				g.drawRect(x * TILE_SIZE + 2, y * TILE_SIZE + 2, TILE_SIZE - 5, TILE_SIZE - 5);
-				g.drawLine(x * TILE_SIZE + half, y * TILE_SIZE + half, baseX * TILE_SIZE + half, baseY * TILE_SIZE + half);
+				g.drawLine(x * TILE_SIZE + half, y * TILE_SIZE + half, base.x * TILE_SIZE + half, base.y * TILE_SIZE + half);
 			}
 		}
 	}
