@@ -94,15 +94,20 @@ public class Global {
     reportException(getExceptionStackTrack(e));
   }
   
+  private static boolean savingOnError;
+
   /**
-   * Fatal path: saves the game when a map is loaded, tears the game down, shows the message in a
-   * modal dialog and exits with status 0.
+   * Fatal path: saves the game when one is running, tears the game down, shows the message in a
+   * modal dialog and exits with status 0. A failure while saving here is not reported again.
    */
   public static void reportException(final String message) {
+    if (savingOnError) return;
     // save world and player's current state
-    if (GameState.map != null) {
+    if (game != null && GameState.map != null) {
+      savingOnError = true;
       game.saveGame("error", false);
       game.autoSave();
+      savingOnError = false;
     }
     
     try {
