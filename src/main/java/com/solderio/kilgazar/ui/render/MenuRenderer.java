@@ -1050,7 +1050,9 @@ public class MenuRenderer
             lastActionKey = Keyboard.KEY_TAB;
         }
         else if (KeyboardEx.isDown(Keyboard.KEY_RETURN)) {
-            clickButton(selectedButton[menuState]);
+            if (BUTTONS[menuState][selectedButton[menuState]].canGetFocus()) {
+                clickButton(selectedButton[menuState]);
+            }
             // Return does not arm the repeat delay, and its key state is cleared so a single press
             // cannot trigger the newly shown menu's button as well.
             keyTics = 0;
