@@ -369,7 +369,8 @@ public class Game {
         GL11.glReadBuffer(GL11.GL_FRONT);
         int width = Display.getDisplayMode().getWidth();
         int height = Display.getDisplayMode().getHeight();
-        int bpp = Display.getDesktopDisplayMode().getBitsPerPixel() / 8;
+        // GL_RGBA below reads 4 bytes a pixel, whatever the desktop's depth
+        int bpp = 4;
         Global.debug.printf("size: %d x %d, %d bpp%n", width, height, bpp);
 
         ByteBuffer buffer = BufferUtils.createByteBuffer(width * height * bpp);

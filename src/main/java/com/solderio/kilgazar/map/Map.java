@@ -1572,7 +1572,7 @@ public class Map {
             return false;
         }
 
-        if (hasTileBeenSeen[x][y] > 0) {
+        if (hasTileBeenSeen[x][y] != 0) {
             return true;
         } else {
             return false;
