@@ -96,9 +96,10 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 	}
 
 	public void openWindow() {
-		// On first open, the first known spell is selected; if none is known the selection stays
-		// -1 and Enter just closes the book.
-		if (selectedItem == -1) {
+		// When the kept selection is not a spell the current player knows, that player's first
+		// known spell is selected; if none is known the selection is -1 and Enter just closes the book.
+		if (selectedItem == -1 || !Game.players.getCurrentPlayer().knowsSpell(selectedItem)) {
+			selectedItem = -1;
 			selectNextSpell(0);
 		}
 		Audio.get().playSound(8);
