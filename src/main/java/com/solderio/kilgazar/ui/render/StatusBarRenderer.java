@@ -581,6 +581,10 @@ public class StatusBarRenderer {
 	}
 	
 	public void handleMouseReleased(Point p) {
+		// The buttons act only on the players' turn, as their keys do.
+		if (!playersTurn) {
+			return;
+		}
 		if (mapButtonBounds.contains(p)) {							
 			Global.game.toggleOverheadMap();
 		} else if (menuButtonBounds.contains(p)) {
@@ -599,8 +603,7 @@ public class StatusBarRenderer {
 			Game.players.getActivatedPlayer().doSpecialAbility();
 		}
 		
-		// End turn and talk act only while the game is active and it is the player's turn. The
-		// other buttons above respond regardless of turn.
+		// End turn and talk act only while the game is active as well.
 		if (Global.game.isGameActive()) {
 			if (playersTurn) {
 				if (endTurnButtonBounds.contains(p)) {
