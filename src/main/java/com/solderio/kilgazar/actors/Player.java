@@ -685,7 +685,7 @@ public class Player extends Actor
 		}
 	}
 	
-	private boolean checkForEndOfTurn()
+	public boolean checkForEndOfTurn()
 	{
 		if (actionsRemaining == 0)
 		{
@@ -1837,7 +1837,10 @@ public class Player extends Actor
 				if (range == 0)
 				{
 					// spell without range targets the caster
-					cast(spell, this);
+					if (cast(spell, this))
+					{
+						checkForEndOfTurn();
+					}
 				}
 				else
 				{
@@ -2004,7 +2007,12 @@ public class Player extends Actor
 			{
 				// single player spells can be cast immediately
 				endAttackMode();
-				return cast(activeSpell, this);
+				boolean result = cast(activeSpell, this);
+				if (result)
+				{
+					checkForEndOfTurn();
+				}
+				return result;
 			}
 			
 			attackMode = attackType;
@@ -2711,16 +2719,17 @@ public class Player extends Actor
 		return 0;
 	}
 
-	public void tryDistanceAttack(Actor target)
+	public boolean tryDistanceAttack(Actor target)
 	{
 		if (isProjectileEquipped())
 		{
-			attack(target, 1);
+			return attack(target, 1);
 		}
 		else if (isMagicStaffEquipped())
 		{
-			attack(target, 5);
+			return attack(target, 5);
 		}
+		return false;
 	}
 	
 	public boolean setInventoryItem(int slot, int object, boolean sendErrorMessages)

@@ -979,9 +979,13 @@ public class Game {
                                     if (actor != null
                                             && !actor.equals(player)
                                             && (player.isProjectileEquipped() || player.isMagicStaffEquipped())) {
-                                        player.tryDistanceAttack(actor);
+                                        if (player.tryDistanceAttack(actor)) {
+                                            player.checkForEndOfTurn();
+                                        }
                                     } else if (actor != null && player.hasCondition(4) && player.isNextTo(actor)) {
-                                        player.attack(actor, 0);
+                                        if (player.attack(actor, 0)) {
+                                            player.checkForEndOfTurn();
+                                        }
                                     } else {
                                         player.setDestination(tile.x, tile.y);
                                     }
