@@ -1051,7 +1051,8 @@ public class Game {
         
         switch (button) {
             case 0:     // Left mouse button
-                if (statusBar.contains(p)) {
+                // An item dragged from the inventory ends its drag there, wherever it is released.
+                if (statusBar.contains(p) && !(openWindow == inventoryWindow && inventoryWindow.isDragging())) {
                     statusBar.handleMouseReleased(p);
                 } else {
                     switch (state) {

@@ -492,6 +492,10 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         }
     }
 
+    public boolean isDragging() {
+        return dragItemIndex >= 0;
+    }
+
     @Override
     public void handleMouseReleased(Point p) {
         if(dragItemIndex >= 0) {
