@@ -2325,6 +2325,7 @@ public class Player extends Actor
 		else
 		{
 			Global.game.popup(this, Global.getString("died"));
+			Game.players.playerDied(this);
 		}
 	}
 

@@ -163,6 +163,15 @@ public class Players
 		endTurn();
 	}
 	
+	/**
+	 * A player who dies on its own turn hands over to the next living player, or ends the turn.
+	 */
+	public void playerDied(Player player)
+	{
+		if (currentPlayerIndex == player.getID() && player.inTurn)
+			goToNextPlayerOrEndTurn();
+	}
+	
 	public boolean goToPreviousPlayer()
 	{
 		// Cannot switch to another player if there is only 1 player
@@ -292,18 +301,18 @@ public class Players
 	{
 		Global.game.statusBar.clearDefaultMessage();
 		Global.game.statusBar.isPlayersTurn(true);
-		// The first living player becomes current; if all are dead, -1 is passed to activatePlayer
-		// and the array read fails.
+		// The first player still living once its turn has started (poison can kill then) becomes
+		// current; if all are dead, -1 is passed to activatePlayer and the array read fails.
 		currentPlayerIndex = -1;
 		
 		for (int index = 0; index < players.length; index++)
 		{
 			if (!isPlayerDead(index))
 			{
-				if (currentPlayerIndex == -1)
-					currentPlayerIndex = index;
-				
 				players[index].startTurn();
+				
+				if (currentPlayerIndex == -1 || isPlayerDead(currentPlayerIndex))
+					currentPlayerIndex = index;
 			}
 		}
 		

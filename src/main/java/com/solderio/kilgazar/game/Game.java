@@ -1509,6 +1509,7 @@ public class Game {
                 bookWindow.drawStageClearMessage = true;
                 // falls through
             case Game.STATE_BOOK:
+            case Game.STATE_PLAYER_DIED:
             case Game.STATE_PLAYER_WON:
             case Game.STATE_GAME_OVER:
             case Game.STATE_INTRO_STORY:

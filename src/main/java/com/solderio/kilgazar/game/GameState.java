@@ -155,9 +155,10 @@ public class GameState {
 				if (totalKills > 0)
 					player.setKills(totalKills);
 				Game.players.setPlayer(index, player);
-				// Players are placed with setActorAt, while monsters are added with an index
-				// through addActor.
-				map.setActorAt(player.getX(), player.getY(), player);
+				// Living players are placed with setActorAt, while monsters are added with an
+				// index through addActor.
+				if (!player.isDead())
+					map.setActorAt(player.getX(), player.getY(), player);
 			}
 
 			// Read in the actors
