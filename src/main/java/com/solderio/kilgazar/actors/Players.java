@@ -301,18 +301,18 @@ public class Players
 	{
 		Global.game.statusBar.clearDefaultMessage();
 		Global.game.statusBar.isPlayersTurn(true);
-		// The first player still living once its turn has started (poison can kill then) becomes
-		// current; if all are dead, -1 is passed to activatePlayer and the array read fails.
+		// The first living player becomes current; if all are dead, -1 is passed to activatePlayer
+		// and the array read fails.
 		currentPlayerIndex = -1;
 		
 		for (int index = 0; index < players.length; index++)
 		{
 			if (!isPlayerDead(index))
 			{
-				players[index].startTurn();
-				
-				if (currentPlayerIndex == -1 || isPlayerDead(currentPlayerIndex))
+				if (currentPlayerIndex == -1)
 					currentPlayerIndex = index;
+				
+				players[index].startTurn();
 			}
 		}
 		
