@@ -6,8 +6,9 @@ import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.ui.render.AnimationRenderer;
 import com.solderio.kilgazar.ui.render.GameRenderer;
 import com.solderio.kilgazar.ui.render.StatusBarRenderer;
+import com.solderio.kilgazar.ui.render.StatusPopupRenderer;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -19,7 +20,7 @@ public class TestStart {
 
 	private static boolean started = false;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (!started) {
 			Global.SAVE_GAME_PATH = Files.createTempDirectory("kilgazar").toString();
 			Global.debug = new Debug();
@@ -30,6 +31,10 @@ public class TestStart {
 			Global.game.renderer = new GameRenderer();
 			Global.game.statusBar = new StatusBarRenderer();
 			Global.game.animations = new AnimationRenderer();
+			// the popups that players show, private to the game as createRenderers makes it
+			Field popup = Game.class.getDeclaredField("popup");
+			popup.setAccessible(true);
+			popup.set(Global.game, new StatusPopupRenderer());
 			started = true;
 		}
 	}

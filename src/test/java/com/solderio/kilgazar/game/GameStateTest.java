@@ -46,6 +46,9 @@ public class GameStateTest {
 		Game.players.startTurn();
 		Player rogue = Game.players.getPlayer(1);
 		rogue.setName("Rogue Anna");
+		// the warrior dies and stays off the map
+		Player warrior = Game.players.getPlayer(0);
+		warrior.takeDamage(warrior.getHitPoints(), null);
 		GameState.map.setHasTileBeenSeen(3, 4, 2);
 
 		// one monster dies; only the living ones are saved
@@ -76,6 +79,8 @@ public class GameStateTest {
 		assertEquals(1, loaded.getKills());
 		assertEquals(rogue.getX(), loaded.getX());
 		assertEquals(loaded, GameState.map.getActorAt(loaded.getX(), loaded.getY()));
+		assertTrue(Game.players.getPlayer(0).isDead());
+		assertEquals(null, GameState.map.getActorAt(warrior.getX(), warrior.getY()));
 
 		assertEquals(living, GameState.map.getActorCount());
 		for (int index = 0;  index < living;  index++) {
