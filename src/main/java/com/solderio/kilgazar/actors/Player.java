@@ -2491,11 +2491,15 @@ public class Player extends Actor
 				}
 			}
 
+			if (!pickedUp && !sendMessage)
+			{
+				return false;
+			}
+
 			if (sendMessage)
 			{
 				// The inventory-full failure is only reported when sendMessage is set; with
-				// sendMessage false a full inventory still returns true and the item data is still
-				// processed.
+				// sendMessage false a full inventory returns false above, without a message.
 				if (!pickedUp)
 				{
 					Global.game.statusBar.setAlert(Global.getString("inventory_full"));
