@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.solderio.kilgazar.TestStart;
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.ObjectProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,7 @@ public class TiledMapGeneratorTest {
 	private static final int[] BOSSES = {15, 23, 31, 39};
 
 	@Test
-	public void everyMapTypeHasEachPlayerStartAndItsBoss() throws Exception {
+	public void everyMapTypeHasEachPlayerStartItsBossAndTheStartRoom() throws Exception {
 		TestStart.start();
 		TiledMapGenerator generator = new TiledMapGenerator();
 
@@ -28,6 +29,10 @@ public class TiledMapGeneratorTest {
 				assertEquals(mapType, map.getMapType());
 				assertEquals(players, count(map, 1), "player starts");
 				assertEquals(1, count(map, BOSSES[mapType]), "boss");
+				assertEquals(2, countClosedDoorFaces(map), "closed door");
+				assertEquals(1, count(map, ObjectProvider.CHEST_1_CLOSED), "closed chest");
+				assertEquals(1, count(map, ObjectProvider.BARREL_CLOSED), "closed barrel");
+				assertEquals(1, count(map, ObjectProvider.SKULL_MONUMENT), "skull monument");
 			}
 		}
 	}
@@ -38,6 +43,20 @@ public class TiledMapGeneratorTest {
 			for (int x = 0;  x < map.getWidth();  x++) {
 				if (map.getTile(Map.OBJECT_PLANE, x, y) == objectCode) {
 					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static int countClosedDoorFaces(Map map) {
+		int count = 0;
+		for (int y = 0;  y < map.getHeight();  y++) {
+			for (int x = 0;  x < map.getWidth();  x++) {
+				for (int direction = Map.DIRECTION_NORTH;  direction <= Map.DIRECTION_WEST;  direction++) {
+					if (map.getWallCode(x, y, direction) == Map.WALL_CLOSED_DOOR) {
+						count++;
+					}
 				}
 			}
 		}
