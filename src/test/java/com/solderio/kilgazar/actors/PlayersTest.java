@@ -74,4 +74,13 @@ public class PlayersTest {
 			assertFalse(players.isPlayersTurn(), "spell " + spell);
 		}
 	}
+
+	@Test
+	public void aFullBagTakesNothingSoAChestDropsItsItems() throws Exception {
+		Player warrior = start(Game.GAME_TYPE_SINGLE_PLAYER, ObjectProvider.PLAYER_WARRIOR_MALE).getPlayer(0);
+		for (int item = 0;  item < 40;  item++) {
+			warrior.grabItem(ObjectProvider.DAGGER, false);
+		}
+		assertFalse(warrior.grabItem(ObjectProvider.DAGGER, false));
+	}
 }
