@@ -605,12 +605,10 @@ public class StatusBarRenderer {
 		
 		// End turn and talk act only while the game is active as well.
 		if (Global.game.isGameActive()) {
-			if (playersTurn) {
-				if (endTurnButtonBounds.contains(p)) {
-					Game.players.getActivatedPlayer().endTurn(true);
-				} else if (talkButtonBounds.contains(p)) {
-					Game.players.getActivatedPlayer().talk();
-				}
+			if (endTurnButtonBounds.contains(p)) {
+				Game.players.getActivatedPlayer().endTurn(true);
+			} else if (talkButtonBounds.contains(p)) {
+				Game.players.getActivatedPlayer().talk();
 			}
 		}
 	}
