@@ -535,8 +535,8 @@ public class Game {
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_X)) {
-                players.getActivatedPlayer().takeDamage(2, null);
                 players.getActivatedPlayer().changeMana(-2);
+                players.getActivatedPlayer().takeDamage(2, null);
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_Z)) {
