@@ -297,8 +297,8 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 				}
 				
 				int flip = Global.getRandomNumber ( 3 );
-				// The last argument is false only for the boss and start areas.
-				m.addMapArea ( mapArea, x, y, rotation, flip, type != BOSS_AREA && type != START_AREA );
+				// The last argument is false only for the boss area.
+				m.addMapArea ( mapArea, x, y, rotation, flip, type != BOSS_AREA );
 			}
 			
 			// scan the placed tiles

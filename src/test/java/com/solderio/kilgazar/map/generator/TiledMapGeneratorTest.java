@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.solderio.kilgazar.TestStart;
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.MapAreaTileProvider;
 import com.solderio.kilgazar.provider.ObjectProvider;
 
 import org.junit.jupiter.api.Test;
@@ -30,9 +31,25 @@ public class TiledMapGeneratorTest {
 				assertEquals(players, count(map, 1), "player starts");
 				assertEquals(1, count(map, BOSSES[mapType]), "boss");
 				assertEquals(2, countClosedDoorFaces(map), "closed door");
-				assertEquals(1, count(map, ObjectProvider.CHEST_1_CLOSED), "closed chest");
-				assertEquals(1, count(map, ObjectProvider.BARREL_CLOSED), "closed barrel");
 				assertEquals(1, count(map, ObjectProvider.SKULL_MONUMENT), "skull monument");
+			}
+		}
+	}
+
+	/**
+	 * A level removes or opens its containers at random, so the start areas' chest and barrel are
+	 * checked in the data file. Each map type has 75 areas, its six start areas at 40 to 45.
+	 */
+	@Test
+	public void everyStartAreaHoldsAClosedChestAndAClosedBarrel() throws Exception {
+		TestStart.start();
+		MapAreaTileProvider areas = new MapAreaTileProvider(false);
+
+		for (int mapType = 0;  mapType < 4;  mapType++) {
+			for (int index = 75 * mapType + 40;  index < 75 * mapType + 46;  index++) {
+				Map area = areas.getMap(index);
+				assertEquals(1, count(area, ObjectProvider.CHEST_1_CLOSED), "closed chest in area " + index);
+				assertEquals(1, count(area, ObjectProvider.BARREL_CLOSED), "closed barrel in area " + index);
 			}
 		}
 	}
