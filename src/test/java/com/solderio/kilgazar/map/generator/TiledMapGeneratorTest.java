@@ -11,7 +11,8 @@ import com.solderio.kilgazar.provider.ObjectProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * Levels are built from the shipped res/raw/mapareas.data, as a new game does.
+ * The shipped res/raw/mapareas.data, read as a new game reads it: whole levels built from it, and
+ * its start areas on their own.
  */
 public class TiledMapGeneratorTest {
 
