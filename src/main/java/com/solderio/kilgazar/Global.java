@@ -105,8 +105,12 @@ public class Global {
     // save world and player's current state
     if (game != null && GameState.map != null) {
       savingOnError = true;
-      game.saveGame("error", false);
-      game.autoSave();
+      // A failing save is swallowed, so the dialog and exit still happen.
+      try {
+        game.saveGame("error", false);
+        game.autoSave();
+      } catch (Exception e) {
+      }
       savingOnError = false;
     }
     
@@ -141,7 +145,7 @@ public class Global {
            //If you were going to check something
            //before closing the window, you'd do
            //it here.
-           dialog.setVisible(false);
+           dialog.dispose();
         }
       }
       

@@ -229,12 +229,12 @@ public class Audio {
 	/**
 	 * Context frequency passed to AL.create().
 	 */
-	private static final int CONTEXT_FREQUENCY = 1500 / 100;
+	private static final int CONTEXT_FREQUENCY = 22050;
 
 	/**
 	 * Context refresh passed to AL.create().
 	 */
-	private static final int CONTEXT_REFRESH = 22050;
+	private static final int CONTEXT_REFRESH = 1500 / 100;
 
 	/**
 	 * Whether the context is synchronized.
@@ -298,6 +298,8 @@ public class Audio {
 				break;
 			}
 		}
+		// Ends the buffer at the sources made, so the calls on all of them see only those.
+		sources.flip();
 
 		// A failed alGenSources in the loop leaves its error pending here, so this check can throw
 		// even after some sources were made.
@@ -452,16 +454,14 @@ public class Audio {
 	 * @return true if the sound effect is being played by any source.
 	 */
 	public boolean isSoundPlaying(int soundIndex) {
-		// Checks only the first source bound to this buffer, so a later source still playing the
-		// same sound is not seen.
 		int bufferIndex = soundBuffers.get(soundIndex);
 		int sourceIndex = -1;
 
-		// Find a source that is using this buffer
+		// Find a source that is using this buffer, the first one playing it if any
 		for(int i=0; i<sources.limit(); i++) {
 			if(AL10.alGetSourcei(sources.get(i), AL10.AL_BUFFER) == bufferIndex) {
 				sourceIndex = i;
-				break;
+				if(getSourceState(i) == AL10.AL_PLAYING) break;
 			}
 		}
 		if(sourceIndex == -1) return false;

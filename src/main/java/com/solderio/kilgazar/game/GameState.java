@@ -197,8 +197,8 @@ public class GameState {
 			// Open file (create a new one if necessary)
 			dataFile = new DataFileWriter(filename, "rw");
 
-			// 3 chunks (subheader, map, tile sight) + 1 for each player + # of actors
-			dataFile.setChunkCount(3 + Game.players.getPlayerCount() + map.getActorCount());
+			// 3 chunks (subheader, map, tile sight) + 1 for each player + # of living actors
+			dataFile.setChunkCount(3 + Game.players.getPlayerCount() + map.getLivingActorCount());
 
 			// Add the gamestate
 			ByteArray subheader = new ByteArray( //
@@ -287,7 +287,7 @@ public class GameState {
 			// Add the gamestate
 			writer.write(String.format("--- GAMESTATE ---%n"));
 			writer.write(String.format("mapNumber: %d%n", mapNumber));
-			writer.write(String.format("playerCount: %d%n", 1));
+			writer.write(String.format("playerCount: %d%n", Game.players.getPlayerCount()));
 			writer.write(String.format("actorCount: %d%n", map.getActorCount()));
 			writer.write(String.format("mapSeed: %d%n", mapSeed));
 			writer.write(String.format("totalTics: %d%n", totalTics));

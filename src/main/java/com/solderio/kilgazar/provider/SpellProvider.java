@@ -96,6 +96,9 @@ public class SpellProvider {
 		case SPELL_LIGHTNING_BOLT:
 			return 2;
 
+		case SPELL_MAGIC_BOMB:
+			return 3;
+
 		case SPELL_ICE_STORM:
 			return 4;
 

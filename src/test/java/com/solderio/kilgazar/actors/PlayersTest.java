@@ -1,5 +1,6 @@
 package com.solderio.kilgazar.actors;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,6 +73,15 @@ public class PlayersTest {
 			magician.setActiveSpell(spell);
 			magician.beginSpellCast();
 			assertFalse(players.isPlayersTurn(), "spell " + spell);
+		}
+	}
+
+	@Test
+	public void everyAttackSpellAddsItsWeightToTheDamage() throws Exception {
+		Player magician = start(Game.GAME_TYPE_SINGLE_PLAYER, ObjectProvider.PLAYER_MAGICIAN_FEMALE).getPlayer(0);
+		for (int spell = 0;  spell < SpellProvider.SPELL_COUNT;  spell++) {
+			magician.spellBeingCast = spell;
+			assertEquals(SpellProvider.isAttackSpell(spell), magician.getExtraAttackDamage(Actor.MAGIC) > 0, "spell " + spell);
 		}
 	}
 

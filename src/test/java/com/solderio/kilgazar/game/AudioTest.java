@@ -24,12 +24,19 @@ public class AudioTest {
 		}
 	}
 
-	@Test
-	public void songsLoopOrEndAndStartAgainFromTheTop() throws Exception {
+	private static Audio start() throws Exception {
 		TestStart.start();
 		Settings.initialize();
 		Audio audio = Audio.get();
-		audio.initialize();
+		if (!audio.isAudioWorking()) {
+			audio.initialize();
+		}
+		return audio;
+	}
+
+	@Test
+	public void songsLoopOrEndAndStartAgainFromTheTop() throws Exception {
+		Audio audio = start();
 
 		// the menu song loops past its end
 		audio.playMusic(0);
@@ -46,5 +53,14 @@ public class AudioTest {
 		poll(audio, 300);
 		assertEquals(AL10.AL_PLAYING, audio.getSourceState(MUSIC_SOURCE));
 		audio.stopMusic();
+	}
+
+	@Test
+	public void stopEndsALoopingSound() throws Exception {
+		Audio audio = start();
+		int source = audio.playSound(0, 1f, 1f, true);
+		assertEquals(AL10.AL_PLAYING, audio.getSourceState(source));
+		audio.stop();
+		assertEquals(AL10.AL_STOPPED, audio.getSourceState(source));
 	}
 }

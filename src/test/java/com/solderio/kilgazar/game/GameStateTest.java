@@ -9,6 +9,7 @@ import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Monster;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.actors.Players;
+import com.solderio.kilgazar.data.DataFileWriter;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.map.generator.TiledMapGenerator;
 import com.solderio.kilgazar.provider.ActorProvider;
@@ -60,6 +61,10 @@ public class GameStateTest {
 
 		String file = folder.resolve("test.gamestate").toString();
 		GameState.save(file);
+		// subheader, map, seen tiles, two players, the living monsters
+		DataFileWriter chunks = new DataFileWriter(file, "r");
+		assertEquals(3 + 2 + living, chunks.getChunkCount());
+		chunks.close();
 		GameState.resetGlobalVariables();
 		GameState.mapSeed = 0;
 		Game.players = null;
