@@ -255,6 +255,7 @@ public class Map {
                 break;
         }
         this.buildWalls();
+        this.scanTiles();
     }
 
     /**
@@ -1310,8 +1311,8 @@ public class Map {
     /**
      * Rebuilds the blocked-tile grid from the floor, overlay and object planes. A walkable overlay
      * un-blocks a tile even over blocking floor, since it is tested after the blocking checks. It
-     * also rewrites the pointer tiles of every blocking multi-tile object, so loaded data need not
-     * hold them. Actors marked in tileBlocked by setActorAt are lost because the grid is
+     * also rewrites the pointer tiles of every multi-tile object, so loaded data need not hold
+     * them. Actors marked in tileBlocked by setActorAt are lost because the grid is
      * recreated.
      */
     public void scanTiles() {
@@ -1336,14 +1337,21 @@ public class Map {
                 tileCode = getTile(OBJECT_PLANE, x, y);
 
                 // Attribute 4 marks a blocking object; its whole footprint is blocked. Attribute
-                // 128 objects are skipped here entirely.
-                if (tileCode > 0 && ObjectProvider.getObjectHasAttribute(tileCode, 4) && !ObjectProvider.getObjectHasAttribute(tileCode, 128)) {
+                // 128 objects are skipped here entirely. The part of a footprint past the map
+                // edge is left out.
+                if (tileCode > 0 && !ObjectProvider.getObjectHasAttribute(tileCode, 128)) {
+                    boolean blocking = ObjectProvider.getObjectHasAttribute(tileCode, 4);
                     int tilePointer = -(x + (y * width) + 1);
                     Dimension size = ObjectProvider.getObjectTileSize(tileCode);
 
                     for (int markY = 0; markY < size.height; markY++) {
                         for (int markX = 0; markX < size.width; markX++) {
-                            tileBlocked[x + markX][y + markY] = true;
+                            if (!isInBounds(x + markX, y + markY)) {
+                                continue;
+                            }
+                            if (blocking) {
+                                tileBlocked[x + markX][y + markY] = true;
+                            }
                             if (markX > 0 || markY > 0) {
                                 setTile(OBJECT_PLANE, x + markX, y + markY, tilePointer);
                             }

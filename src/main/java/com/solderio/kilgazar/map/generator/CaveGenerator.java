@@ -90,6 +90,8 @@ public class CaveGenerator extends AbstractMapGenerator
 					// change river vector and width
 					x1 += Global.getRandomNumber(5) - 2;
 					x2 += Global.getRandomNumber(5) - 2;
+					if (x1 < 0)
+						x1 = 0;
 					// make sure the width isn't too large or small
 					if (x2 - x1 < MINIMUM_RIVER_WIDTH)
 						x2 = x1 + MINIMUM_RIVER_WIDTH;
@@ -121,6 +123,8 @@ public class CaveGenerator extends AbstractMapGenerator
 					// change river vector and width
 					y1 += Global.getRandomNumber(5) - 2;
 					y2 += Global.getRandomNumber(5) - 2;
+					if (y1 < 0)
+						y1 = 0;
 					// make sure the width isn't too large or small
 					if (y2 - y1 < MINIMUM_RIVER_WIDTH)
 						y2 = y1 + MINIMUM_RIVER_WIDTH;
