@@ -156,6 +156,9 @@ public class MapEditorFrame extends BaseEditorFrame {
 						// disable file save menu item
 						fileSaveMenuItem.setEnabled(false);
 						
+						// set the map editor frame title
+						setFrameTitle();
+						
 					} catch (Exception ex) {
 						Global.reportException(ex);
 					}

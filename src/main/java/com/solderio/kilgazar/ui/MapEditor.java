@@ -205,11 +205,10 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 	 * @return
 	 */
 	public Point getTile(int mouseX, int mouseY) {
-		// This turns pixels into a tile index. At zoom 2, x=200 gives 200/128 = 1. Negative x from
-		// -127 to -1 truncates to 0, not -1, so it passes the bounds check as tile 0. This needs a
-		// non-null map.
-		mouseX = (int) (mouseX / (64.0f * zoom));
-		mouseY = (int) (mouseY / (64.0f * zoom));
+		// This turns pixels into a tile index. At zoom 2, x=200 gives 200/128 = 1. Negative x
+		// rounds down to a negative tile, so it fails the bounds check. This needs a non-null map.
+		mouseX = (int) Math.floor(mouseX / (64.0f * zoom));
+		mouseY = (int) Math.floor(mouseY / (64.0f * zoom));
 
 		if (mouseX < 0 || mouseX >= GameState.map.getWidth()) {
 			return null;

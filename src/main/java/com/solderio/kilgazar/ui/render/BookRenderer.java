@@ -43,9 +43,8 @@ public class BookRenderer extends AbstractWindowRenderer
 			imageBounds.y = Global.game.innerWindowBounds.y + 64;
 			actorNameBounds.x = imageBounds.x + imageBounds.width + 32;
 			actorNameBounds.y = imageBounds.y + (imageBounds.height / 2);
-			// Subtracts the absolute x from the width, so the result depends on
-			// innerWindowBounds.x as well as its width.
-			actorNameBounds.width = Global.game.innerWindowBounds.width - actorNameBounds.x - 64;
+			// The name runs to 64 pixels short of the window's right edge.
+			actorNameBounds.width = Global.game.innerWindowBounds.x + Global.game.innerWindowBounds.width - actorNameBounds.x - 64;
 			actorName = Monster.getName(imageNumber);
 			textBounds.x = Global.game.innerWindowBounds.x;
 			textBounds.y = imageBounds.y + imageBounds.height + 32;

@@ -553,6 +553,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     player.setInventoryItem(dragItemIndex, 0, false);
                     Audio.get().playSound(13);
                 }
+                p = translatePoint(p);
             }
             else { // Swap.
                 p = translatePoint(p);

@@ -87,13 +87,13 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
 
     /**
      * Maps a point in window coordinates to a file index, or -1 outside the 64..448 column, above
-     * the first row, or past the last file.
+     * the first row, below the last drawn row, or past the last file.
      */
     private int getFileIndex(Point p) {
         if (p.x >= COL_X && p.x <= 448) {
-            int index = (p.y - TOP_ROW_Y) / LINE_HEIGHT;
+            int index = Math.floorDiv(p.y - TOP_ROW_Y, LINE_HEIGHT);
 
-            if (index < 0) {
+            if (index < 0 || index > MAX_ROWS) {
                 return -1;
             }
 

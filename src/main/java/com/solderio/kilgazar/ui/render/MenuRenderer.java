@@ -655,6 +655,9 @@ public class MenuRenderer
         }
         if (selectedButton[menuState] != button) {
             selectedButton[menuState] = button;
+            if (playSound) {
+                Audio.get().playSound(2);
+            }
         }
     }
 

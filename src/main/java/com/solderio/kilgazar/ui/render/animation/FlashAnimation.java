@@ -200,7 +200,7 @@ public class FlashAnimation extends AbstractAnimation
 
 	@Override public void render()
 	{
-		render(x, y);
+		render(x, y, width, height);
 	}
 
 	public void render(int x, int y)

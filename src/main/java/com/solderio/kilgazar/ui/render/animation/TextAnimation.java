@@ -96,6 +96,7 @@ public class TextAnimation extends AbstractAnimation
 				active = false;
 				this.tics = 0;
 				frame = 0;
+				break;
 			}
 		}
 	}
