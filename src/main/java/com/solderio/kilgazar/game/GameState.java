@@ -197,9 +197,6 @@ public class GameState {
 			// Open file (create a new one if necessary)
 			dataFile = new DataFileWriter(filename, "rw");
 
-			// 3 chunks (subheader, map, tile sight) + 1 for each player + # of living actors
-			dataFile.setChunkCount(3 + Game.players.getPlayerCount() + map.getLivingActorCount());
-
 			// Add the gamestate
 			ByteArray subheader = new ByteArray( //
 					GAMESTATE_HEADER_LENGTH // File Header
@@ -222,6 +219,9 @@ public class GameState {
 			}
 
 			Global.debug.printf("saving %d out of %d actors%n", actorCount, map.getActorCount());
+
+			// 3 chunks (subheader, map, tile sight) + 1 for each player + # of living actors
+			dataFile.setChunkCount(3 + Game.players.getPlayerCount() + actorCount);
 
 			// Write the values
 			subheader.putString(GAMESTATE_HEADER);     // File Header
