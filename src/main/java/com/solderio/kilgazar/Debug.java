@@ -154,7 +154,7 @@ public class Debug {
         } catch(Exception e) {
             // The trace is written through Global.debug rather than this instance. It reaches this
             // log only when Global.debug refers to this object.
-            Global.debug.println( Global.getExceptionStackTrack(e) );
+            Global.debug.println( Global.getExceptionStackTrace(e) );
         }
 
         this.println("====================================");

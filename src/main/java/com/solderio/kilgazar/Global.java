@@ -68,7 +68,7 @@ public class Global {
    * Renders the stack trace of e into a string; if printing fails, returns a fixed placeholder
    * text instead.
    */
-  public static String getExceptionStackTrack(final Exception e) {
+  public static String getExceptionStackTrace(final Exception e) {
     final StringWriter sw = new StringWriter();
     final PrintWriter pw = new PrintWriter(sw);
     try {
@@ -91,7 +91,7 @@ public class Global {
 
   public static void reportException(final Exception e) {
     e.printStackTrace();
-    reportException(getExceptionStackTrack(e));
+    reportException(getExceptionStackTrace(e));
   }
   
   private static boolean savingOnError;

@@ -43,7 +43,7 @@ public class Settings {
       props.load(in);
     
     } catch (Exception ex) {
-      Global.debug.println(Global.getExceptionStackTrack(ex));
+      Global.debug.println(Global.getExceptionStackTrace(ex));
     } finally {
       if (in != null) {
         try {
@@ -68,7 +68,7 @@ public class Settings {
       props.store(out, "Configuration Settings");
       
     } catch (Exception ex) {
-      Global.debug.println(Global.getExceptionStackTrack(ex));
+      Global.debug.println(Global.getExceptionStackTrace(ex));
     } finally {
       if (out != null) {
         try {

@@ -489,7 +489,7 @@ public class Game {
                     try {
                         desktop.open(file);
                     } catch (Exception e) {
-                        Global.showMessageDialog(Global.getExceptionStackTrack(e), "Error", JOptionPane.ERROR_MESSAGE);
+                        Global.showMessageDialog(Global.getExceptionStackTrace(e), "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 return;

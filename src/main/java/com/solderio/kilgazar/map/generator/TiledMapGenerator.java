@@ -188,7 +188,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 				Global.reportException ( e );
 			} else {
 				e.printStackTrace ();
-				Global.showMessageDialog ( Global.getExceptionStackTrack ( e ), "Error", JOptionPane.ERROR_MESSAGE );
+				Global.showMessageDialog ( Global.getExceptionStackTrace ( e ), "Error", JOptionPane.ERROR_MESSAGE );
 			}
 		}
 		return m;
