@@ -259,7 +259,7 @@ public class Settings {
     }
   }
 
-  private static boolean containsDisplayModeIndex(DisplayMode[] modes, int width, int height) {
+  private static boolean containsDisplayMode(DisplayMode[] modes, int width, int height) {
     // does the list of modes contain the specified width and height?
     for (int x = 0; x < modes.length; x++) {
       if (modes[x].getWidth() == width && modes[x].getHeight() == height) {
@@ -280,13 +280,13 @@ public class Settings {
       
       DisplayMode[] resolutions = Settings.getValidDisplayModes();
 
-      if (width > 0 && height > 0 && containsDisplayModeIndex(resolutions, width, height) == true)
+      if (width > 0 && height > 0 && containsDisplayMode(resolutions, width, height) == true)
         return new Dimension(width, height);
       
-      if (containsDisplayModeIndex(resolutions, 1024, 768))
+      if (containsDisplayMode(resolutions, 1024, 768))
         return new Dimension(1024, 768);
       
-      if (containsDisplayModeIndex(resolutions, Display.getDesktopDisplayMode().getWidth(), Display.getDesktopDisplayMode().getHeight()))
+      if (containsDisplayMode(resolutions, Display.getDesktopDisplayMode().getWidth(), Display.getDesktopDisplayMode().getHeight()))
         return new Dimension(Display.getDesktopDisplayMode().getWidth(), Display.getDesktopDisplayMode().getHeight());
       
       return null;
