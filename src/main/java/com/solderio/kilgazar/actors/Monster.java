@@ -451,7 +451,7 @@ public class Monster extends Actor {
 		}
 		
 		if (!hasPath()) {
-			getPath(nextDestinationX, nextDestinationY);
+			findPathTo(nextDestinationX, nextDestinationY);
 		}
 
 		// The monster switches target only when the new player is strictly closer by path length,
@@ -526,7 +526,7 @@ public class Monster extends Actor {
 		}
 		
 		if ((nextDestinationX >= 0) && (nextDestinationY >= 0) && path == null) {
-			getPath(nextDestinationX, nextDestinationY);
+			findPathTo(nextDestinationX, nextDestinationY);
 		}
 		
 		// Without a path the monster cannot spend its earlier actions moving, so the ability moves
@@ -834,7 +834,7 @@ public class Monster extends Actor {
 			endTurn();
 		} else if ((nextDestinationX != Game.players.getPlayer(playerIndex).x || nextDestinationY != Game.players.getPlayer(playerIndex).y) && state != 5) {	// not while retreating
 			setDestination(Game.players.getPlayer(playerIndex).x, Game.players.getPlayer(playerIndex).y);
-			getPath(nextDestinationX, nextDestinationY);
+			findPathTo(nextDestinationX, nextDestinationY);
 			if (!hasPath()) {
 				if (actionsRemaining > 0) {
 					setRandomDestination();
@@ -1034,7 +1034,7 @@ public class Monster extends Actor {
 			return false;
 		}
 
-		getPath(Game.players.getPlayer(playerIndex).x, Game.players.getPlayer(playerIndex).y);
+		findPathTo(Game.players.getPlayer(playerIndex).x, Game.players.getPlayer(playerIndex).y);
 		if (!hasPath()) {
 			return false;
 		}
@@ -1139,7 +1139,7 @@ public class Monster extends Actor {
 		// After the pull the monster targets the grappled player's new tile. The reference is then
 		// cleared, so grapplePlayer() must run only once per successful throw.
 		setDestination(grapplePlayer.x, grapplePlayer.y);
-		getPath(nextDestinationX, nextDestinationY);
+		findPathTo(nextDestinationX, nextDestinationY);
 		grapplePlayer = null;
 	}
 
@@ -1259,7 +1259,7 @@ public class Monster extends Actor {
 		if (super.knockBack(other)) {
 			if (other.getClass() == Player.class) {
 				setDestination(other.x, other.y);
-				getPath(nextDestinationX, nextDestinationY);
+				findPathTo(nextDestinationX, nextDestinationY);
 			}
 			return true;
 		}
@@ -1343,7 +1343,7 @@ public class Monster extends Actor {
 		return false;
 	}
 	
-	private void getPath(int destinationX, int destinationY) {
+	private void findPathTo(int destinationX, int destinationY) {
 		path = getShortestPath(x, y, destinationX, destinationY, false);
 		if (!hasPath()) {
 			// The first search uses false for the last argument. If that finds no usable path, a
