@@ -2359,7 +2359,7 @@ public class Player extends Actor
 	{
 		int[] data = ObjectProvider.getItemData(item);
 		
-		int debugOldValue = 0;
+		int modifierValue = 0;
 		int index = 3;
 		
 		while (index < data.length)
@@ -2381,7 +2381,7 @@ public class Player extends Actor
 					}
 					else
 					{
-						debugOldValue = data[index + 1];
+						modifierValue = data[index + 1];
 					}
 				}
 			}
@@ -2391,13 +2391,13 @@ public class Player extends Actor
 		
 		// A zero value means the modifier is missing or set to zero on the item, and class skills
 		// are not applied in that case.
-		if (debugOldValue == 0)
+		if (modifierValue == 0)
 		{
 			// implies modifier not found on this object - don't adjust with PC attributes
 			return 0;
 		}
 		
-		int value = debugOldValue;
+		int value = modifierValue;
 		
 		// Class skill pairs are {item attribute, adjustment}. Attributes 16, 32 and 64 only apply
 		// to modifiers 1, 3 and 4 respectively; any other attribute (256, 512) applies to every
