@@ -2455,11 +2455,11 @@ public class Player extends Actor
 			return false;
 		}
 		
-		// Despite the name, this is true for items without attribute 32768; only those take an
+		// True for items without attribute 32768; only those take an
 		// inventory slot, while the others are consumed through their item data below.
-		boolean containsGold = !ObjectProvider.getItemHasAttribute(item, 32768);
+		boolean takesInventorySlot = !ObjectProvider.getItemHasAttribute(item, 32768);
 		
-		if (containsGold)
+		if (takesInventorySlot)
 		{
 			boolean pickedUp = false;
 
@@ -2522,7 +2522,7 @@ public class Player extends Actor
 				{
 				case 5:  // gold
 					{
-						if (sendMessage && !containsGold)
+						if (sendMessage && !takesInventorySlot)
 						{
 							Global.game.statusBar.setGrabbedObjectCode(item, 3);
 							sendMessage = false;
@@ -2554,7 +2554,7 @@ public class Player extends Actor
 					break;
 				case 10:  // arrows
 					{
-						if (sendMessage && !containsGold)
+						if (sendMessage && !takesInventorySlot)
 						{
 							Global.game.statusBar.setGrabbedObjectCode(item, 24);
 							sendMessage = false;
