@@ -1903,7 +1903,7 @@ public class Player extends Actor
 		}
 	}
 	
-	private boolean beginAttackMode(int attackType, int attackMagicRangeOrZero, boolean adjacentOnly)
+	private boolean beginAttackMode(int attackType, int attackRange, boolean adjacentOnly)
 	{
 		if (attackType == 2 && SpellProvider.isAttackSpell(activeSpell) && !canAttack)
 		{
@@ -1946,7 +1946,7 @@ public class Player extends Actor
 		
 		// A spell attack with range -1 targets players only, and the caster's own tile is included
 		// as a target.
-		if (attackType == 2 && attackMagicRangeOrZero == -1)
+		if (attackType == 2 && attackRange == -1)
 		{
 			playersOnly = true;
 		}
@@ -1959,7 +1959,7 @@ public class Player extends Actor
 			int y2;
 			
 			// A range of -1 means the visible screen area; lower right is exclusive, hence the -1.
-			if (attackMagicRangeOrZero == -1)
+			if (attackRange == -1)
 			{
 				Point upperLeft = Global.game.renderer.getUpperLeftTile();
 				Point lowerRight = Global.game.renderer.getLowerRightTile();
@@ -1971,10 +1971,10 @@ public class Player extends Actor
 			}
 			else
 			{
-				x1 = px - attackMagicRangeOrZero;
-				y1 = py - attackMagicRangeOrZero;
-				x2 = px + attackMagicRangeOrZero;
-				y2 = py + attackMagicRangeOrZero;
+				x1 = px - attackRange;
+				y1 = py - attackRange;
+				x2 = px + attackRange;
+				y2 = py + attackRange;
 			}
 			
 			validTargets.clear();
