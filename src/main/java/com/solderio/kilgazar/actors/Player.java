@@ -746,7 +746,7 @@ public class Player extends Actor
 			{
 				// Index 0 is the current tile and index 1 the next step; hasPath guarantees at
 				// least two points.
-				Point pathPoint = (Point)path.get(1);
+				Point pathPoint = path.get(1);
 
 				if (pathPoint.x < x)  // left
 				{
