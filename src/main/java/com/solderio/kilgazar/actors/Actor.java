@@ -5,6 +5,7 @@ import com.solderio.kilgazar.data.ByteArray;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.map.Pathfinder;
 import com.solderio.kilgazar.provider.SpellProvider;
 
@@ -476,16 +477,16 @@ public abstract class Actor {
 		int newY = startY;
 		
 		switch (direction) {
-			case 1: // Up
+			case Map.DIRECTION_NORTH: // Up
 				newY--;
 				break;
-			case 2: // Right
+			case Map.DIRECTION_EAST: // Right
 				newX++;
 				break;
-			case 3: // Down
+			case Map.DIRECTION_SOUTH: // Down
 				newY++;
 				break;
-			case 4: // Left
+			case Map.DIRECTION_WEST: // Left
 				newX--;
 				break;
 		}
@@ -533,16 +534,16 @@ public abstract class Actor {
 		}
 		
 		switch (direction) {
-			case 1: // Up
+			case Map.DIRECTION_NORTH: // Up
 				y--;
 				break;
-			case 2: // Right
+			case Map.DIRECTION_EAST: // Right
 				x++;
 				break;
-			case 3: // Down
+			case Map.DIRECTION_SOUTH: // Down
 				y++;
 				break;
-			case 4: // Left
+			case Map.DIRECTION_WEST: // Left
 				x--;
 				break;
 			default:
@@ -576,16 +577,16 @@ public abstract class Actor {
 		int testY = y;
 		
 		switch (direction) {
-			case 1: // Up
+			case Map.DIRECTION_NORTH: // Up
 				testY--;
 				break;
-			case 2: // Right
+			case Map.DIRECTION_EAST: // Right
 				testX++;
 				break;
-			case 3: // Down
+			case Map.DIRECTION_SOUTH: // Down
 				testY++;
 				break;
-			case 4: // Left
+			case Map.DIRECTION_WEST: // Left
 				testX--;
 				break;
 			default:
@@ -1070,21 +1071,21 @@ public abstract class Actor {
 		int direction = 0;
 		
 		if (other.x < x) {
-			directions[directionCount] = 4; // Left
+			directions[directionCount] = Map.DIRECTION_WEST; // Left
 			directionCount++;
 		} else {
 			if (other.x > x) {
-				directions[directionCount] = 2; // Right
+				directions[directionCount] = Map.DIRECTION_EAST; // Right
 				directionCount++;
 			}
 		}
 		
 		if (other.y < y) {
-			directions[directionCount] = 1; // Up
+			directions[directionCount] = Map.DIRECTION_NORTH; // Up
 			directionCount++;
 		} else {
 			if (other.y > y) {
-				directions[directionCount] = 3; // Down
+				directions[directionCount] = Map.DIRECTION_SOUTH; // Down
 				directionCount++;
 			}
 		}
