@@ -7,6 +7,7 @@ import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.map.Pathfinder;
+import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
 
 import java.awt.Point;
@@ -924,7 +925,7 @@ public abstract class Actor {
 					Audio.get().playSound(11);
 					
 					switch (getProjectileAttackType()) {
-						case 262144:
+						case ObjectProvider.TRIPLE_ARROW_ATTACK:
 							Global.game.animations.fireProjectile(6, x, y, other.x, other.y);
 							break;
 						default:
@@ -936,7 +937,7 @@ public abstract class Actor {
 					Audio.get().playSound(20);
 					
 					switch (getMagicMissileAttackType()) {
-						case 131072:
+						case ObjectProvider.LIGHTNING_ATTACK:
 							Global.game.animations.fireProjectile(5, x, y, other.x, other.y);
 							break;
 						default:
@@ -967,11 +968,11 @@ public abstract class Actor {
 			
 			if (attackType == Actor.MAGIC_MISSILE) {
 				switch (getMagicMissileAttackType()) {
-					case 65536:
+					case ObjectProvider.FIRE_ATTACK:
 						hasDelayedSound = true;
 						Global.game.animations.addSpellAnimation(other, 8, ticDelay);
 						break;
-					case 131072:
+					case ObjectProvider.LIGHTNING_ATTACK:
 						hasDelayedSound = true;
 						Global.game.animations.addSpellAnimation(other, 24, ticDelay);
 						break;
@@ -1018,7 +1019,7 @@ public abstract class Actor {
 	
 	public int getProjectileArrowNeededAmount() {
 		switch (getProjectileAttackType()) {
-			case 262144:
+			case ObjectProvider.TRIPLE_ARROW_ATTACK:
 				return 3;
 			default:
 				return 1;
@@ -1032,9 +1033,9 @@ public abstract class Actor {
 
 	public int getMagicMissileManaNeededAmount() {
 		switch (getMagicMissileAttackType()) {
-			case 65536:
+			case ObjectProvider.FIRE_ATTACK:
 				return MANA_FOR_MAGIC_MISSILE + 1;
-			case 131072:
+			case ObjectProvider.LIGHTNING_ATTACK:
 				return MANA_FOR_MAGIC_MISSILE + 2;
 			default:
 				return MANA_FOR_MAGIC_MISSILE;
