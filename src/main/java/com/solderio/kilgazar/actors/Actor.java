@@ -9,6 +9,7 @@ import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.map.Pathfinder;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
+import com.solderio.kilgazar.ui.render.AnimationRenderer;
 
 import java.awt.Point;
 import java.io.FileWriter;
@@ -802,7 +803,7 @@ public abstract class Actor {
 		// For any spell with a positive range, a projectile is fired from the caster toward the
 		// target.
 		if (SpellProvider.getSpellRange(spell) > 0) {
-			Global.game.animations.fireProjectile(1, x, y, target.x, target.y);
+			Global.game.animations.fireProjectile(AnimationRenderer.MAGIC, x, y, target.x, target.y);
 		}
 
 		return true;
@@ -926,10 +927,10 @@ public abstract class Actor {
 					
 					switch (getProjectileAttackType()) {
 						case ObjectProvider.TRIPLE_ARROW_ATTACK:
-							Global.game.animations.fireProjectile(6, x, y, other.x, other.y);
+							Global.game.animations.fireProjectile(AnimationRenderer.THREE_ARROWS, x, y, other.x, other.y);
 							break;
 						default:
-							Global.game.animations.fireProjectile(0, x, y, other.x, other.y);
+							Global.game.animations.fireProjectile(AnimationRenderer.ARROW, x, y, other.x, other.y);
 							break;
 					}
 					break;
@@ -938,10 +939,10 @@ public abstract class Actor {
 					
 					switch (getMagicMissileAttackType()) {
 						case ObjectProvider.LIGHTNING_ATTACK:
-							Global.game.animations.fireProjectile(5, x, y, other.x, other.y);
+							Global.game.animations.fireProjectile(AnimationRenderer.LIGHTNING, x, y, other.x, other.y);
 							break;
 						default:
-							Global.game.animations.fireProjectile(1, x, y, other.x, other.y);
+							Global.game.animations.fireProjectile(AnimationRenderer.MAGIC, x, y, other.x, other.y);
 							break;
 					}
 					break;

@@ -6,6 +6,7 @@ import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.provider.ActorProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
+import com.solderio.kilgazar.ui.render.AnimationRenderer;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -874,12 +875,12 @@ public class Monster extends Actor {
 		switch (attackType) {
 		case WEB_ATTACK:
 			attackSound = 28;
-			projectileType = 2;
+			projectileType = AnimationRenderer.WEB;
 			conditionCode = 4;
 			break;
 		case SLIME_ATTACK:
 			attackSound = 30;
-			projectileType = 3;
+			projectileType = AnimationRenderer.SLIME;
 			conditionCode = 5;
 			break;
 		default:
@@ -1089,7 +1090,7 @@ public class Monster extends Actor {
 		grapplePlayer = Game.players.getPlayer(playerIndex);
 		Global.game.animations.addActorActionAnimation(this);
 		Audio.get().playSound(11);
-		Global.game.animations.fireProjectile(4, x, y, grapplePlayer.x, grapplePlayer.y);
+		Global.game.animations.fireProjectile(AnimationRenderer.GRAPPLE, x, y, grapplePlayer.x, grapplePlayer.y);
 
 		int damage = getAttackDamage(grapplePlayer, 1);
 		if (damage > 0) {
