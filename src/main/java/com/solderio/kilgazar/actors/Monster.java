@@ -308,8 +308,8 @@ public class Monster extends Actor {
 	@Override
 	public int getActionsPerTurn() {
 		int actionCount = movesPerTurn;
-		if (hasCondition(3)) {
-			actionCount += 3;
+		if (hasCondition(CONDITION_SPEED)) {
+			actionCount += CONDITION_SPEED_AMOUNT;
 		}
 		return actionCount;
 	}
@@ -318,7 +318,7 @@ public class Monster extends Actor {
 	public void die(Actor source) {
 		// State 2 marks the monster as dead, so dying twice does nothing. The actor is removed
 		// from the map before the state changes.
-		if (state == 2) {	// Already dead
+		if (state == STATE_DEAD) {	// Already dead
 			return;
 		}
 		
@@ -327,7 +327,7 @@ public class Monster extends Actor {
 		}
 		GameState.map.removeActor(this);
 
-		state = 2;
+		state = STATE_DEAD;
 		Global.debug.println(getName() + " @ " + x + "," + y + " died.");
 		if (!boss) {
 			if (GameState.map.hasLineOfSight(x, y)) {
@@ -420,7 +420,7 @@ public class Monster extends Actor {
 	}
 
 	public void activate(int playerX, int playerY) {
-		if (this.state == 0 && boss) {
+		if (this.state == STATE_INACTIVE && boss) {
 			Global.game.openBossTaunt(code);
 		}
 		super.activate();
@@ -435,7 +435,7 @@ public class Monster extends Actor {
 		
 		// State 4 means wandering, so the monster switches straight to the player. A sneaking
 		// player at the given tile never changes the target.
-		if (nextDestinationX == -1 || state == 4) {	// Not already heading toward a player
+		if (nextDestinationX == -1 || state == STATE_WANDERING) {	// Not already heading toward a player
 			setDestination(playerX, playerY);
 			return;
 		}
@@ -472,7 +472,7 @@ public class Monster extends Actor {
 	private void setRandomDestination() {
 		final int WANDER_RANGE = 5;
 		final int MAX_ATTEMPTS = 5;
-		state = 4;
+		state = STATE_WANDERING;
 		
 		for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
 			// Offsets range from -5 to +5 on each axis, for an 11-tile spread. After 5 failed
@@ -512,7 +512,7 @@ public class Monster extends Actor {
 		usedLastActionChance = false;
 		didSpecialAbilityThisTurn = false;
 		specialAbilityMove = 0;
-		if (state == 1 && (abilities & ATTACK_TYPE_MASK) > 0) {
+		if (state == STATE_ACTIVE && (abilities & ATTACK_TYPE_MASK) > 0) {
 			int chance = Global.getRandomNumber(100);
 			if (chance < SPECIAL_ATTACK_CHANCE) {
 				if ((abilities & ATTACK_TYPE_MASK) == LUNGE) {
@@ -623,7 +623,7 @@ public class Monster extends Actor {
 	}
 	
 	private void checkActivatedPlayer() {
-		if (Global.game.getGameType() != 2) {
+		if (Global.game.getGameType() != Game.GAME_TYPE_HOTSEAT) {
 			return;
 		}
 
@@ -660,7 +660,7 @@ public class Monster extends Actor {
 			case ARROW_ATTACK:
 				int playerIndex = getRandomVisiblePlayer();
 				if (arrows > 0 && playerIndex >= 0) {
-					attack(Game.players.getPlayer(playerIndex), 1);
+					attack(Game.players.getPlayer(playerIndex), PROJECTILE);
 					didSpecialAbilityThisTurn = true;
 				}
 				break;
@@ -710,7 +710,7 @@ public class Monster extends Actor {
 		}
 		checkActivatedPlayer();
 		switch (state) {
-		case 6:	// being grappled
+		case STATE_GRAPPLE:	// being grappled
 			if (actionTics == 0) {
 				grapplePlayer();	
 				actionTics = TICS_PER_ACTION;
@@ -725,7 +725,7 @@ public class Monster extends Actor {
 				}
 				// When the grapple delay runs out, the monster goes back to state 1 and continues
 				// with normal action handling in the same call.
-				state = 1;
+				state = STATE_ACTIVE;
 			}
 			break;
 		}
@@ -771,7 +771,7 @@ public class Monster extends Actor {
 
 		if (!canAttack) {
 			if (hasAbility(Monster.RETREAT)) {
-				if (state != 5) {
+				if (state != STATE_RETREATING) {
 					startRetreat();
 					return;
 				}
@@ -833,7 +833,7 @@ public class Monster extends Actor {
 		if (playerIndex == -1) {
 			setRandomDestination();
 			endTurn();
-		} else if ((nextDestinationX != Game.players.getPlayer(playerIndex).x || nextDestinationY != Game.players.getPlayer(playerIndex).y) && state != 5) {	// not while retreating
+		} else if ((nextDestinationX != Game.players.getPlayer(playerIndex).x || nextDestinationY != Game.players.getPlayer(playerIndex).y) && state != STATE_RETREATING) {	// not while retreating
 			setDestination(Game.players.getPlayer(playerIndex).x, Game.players.getPlayer(playerIndex).y);
 			findPathTo(nextDestinationX, nextDestinationY);
 			if (!hasPath()) {
@@ -876,12 +876,12 @@ public class Monster extends Actor {
 		case WEB_ATTACK:
 			attackSound = 28;
 			projectileType = AnimationRenderer.WEB;
-			conditionCode = 4;
+			conditionCode = CONDITION_WEBBED;
 			break;
 		case SLIME_ATTACK:
 			attackSound = 30;
 			projectileType = AnimationRenderer.SLIME;
-			conditionCode = 5;
+			conditionCode = CONDITION_SLIMED;
 			break;
 		default:
 			return false;
@@ -891,7 +891,7 @@ public class Monster extends Actor {
 		Audio.get().playSound(attackSound);
 		Global.game.animations.fireProjectile(projectileType, x, y, target.x, target.y);
 		
-		int damage = getAttackDamage(target, 1);
+		int damage = getAttackDamage(target, PROJECTILE);
 		if (target.isReflectingDamage()) {
 			damage = -1;
 		}
@@ -900,7 +900,7 @@ public class Monster extends Actor {
 			// A hit applies the delayed condition and deals half the rolled damage, rounded up, so
 			// 5 becomes 3. A reflecting target is always treated as a miss.
 			damage = (damage + 1) / 2;
-			Global.game.animations.animateDamage(this, target, damage, 250 + 250, 1);
+			Global.game.animations.animateDamage(this, target, damage, 250 + 250, PROJECTILE);
 		} else {
 			Global.game.animations.animateDamageText(target, Global.getString("miss"), 250);
 		}
@@ -1092,11 +1092,11 @@ public class Monster extends Actor {
 		Audio.get().playSound(11);
 		Global.game.animations.fireProjectile(AnimationRenderer.GRAPPLE, x, y, grapplePlayer.x, grapplePlayer.y);
 
-		int damage = getAttackDamage(grapplePlayer, 1);
+		int damage = getAttackDamage(grapplePlayer, PROJECTILE);
 		if (damage > 0) {
 			// State 6 makes doAction call grapplePlayer() on its next tick. A miss leaves the
 			// state unchanged but still uses up the special ability.
-			state = 6;
+			state = STATE_GRAPPLE;
 			Global.game.addDelayedSound(32, 250);
 		} else {
 			Global.game.animations.animateDamageText(grapplePlayer, Global.getString("miss"), 250);
@@ -1145,7 +1145,7 @@ public class Monster extends Actor {
 	}
 
 	protected void startRetreat() {
-		state = 5;
+		state = STATE_RETREATING;
 		path = getRetreatPath();
 		if (path == null) {
 			endTurn();
@@ -1231,12 +1231,12 @@ public class Monster extends Actor {
 
 	@Override
 	protected void performExtraAttackCommands(Actor other, int attackType, int damage) {
-		if (attackType == 0 && damage > 0) {
+		if (attackType == MELEE && damage > 0) {
 			if (other.isReflectingDamage()) {
 				return;
 			}
-			if (hasAbility(POISONOUS) && !other.hasCondition(6)) {
-				Global.game.addDelayedCondition(((Player)other).getID(), 6, 500);
+			if (hasAbility(POISONOUS) && !other.hasCondition(CONDITION_POISONED)) {
+				Global.game.addDelayedCondition(((Player)other).getID(), CONDITION_POISONED, 500);
 			}
 			if (hasAbility(VAMPIRIC)) {
 				if (damage > 1) {
