@@ -4,6 +4,7 @@ import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.ActorProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
 import com.solderio.kilgazar.ui.render.AnimationRenderer;
@@ -764,7 +765,7 @@ public class Monster extends Actor {
 
 		if (hasPath()) {
 			int direction = getDirectionToNextPathTile();
-			if (direction != 0) {
+			if (direction != Map.DIRECTION_NONE) {
 				didAction = goDirection(direction, true);
 			}
 		}
@@ -849,22 +850,22 @@ public class Monster extends Actor {
 
 	private int getDirectionToNextPathTile() {
 		if (!hasPath()) {
-			return 0;
+			return Map.DIRECTION_NONE;
 		}
 		// The path starts with the monster's own tile, so index 1 is the next step. Callers must
 		// first check hasPath(), which guarantees at least two points. Direction codes: 1 up
 		// (y-1), 2 right (x+1), 3 down (y+1), 4 left (x-1).
 		Point nextPoint = path.get(1);
 		if (nextPoint.x < x) {
-			return 4;
+			return Map.DIRECTION_WEST;
 		} else if (nextPoint.x > x) {
-			return 2;
+			return Map.DIRECTION_EAST;
 		} else if (nextPoint.y < y) {
-			return 1;
+			return Map.DIRECTION_NORTH;
 		} else if (nextPoint.y > y) {
-			return 3;
+			return Map.DIRECTION_SOUTH;
 		}
-		return 0;
+		return Map.DIRECTION_NONE;
 	}
 
 	protected boolean fireNonAttackProjectile(Player target, int attackType) {
@@ -1117,11 +1118,11 @@ public class Monster extends Actor {
 				// These are the directions that move the player toward the monster, so they are
 				// the reverse of the player's offset: a player to the right (larger x) moves left
 				// (4).
-				dir[dirCount] = grapplePlayer.x > x ? 4 : 2;
+				dir[dirCount] = grapplePlayer.x > x ? Map.DIRECTION_WEST : Map.DIRECTION_EAST;
 				dirCount++;
 			}
 			if (grapplePlayer.y != y) {
-				dir[dirCount] = grapplePlayer.y > y ? 1 : 3;
+				dir[dirCount] = grapplePlayer.y > y ? Map.DIRECTION_NORTH : Map.DIRECTION_SOUTH;
 				dirCount++;
 			}
 			// There are always one or two entries here while distance is above 0. With a single
@@ -1182,14 +1183,14 @@ public class Monster extends Actor {
 
 		while (movesToMake > 0) {	// move away from the player
 			if (player.x == testX) {
-				dir[0] = Global.getRandomNumber(2) == 0 ? 4 : 2;
+				dir[0] = Global.getRandomNumber(2) == 0 ? Map.DIRECTION_WEST : Map.DIRECTION_EAST;
 			} else {
-				dir[0] = player.x > testX ? 4 : 2;
+				dir[0] = player.x > testX ? Map.DIRECTION_WEST : Map.DIRECTION_EAST;
 			}
 			if (player.y == testY) {
-				dir[1] = Global.getRandomNumber(2) == 0 ? 1 : 3;
+				dir[1] = Global.getRandomNumber(2) == 0 ? Map.DIRECTION_NORTH : Map.DIRECTION_SOUTH;
 			} else {
-				dir[1] = player.y > testY ? 1 : 3;
+				dir[1] = player.y > testY ? Map.DIRECTION_NORTH : Map.DIRECTION_SOUTH;
 			}
 			dirIndex = Global.getRandomNumber(dir.length);
 			if (!canMove(testX, testY, dir[dirIndex])) {
@@ -1202,10 +1203,10 @@ public class Monster extends Actor {
 			}
 
 			switch (dir[dirIndex]) {
-			case 1: testY--; break;
-			case 3: testY++; break;
-			case 2: testX++; break;
-			case 4: testX--; break;
+			case Map.DIRECTION_NORTH: testY--; break;
+			case Map.DIRECTION_SOUTH: testY++; break;
+			case Map.DIRECTION_EAST: testX++; break;
+			case Map.DIRECTION_WEST: testX--; break;
 			default: throw new RuntimeException("Had an invalid retreat move direction");
 			}
 
