@@ -333,14 +333,14 @@ public class Player extends Actor
 		
 		Audio.get().setSoundsEnabled(true);
 		
-		state = 1;
+		state = STATE_ACTIVE;
 	}
 	
 	public boolean canBeActivated()
 	{
 		switch (state)
 		{
-			case 2:  // dead
+			case STATE_DEAD:  // dead
 				return false;
 		}
 		
@@ -436,7 +436,7 @@ public class Player extends Actor
 		poisoned = false;
 		// Thresholds grow by 50 times the new level: going from level 1 to 2 adds 100 and from 2
 		// to 3 adds 150.
-		nextLevelAt += level * 50;
+		nextLevelAt += level * LEVEL_EXPERIENCE_AMOUNT;
 		
 		Audio.get().playSound(22);
 
@@ -518,13 +518,13 @@ public class Player extends Actor
 	public int getActionsPerTurn()
 	{
 		// resting
-		if (state == 3)
+		if (state == STATE_RESTING)
 		{
 			return 0;
 		}
 		
 		// webbed
-		if (hasCondition(4))
+		if (hasCondition(CONDITION_WEBBED))
 		{
 			return 1;
 		}
@@ -532,14 +532,14 @@ public class Player extends Actor
 		int actionCount = Player.ACTIONS_PER_TURN[this.getPlayerClass()];
 		
 		// slimed
-		if (hasCondition(5))
+		if (hasCondition(CONDITION_SLIMED))
 		{
-			actionCount = 2;
+			actionCount = CONDITION_SLIMED_AMOUNT;
 		}
 		
-		if (hasCondition(3))
+		if (hasCondition(CONDITION_SPEED))
 		{
-			actionCount += 3;
+			actionCount += CONDITION_SPEED_AMOUNT;
 		}
 		
 		// The slimed count replaces the class count and the bonus of 3 from condition 3 is added
@@ -559,7 +559,7 @@ public class Player extends Actor
 	
 	public int getAttackLevel()
 	{
-		return getModifiedLevel(0);
+		return getModifiedLevel(MELEE);
 	}
 	
 	public int getProjectileBase()
@@ -569,7 +569,7 @@ public class Player extends Actor
 	
 	public int getProjectileLevel()
 	{
-		return getModifiedLevel(1);
+		return getModifiedLevel(PROJECTILE);
 	}
 	
 	public int getDefenseBase()
@@ -579,7 +579,7 @@ public class Player extends Actor
 
 	public int getDefenseLevel()
 	{
-		return getModifiedLevel(3);
+		return getModifiedLevel(DEFENSE);
 	}
 	
 	public int getMagicBase()
@@ -589,22 +589,22 @@ public class Player extends Actor
 
 	public int getMagicLevel()
 	{
-		return getModifiedLevel(2);
+		return getModifiedLevel(MAGIC);
 	}
 	
 	public int getCurrentAttackType()
 	{
 		if (isProjectileEquipped())
 		{
-			return 1;
+			return PROJECTILE;
 		}
 		else if (isMagicStaffEquipped())
 		{
-			return 5;
+			return MAGIC_MISSILE;
 		}
 		else
 		{
-			return 0;
+			return MELEE;
 		}
 	}
 	
@@ -622,11 +622,11 @@ public class Player extends Actor
 	
 	public void startTurn()
 	{
-		if (state == 2)
+		if (state == STATE_DEAD)
 		{
 			return;
 		}
-		else if (state == 3)
+		else if (state == STATE_RESTING)
 		{
 			// regen
 			int addedHitPoints = 0;
@@ -660,7 +660,7 @@ public class Player extends Actor
 				Global.game.popup(this, Global.getString("gained_mp", addedManaPoints));
 			}
 			
-			state = 1;
+			state = STATE_ACTIVE;
 		}
 		
 		super.startTurn();
@@ -818,7 +818,7 @@ public class Player extends Actor
 				if (move(direction))
 				{
 					Global.game.animations.disableHoverTargetActive();
-					actionTics = 125;
+					actionTics = TICS_PER_ACTION;
 				}
 				else
 				{
@@ -829,7 +829,7 @@ public class Player extends Actor
 					else
 					{
 						// webbed
-						if (hasCondition(4))
+						if (hasCondition(CONDITION_WEBBED))
 						{
 							Global.game.statusBar.setAlert(Global.getString("webbed_cannot_move"));
 						}
@@ -889,7 +889,7 @@ public class Player extends Actor
 	
 	protected void performExtraAttackCommands(Actor target, int attackType, int amount)
 	{
-		if (attackType == 1)
+		if (attackType == PROJECTILE)
 		{
 			if (amount != 0)
 			{
@@ -910,7 +910,7 @@ public class Player extends Actor
 		int attackPoints = 0;
 		int dieCount = getModifiedLevel(attackType);
 		
-		if (attackType == 0 && inBerserk)
+		if (attackType == MELEE && inBerserk)
 		{
 			dieCount += Player.BERSERK_MELEE_BONUS;
 		}
@@ -936,17 +936,17 @@ public class Player extends Actor
 		
 		switch (attackType) 
 		{
-			case 2:
-				dieCount = getModifiedLevel(2);
+			case MAGIC:
+				dieCount = getModifiedLevel(MAGIC);
 				break;
 				
-			case 5:
+			case MAGIC_MISSILE:
 				// Magic missiles are defended with a single die, whatever the defender's level.
 				dieCount = 1;
 				break;
 				
 			default:
-				dieCount = getModifiedLevel(3);
+				dieCount = getModifiedLevel(DEFENSE);
 		}
 		
 		for (int i = 0; i < dieCount; i++)
@@ -967,7 +967,7 @@ public class Player extends Actor
 	{
 		switch (attackType)
 		{
-			case 1:
+			case PROJECTILE:
 				{
 					switch (getProjectileAttackType())
 					{
@@ -976,7 +976,7 @@ public class Player extends Actor
 					}
 				}
 				break;
-			case 5:
+			case MAGIC_MISSILE:
 				{
 					switch (getMagicMissileAttackType())
 					{
@@ -987,7 +987,7 @@ public class Player extends Actor
 					}
 				}
 				break;
-			case 2:
+			case MAGIC:
 				return getSpellWeight(spellBeingCast);
 		}
 
@@ -1006,13 +1006,13 @@ public class Player extends Actor
 		
 		switch (condition)
 		{
-			case 5:
+			case CONDITION_SLIMED:
 				Global.game.popup(this, Global.getString("slimed"));
 				break;
-			case 4:
+			case CONDITION_WEBBED:
 				Global.game.popup(this, Global.getString("trapped"));
 				break;
-			case 6:
+			case CONDITION_POISONED:
 				Global.game.popup(this, Global.getString("poisoned"));
 				break;
 		}
@@ -1041,7 +1041,7 @@ public class Player extends Actor
 		{
 			if (canRest())
 			{
-				state = 3;
+				state = STATE_RESTING;
 				
 				boolean playSound = false;
 				
@@ -1126,7 +1126,7 @@ public class Player extends Actor
 	public void setDestination(int xTile, int yTile)
 	{
 		// webbed
-		if (hasCondition(4))
+		if (hasCondition(CONDITION_WEBBED))
 		{
 			Global.game.statusBar.setAlert(Global.getString("webbed_cannot_move"));
 			return;
@@ -1144,7 +1144,7 @@ public class Player extends Actor
 	protected boolean use(int direction)
 	{
 		// webbed
-		if (hasCondition(4))
+		if (hasCondition(CONDITION_WEBBED))
 		{
 			return false;
 		}
@@ -1438,12 +1438,12 @@ public class Player extends Actor
 	
 	public void drinkHealthPotion()
 	{
-		if (state == 2)
+		if (state == STATE_DEAD)
 		{
 			return;
 		}
 
-		boolean hasPoison = hasCondition(6);
+		boolean hasPoison = hasCondition(CONDITION_POISONED);
 		
 		if (hitPoints == maxHitPoints && !hasPoison)
 		{
@@ -1522,7 +1522,7 @@ public class Player extends Actor
 	
 	public void drinkManaPotion()
 	{
-		if (state == 2)
+		if (state == STATE_DEAD)
 		{
 			return;
 		}
@@ -1592,7 +1592,7 @@ public class Player extends Actor
 
 	public void buyArrows()
 	{
-		if (state == 2)
+		if (state == STATE_DEAD)
 		{
 			return;
 		}
@@ -1647,7 +1647,7 @@ public class Player extends Actor
 	
 	public void doSpecialAbility()
 	{
-		if (state == 2)
+		if (state == STATE_DEAD)
 		{
 			return;
 		}
@@ -1664,7 +1664,7 @@ public class Player extends Actor
 			return;
 		}
 		
-		if (state == 3)
+		if (state == STATE_RESTING)
 		{
 			Global.game.statusBar.setAlert(Global.getString("still_resting"));
 			return;
@@ -1756,7 +1756,7 @@ public class Player extends Actor
 		}
 		
 		canAttack = true;  // allow an attack on every surrounding actor
-		attack(actor, 0, false);
+		attack(actor, MELEE, false);
 		
 		// Exact class check, so subclasses of Monster are not activated.
 		if (actor.getClass() == Monster.class)
@@ -1844,7 +1844,7 @@ public class Player extends Actor
 				}
 				else
 				{
-					beginAttackMode(2, range, false);
+					beginAttackMode(MAGIC, range, false);
 				}
 			}
 			else
@@ -1891,26 +1891,26 @@ public class Player extends Actor
 		
 		if (isProjectileEquipped())
 		{
-			return beginAttackMode(1, -1, false);
+			return beginAttackMode(PROJECTILE, -1, false);
 		}
 		else if (isMagicStaffEquipped())
 		{
-			return beginAttackMode(5, -1, false);
+			return beginAttackMode(MAGIC_MISSILE, -1, false);
 		}
 		else
 		{
-			return beginAttackMode(0, 1, true);
+			return beginAttackMode(MELEE, 1, true);
 		}
 	}
 	
 	private boolean beginAttackMode(int attackType, int attackRange, boolean adjacentOnly)
 	{
-		if (attackType == 2 && SpellProvider.isAttackSpell(activeSpell) && !canAttack)
+		if (attackType == MAGIC && SpellProvider.isAttackSpell(activeSpell) && !canAttack)
 		{
 			Global.game.statusBar.setAlert(Global.getString("no_more_attacks"));
 			return false;
 		}
-		else if (attackType != 2 && !canAttack)
+		else if (attackType != MAGIC && !canAttack)
 		{
 			Global.game.statusBar.setAlert(Global.getString("no_more_attacks"));
 			return false;
@@ -1918,7 +1918,7 @@ public class Player extends Actor
 		
 		switch (attackType)
 		{
-			case 1:
+			case PROJECTILE:
 				if (this.arrows == 0)
 				{
 					Global.game.statusBar.setAlert(Global.getString("no_more_arrows"));
@@ -1930,7 +1930,7 @@ public class Player extends Actor
 					return false;
 				}
 				break;
-			case 5:
+			case MAGIC_MISSILE:
 				if (getManaPoints() < getMagicMissileManaNeededAmount())
 				{
 					Global.game.statusBar.setAlert(Global.getString("not_enough_mana"));
@@ -1946,7 +1946,7 @@ public class Player extends Actor
 		
 		// A spell attack with range -1 targets players only, and the caster's own tile is included
 		// as a target.
-		if (attackType == 2 && attackRange == -1)
+		if (attackType == MAGIC && attackRange == -1)
 		{
 			playersOnly = true;
 		}
@@ -2034,7 +2034,7 @@ public class Player extends Actor
 
 		if (target != null)
 		{
-			if (target.state == 2)
+			if (target.state == STATE_DEAD)
 			{
 				return;
 			}
@@ -2094,7 +2094,7 @@ public class Player extends Actor
 		
 		switch (attackType)
 		{
-			case 1:
+			case PROJECTILE:
 				if (getArrowCount() == 0)
 				{
 					Global.game.statusBar.setAlert(Global.getString("no_more_arrows"));
@@ -2106,7 +2106,7 @@ public class Player extends Actor
 					return false;
 				}
 				break;
-			case 5:
+			case MAGIC_MISSILE:
 				{
 					if (getManaPoints() < getMagicMissileManaNeededAmount())
 					{
@@ -2115,7 +2115,7 @@ public class Player extends Actor
 					}
 				}
 				break;
-			case 2:
+			case MAGIC:
 				{
 					if (super.cast(activeSpell, target))
 					{
@@ -2293,7 +2293,7 @@ public class Player extends Actor
 	{
 		Global.debug.printf("playerDied: %d%n", id);
 		
-		state = 2;
+		state = STATE_DEAD;
 
 		// player death achievement
 		if (getKills() == 0)
@@ -2728,11 +2728,11 @@ public class Player extends Actor
 	{
 		if (isProjectileEquipped())
 		{
-			return attack(target, 1);
+			return attack(target, PROJECTILE);
 		}
 		else if (isMagicStaffEquipped())
 		{
-			return attack(target, 5);
+			return attack(target, MAGIC_MISSILE);
 		}
 		return false;
 	}
