@@ -8,6 +8,7 @@ import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameKeys;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.game.KeyboardEx;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
 import com.solderio.kilgazar.ui.render.inputbox.ButtonClickEvent;
@@ -712,7 +713,7 @@ public class Player extends Actor
 	
 	public void doAction(long ticsToProcess)
 	{
-		int direction = 0;
+		int direction = Map.DIRECTION_NONE;
 
 		// actionTics counts down the animation of the last move; the action is only charged once
 		// it reaches zero, so a move spanning several frames costs one action.
@@ -750,23 +751,23 @@ public class Player extends Actor
 
 				if (pathPoint.x < x)  // left
 				{
-					direction = 4;
+					direction = Map.DIRECTION_WEST;
 				}
 				else if (pathPoint.x > x)  // right
 				{
-					direction = 2;
+					direction = Map.DIRECTION_EAST;
 				}
 				else if (pathPoint.y < y)  // up
 				{
-					direction = 1;
+					direction = Map.DIRECTION_NORTH;
 				}
 				else if (pathPoint.y > y)  // down
 				{
-					direction = 3;
+					direction = Map.DIRECTION_SOUTH;
 				}
 				
 				// No direction means the next point equals the current tile.
-				if (direction == 0)
+				if (direction == Map.DIRECTION_NONE)
 				{
 					// destination reached or blocked
 					path = null;
@@ -787,19 +788,19 @@ public class Player extends Actor
 				// check for real user input
 				if (KeyboardEx.isDown(GameKeys.USER_KEYS[0]))
 				{
-					direction = 1;
+					direction = Map.DIRECTION_NORTH;
 				}
 				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[1]))
 				{
-					direction = 3;
+					direction = Map.DIRECTION_SOUTH;
 				}
 				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[2]))
 				{
-					direction = 4;
+					direction = Map.DIRECTION_WEST;
 				}
 				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[3]))
 				{
-					direction = 2;
+					direction = Map.DIRECTION_EAST;
 				}
 				else if(KeyboardEx.isTapped(GameKeys.USER_KEYS[10]))
 				{
@@ -838,16 +839,16 @@ public class Player extends Actor
 						// it does not retry the same blocked move every frame.
 						switch (direction)
 						{
-						case 1:
+						case Map.DIRECTION_NORTH:
 							KeyboardEx.setKeyState(GameKeys.USER_KEYS[0], false);
 							break;
-						case 3:
+						case Map.DIRECTION_SOUTH:
 							KeyboardEx.setKeyState(GameKeys.USER_KEYS[1], false);
 							break;
-						case 4:
+						case Map.DIRECTION_WEST:
 							KeyboardEx.setKeyState(GameKeys.USER_KEYS[2], false);
 							break;
-						case 2:
+						case Map.DIRECTION_EAST:
 							KeyboardEx.setKeyState(GameKeys.USER_KEYS[3], false);
 							break;
 						}
@@ -1159,28 +1160,28 @@ public class Player extends Actor
 		
 		switch (direction)
 		{
-			case 1:
+			case Map.DIRECTION_NORTH:
 				tempY--;
 				if (tempY < 0)
 				{
 					return false;
 				}
 				break;
-			case 2:
+			case Map.DIRECTION_EAST:
 				tempX++;
 				if (tempX >= GameState.map.getWidth())
 				{
 					return false;
 				}
 				break;
-			case 3:
+			case Map.DIRECTION_SOUTH:
 				tempY++;
 				if (tempY >= GameState.map.getHeight())
 				{
 					return false;
 				}
 				break;
-			case 4:
+			case Map.DIRECTION_WEST:
 				tempX--;
 				if (tempX < 0)
 				{
@@ -2016,7 +2017,7 @@ public class Player extends Actor
 			}
 			
 			attackMode = attackType;
-			selectNextTarget(0);
+			selectNextTarget(Map.DIRECTION_NONE);
 			Global.game.statusBar.setMessage(Global.getString("select_target"), 0);
 			Global.game.animations.enableHoverTargetActive(validTargets.get(selectedTarget));
 		}
@@ -2198,28 +2199,28 @@ public class Player extends Actor
 			
 			switch (direction)
 			{
-				case 4:
+				case Map.DIRECTION_WEST:
 					// skip if not left
 					if (target.x >= startX)
 					{
 						continue;
 					}
 					break;
-				case 2:
+				case Map.DIRECTION_EAST:
 					// skip if not right
 					if (target.x <= startX)
 					{
 						continue;
 					}
 					break;
-				case 1:
+				case Map.DIRECTION_NORTH:
 					// skip if not above
 					if (target.y >= startY)
 					{
 						continue;
 					}
 					break;
-				case 3:
+				case Map.DIRECTION_SOUTH:
 					// skip if not below
 					if (target.y <= startY)
 					{
