@@ -12,6 +12,7 @@ import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
 import com.solderio.kilgazar.ui.render.inputbox.ButtonClickEvent;
+import com.solderio.kilgazar.ui.render.inputbox.InputBox;
 import com.solderio.kilgazar.ui.render.inputbox.InputBoxListener;
 
 import java.awt.Dimension;
@@ -697,7 +698,7 @@ public class Player extends Actor
 			else
 			{
 				// multiplayer
-				Global.game.statusBar.setDefaultMessage(Global.getString("need_to_end_turn", GameKeys.getKeyName(28)));
+				Global.game.statusBar.setDefaultMessage(Global.getString("need_to_end_turn", GameKeys.getKeyName(GameKeys.KEY_END_TURN)));
 				
 				if (path != null)
 				{
@@ -786,28 +787,28 @@ public class Player extends Actor
 			if (path == null)
 			{
 				// check for real user input
-				if (KeyboardEx.isDown(GameKeys.USER_KEYS[0]))
+				if (KeyboardEx.isDown(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP]))
 				{
 					direction = Map.DIRECTION_NORTH;
 				}
-				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[1]))
+				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN]))
 				{
 					direction = Map.DIRECTION_SOUTH;
 				}
-				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[2]))
+				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT]))
 				{
 					direction = Map.DIRECTION_WEST;
 				}
-				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[3]))
+				else if (KeyboardEx.isDown(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT]))
 				{
 					direction = Map.DIRECTION_EAST;
 				}
-				else if(KeyboardEx.isTapped(GameKeys.USER_KEYS[10]))
+				else if(KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_ATTACK]))
 				{
 					beginAttackMode();
 					return;
 				}
-				else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[12]))
+				else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_SPECIAL_ABILITY]))
 				{
 					doSpecialAbility();
 					return;
@@ -840,16 +841,16 @@ public class Player extends Actor
 						switch (direction)
 						{
 						case Map.DIRECTION_NORTH:
-							KeyboardEx.setKeyState(GameKeys.USER_KEYS[0], false);
+							KeyboardEx.setKeyState(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP], false);
 							break;
 						case Map.DIRECTION_SOUTH:
-							KeyboardEx.setKeyState(GameKeys.USER_KEYS[1], false);
+							KeyboardEx.setKeyState(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN], false);
 							break;
 						case Map.DIRECTION_WEST:
-							KeyboardEx.setKeyState(GameKeys.USER_KEYS[2], false);
+							KeyboardEx.setKeyState(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT], false);
 							break;
 						case Map.DIRECTION_EAST:
-							KeyboardEx.setKeyState(GameKeys.USER_KEYS[3], false);
+							KeyboardEx.setKeyState(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT], false);
 							break;
 						}
 					}
@@ -858,7 +859,7 @@ public class Player extends Actor
 				return;
 			}
 		}
-		else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[0]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[1]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[2]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[3]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[10]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[12]))
+		else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_ATTACK]) || KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_SPECIAL_ABILITY]))
 		{
 			Global.game.statusBar.setAlert(Global.getString("no_actions_left"));
 			return;
@@ -869,19 +870,19 @@ public class Player extends Actor
 
 		if (path == null)
 		{			
-			if (KeyboardEx.isTapped(GameKeys.USER_KEYS[13]))
+			if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_PREVIOUS_PLAYER]))
 			{
 				Game.players.goToPreviousPlayer();
 			}
-			else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[14]))
+			else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_NEXT_PLAYER]))
 			{
 				Game.players.goToNextPlayer();
 			}
-			else if (KeyboardEx.isTapped(57))
+			else if (KeyboardEx.isTapped(GameKeys.KEY_SPACE))
 			{
 				endTurn();
 			}
-			else if (KeyboardEx.isTapped(28))
+			else if (KeyboardEx.isTapped(GameKeys.KEY_END_TURN))
 			{
 				endTurn();
 			}
@@ -1563,7 +1564,7 @@ public class Player extends Actor
 		{
 			switch (ev.button)
 			{
-				case 0:  // okay
+				case InputBox.BUTTON_OK:  // okay
 					{
 						String message = Global.game.inputBox.getResult();
 						
@@ -1573,7 +1574,7 @@ public class Player extends Actor
 						}
 					}
 					break;
-				case 1:  // cancel
+				case InputBox.BUTTON_CANCEL:  // cancel
 					Audio.get().playSound(8);
 					break;
 			}
