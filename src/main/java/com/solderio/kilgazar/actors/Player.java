@@ -86,9 +86,9 @@ public class Player extends Actor
 	
 	// item attribute => skill adjustment per class
 	private static final int[][][] CLASS_SKILLS = {
-		{ {16, 2}, {256, 1}, {64, -2}, {32, -1}, {512, -1} },  // warrior
-		{ {256, -1}, {64, 2}, {512, 1} },  // magician
-		{ {256, -1}, {32, 2} },  // rogue
+		{ {ObjectProvider.MELEE, 2}, {ObjectProvider.IRON, 1}, {ObjectProvider.MAGIC, -2}, {ObjectProvider.PROJECTILE, -1}, {ObjectProvider.DIAMOND, -1} },  // warrior
+		{ {ObjectProvider.IRON, -1}, {ObjectProvider.MAGIC, 2}, {ObjectProvider.DIAMOND, 1} },  // magician
+		{ {ObjectProvider.IRON, -1}, {ObjectProvider.PROJECTILE, 2} },  // rogue
 	};
 	
 	public static final int GAIN_HP_COST = 3;
@@ -973,7 +973,7 @@ public class Player extends Actor
 				{
 					switch (getProjectileAttackType())
 					{
-						case 262144:
+						case ObjectProvider.TRIPLE_ARROW_ATTACK:
 							return 3;
 					}
 				}
@@ -982,9 +982,9 @@ public class Player extends Actor
 				{
 					switch (getMagicMissileAttackType())
 					{
-						case 65536:
+						case ObjectProvider.FIRE_ATTACK:
 							return getSpellWeight(3);
-						case 131072:
+						case ObjectProvider.LIGHTNING_ATTACK:
 							return getSpellWeight(4);
 					}
 				}
@@ -2409,19 +2409,19 @@ public class Player extends Actor
 		{
 			switch (Player.CLASS_SKILLS[this.playerClass][i][0])
 			{
-			case 16:
+			case ObjectProvider.MELEE:
 				if (itemModifier != 1)
 				{
 					continue;
 				}
 				break;
-			case 32:
+			case ObjectProvider.PROJECTILE:
 				if (itemModifier != 3)
 				{
 					continue;
 				}
 				break;
-			case 64:
+			case ObjectProvider.MAGIC:
 				if (itemModifier != 4)
 				{
 					continue;
@@ -2459,7 +2459,7 @@ public class Player extends Actor
 		
 		// True for items without attribute 32768; only those take an
 		// inventory slot, while the others are consumed through their item data below.
-		boolean takesInventorySlot = !ObjectProvider.getItemHasAttribute(item, 32768);
+		boolean takesInventorySlot = !ObjectProvider.getItemHasAttribute(item, ObjectProvider.NONINVENTORY);
 		
 		if (takesInventorySlot)
 		{
@@ -2658,11 +2658,11 @@ public class Player extends Actor
 	public boolean isProjectileEquipped()
 	{
 		// projectile weapon == 32
-		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], 32))
+		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.PROJECTILE))
 		{
 			return true;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], 32))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.PROJECTILE))
 		{
 			return true;
 		}
@@ -2678,11 +2678,11 @@ public class Player extends Actor
 		}
 		
 		// staff == 128
-		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], 128))
+		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.MAGIC_MISSLE))
 		{
 			return true;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], 128))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.MAGIC_MISSLE))
 		{
 			return true;
 		}
@@ -2692,13 +2692,13 @@ public class Player extends Actor
 	
 	public int getProjectileAttackType()
 	{
-		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], 262144))
+		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.TRIPLE_ARROW_ATTACK))
 		{
-			return 262144;
+			return ObjectProvider.TRIPLE_ARROW_ATTACK;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], 262144))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.TRIPLE_ARROW_ATTACK))
 		{
-			return 262144;
+			return ObjectProvider.TRIPLE_ARROW_ATTACK;
 		}
 		
 		return 0;
@@ -2706,21 +2706,21 @@ public class Player extends Actor
 	
 	public int getMagicMissileAttackType()
 	{
-		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], 65536))
+		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.FIRE_ATTACK))
 		{
-			return 65536;
+			return ObjectProvider.FIRE_ATTACK;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], 65536))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.FIRE_ATTACK))
 		{
-			return 65536;
+			return ObjectProvider.FIRE_ATTACK;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], 131072))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.LIGHTNING_ATTACK))
 		{
-			return 131072;
+			return ObjectProvider.LIGHTNING_ATTACK;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], 131072))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.LIGHTNING_ATTACK))
 		{
-			return 131072;
+			return ObjectProvider.LIGHTNING_ATTACK;
 		}
 		
 		return 0;
@@ -2774,7 +2774,7 @@ public class Player extends Actor
 				case Player.LEFT_HAND:
 					{
 						// handheld
-						if (!ObjectProvider.getItemHasAttribute(object, 1))
+						if (!ObjectProvider.getItemHasAttribute(object, ObjectProvider.HANDHELD))
 						{
 							if (sendErrorMessages)
 							{
@@ -2790,7 +2790,7 @@ public class Player extends Actor
 						int otherSlot = Player.RIGHT_HAND + (slot - Player.RIGHT_HAND ^ 1);
 						
 						// two-handed
-						if (ObjectProvider.getItemHasAttribute(object, 4096) && inventory[otherSlot] != 0)
+						if (ObjectProvider.getItemHasAttribute(object, ObjectProvider.TWO_HANDED) && inventory[otherSlot] != 0)
 						{
 							if (sendErrorMessages)
 							{
@@ -2800,7 +2800,7 @@ public class Player extends Actor
 							return false;
 						}
 						
-						if (inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], 4096))
+						if (inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], ObjectProvider.TWO_HANDED))
 						{
 							if (sendErrorMessages)
 							{
@@ -2811,10 +2811,10 @@ public class Player extends Actor
 						}
 						
 						// weapon check
-						if (ObjectProvider.getItemHasAttribute(object, 4) && inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], 4))
+						if (ObjectProvider.getItemHasAttribute(object, ObjectProvider.WEAPON) && inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], ObjectProvider.WEAPON))
 						{
-							boolean canSecondaryWield = ObjectProvider.getItemHasAttribute(object, 8192);
-							boolean otherCanSecondaryWield = ObjectProvider.getItemHasAttribute(inventory[otherSlot], 8192);
+							boolean canSecondaryWield = ObjectProvider.getItemHasAttribute(object, ObjectProvider.MULTI_EQUIP);
+							boolean otherCanSecondaryWield = ObjectProvider.getItemHasAttribute(inventory[otherSlot], ObjectProvider.MULTI_EQUIP);
 							
 							if (!canSecondaryWield || !otherCanSecondaryWield)
 							{
@@ -2835,10 +2835,10 @@ public class Player extends Actor
 						}
 						
 						// shield check
-						if (ObjectProvider.getItemHasAttribute(object, 8) && inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], 8))
+						if (ObjectProvider.getItemHasAttribute(object, ObjectProvider.SHIELD) && inventory[otherSlot] != 0 && ObjectProvider.getItemHasAttribute(inventory[otherSlot], ObjectProvider.SHIELD))
 						{
-							boolean canSecondaryWield = ObjectProvider.getItemHasAttribute(object, 8192);
-							boolean otherCanSecondaryWield = ObjectProvider.getItemHasAttribute(inventory[otherSlot], 8192);
+							boolean canSecondaryWield = ObjectProvider.getItemHasAttribute(object, ObjectProvider.MULTI_EQUIP);
+							boolean otherCanSecondaryWield = ObjectProvider.getItemHasAttribute(inventory[otherSlot], ObjectProvider.MULTI_EQUIP);
 							
 							if (!canSecondaryWield || !otherCanSecondaryWield)
 							{
@@ -2869,7 +2869,7 @@ public class Player extends Actor
 				case Player.ARMOR:
 					{
 						// body item
-						if (!ObjectProvider.getItemHasAttribute(object, 2))
+						if (!ObjectProvider.getItemHasAttribute(object, ObjectProvider.BODY))
 						{
 							if (sendErrorMessages)
 							{
