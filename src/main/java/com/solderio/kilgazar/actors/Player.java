@@ -1209,27 +1209,27 @@ public class Player extends Actor
 		
 		assert tileObject > 0;
 
-		if (ObjectProvider.getObjectHasAttribute(tileObject, 64))
+		if (ObjectProvider.getObjectHasAttribute(tileObject, ObjectProvider.TYPE_CONTAINER))
 		{
 			// Containers with attribute 64 are swapped for the preceding object code instead of
 			// being removed from the tile.
-			GameState.map.setTile(3, tempX, tempY, tileObject - 1);
+			GameState.map.setTile(Map.OBJECT_PLANE, tempX, tempY, tileObject - 1);
 			openContainer(tileObject);
 		}
-		else if (ObjectProvider.getObjectHasAttribute(tileObject, 32))
+		else if (ObjectProvider.getObjectHasAttribute(tileObject, ObjectProvider.TYPE_SACK))
 		{
-			GameState.map.setTile(3, tempX, tempY, 0);
+			GameState.map.setTile(Map.OBJECT_PLANE, tempX, tempY, 0);
 			openContainer(tileObject);
 		}
-		else if (ObjectProvider.getObjectHasAttribute(tileObject, 16))
+		else if (ObjectProvider.getObjectHasAttribute(tileObject, ObjectProvider.TYPE_MAP_END))
 		{
 			Global.game.endLevel();
 		}
 		else if (grabItem(tileObject))
 		{
-			GameState.map.setTile(3, tempX, tempY, 0);
+			GameState.map.setTile(Map.OBJECT_PLANE, tempX, tempY, 0);
 		}
-		else if (ObjectProvider.getObjectHasAttribute(tileObject, 256))
+		else if (ObjectProvider.getObjectHasAttribute(tileObject, ObjectProvider.TYPE_DESTRUCTIBLE))
 		{
 			destroyObject(tempX, tempY, tileObject);
 		}
@@ -2452,7 +2452,7 @@ public class Player extends Actor
 	{
 		int type = ObjectProvider.getObjectType(item);
 		
-		if (type != 2)
+		if (type != ObjectProvider.TYPE_ITEM)
 		{
 			return false;
 		}
@@ -2763,7 +2763,7 @@ public class Player extends Actor
 		{
 			int type = ObjectProvider.getObjectType(object);
 			
-			if (type != 2)
+			if (type != ObjectProvider.TYPE_ITEM)
 			{
 				return false;
 			}
@@ -2896,7 +2896,7 @@ public class Player extends Actor
 
 		int type = ObjectProvider.getObjectType(object);
 		
-		if (type != 2)
+		if (type != ObjectProvider.TYPE_ITEM)
 		{
 			return false;
 		}
