@@ -2362,16 +2362,16 @@ public class Player extends Actor
 		int[] data = ObjectProvider.getItemData(item);
 		
 		int modifierValue = 0;
-		int index = 3;
+		int index = ObjectProvider.ITEM_INFO_MODIFIERS;
 		
 		while (index < data.length)
 		{
 			switch (data[index])
 			{
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case ObjectProvider.MOD_MELEE:
+			case ObjectProvider.MOD_DEFENSE:
+			case ObjectProvider.MOD_PROJECTILE:
+			case ObjectProvider.MOD_MAGIC:
 				// Only modifier entries 1 to 4 are examined, as code/value pairs starting at index
 				// 3. A negative value for the asked modifier is returned at once with no class
 				// adjustment; a positive one is kept and adjusted below.
@@ -2410,19 +2410,19 @@ public class Player extends Actor
 			switch (Player.CLASS_SKILLS[this.playerClass][i][0])
 			{
 			case ObjectProvider.MELEE:
-				if (itemModifier != 1)
+				if (itemModifier != ObjectProvider.MOD_MELEE)
 				{
 					continue;
 				}
 				break;
 			case ObjectProvider.PROJECTILE:
-				if (itemModifier != 3)
+				if (itemModifier != ObjectProvider.MOD_PROJECTILE)
 				{
 					continue;
 				}
 				break;
 			case ObjectProvider.MAGIC:
-				if (itemModifier != 4)
+				if (itemModifier != ObjectProvider.MOD_MAGIC)
 				{
 					continue;
 				}
@@ -2518,11 +2518,11 @@ public class Player extends Actor
 		{
 			int[] data = ObjectProvider.getItemData(item);
 			
-			for (int i = 3; i < data.length; i += 2)
+			for (int i = ObjectProvider.ITEM_INFO_MODIFIERS; i < data.length; i += 2)
 			{
 				switch (data[i])
 				{
-				case 5:  // gold
+				case ObjectProvider.MOD_GOLD:  // gold
 					{
 						if (sendMessage && !takesInventorySlot)
 						{
@@ -2533,7 +2533,7 @@ public class Player extends Actor
 						gold += data[i + 1];
 					}
 					break;
-				case 9:  // book
+				case ObjectProvider.MOD_MAGIC_SPELL:  // book
 					{
 						// a better chance of getting spell books if magic is higher
 						boolean spellBookNotRandom = (magicBase * 10) >= Global.getRandomNumber(100);
@@ -2554,7 +2554,7 @@ public class Player extends Actor
 						}
 					}
 					break;
-				case 10:  // arrows
+				case ObjectProvider.MOD_ARROW:  // arrows
 					{
 						if (sendMessage && !takesInventorySlot)
 						{
@@ -2647,10 +2647,10 @@ public class Player extends Actor
 	{
 		assert multiplier == 1 || multiplier == -1;
 
-		meleeDelta += getItemSkillLevel(item, 1) * multiplier;
-		magicDelta += getItemSkillLevel(item, 4) * multiplier;
-		defenseDelta += getItemSkillLevel(item, 2) * multiplier;
-		projectileDelta += getItemSkillLevel(item, 3) * multiplier;
+		meleeDelta += getItemSkillLevel(item, ObjectProvider.MOD_MELEE) * multiplier;
+		magicDelta += getItemSkillLevel(item, ObjectProvider.MOD_MAGIC) * multiplier;
+		defenseDelta += getItemSkillLevel(item, ObjectProvider.MOD_DEFENSE) * multiplier;
+		projectileDelta += getItemSkillLevel(item, ObjectProvider.MOD_PROJECTILE) * multiplier;
 
 		Global.debug.printf("A/D: %d, %d%n", meleeDelta, defenseDelta);
 	}
