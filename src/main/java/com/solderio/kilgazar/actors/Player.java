@@ -264,7 +264,7 @@ public class Player extends Actor
 	protected void initializeActor()
 	{
 		this.inventory = new int[INVENTORY_SIZE];
-		this.spells = new boolean[8];
+		this.spells = new boolean[SpellProvider.SPELL_COUNT];
 		this.activeSpell = -1;
 		
 		this.canOpenDoors = true;
@@ -317,15 +317,15 @@ public class Player extends Actor
 					grabItem(286, false);
 					// Magicians start with one spell from each of the first two pairs, rogues with
 					// one from the first pair.
-					spells[Global.getRandomNumber(2)] = true;
-					spells[2 + Global.getRandomNumber(2)] = true;
+					spells[Global.getRandomNumber(SpellProvider.SPELLS_PER_CIRCLE)] = true;
+					spells[SpellProvider.SPELLS_PER_CIRCLE + Global.getRandomNumber(SpellProvider.SPELLS_PER_CIRCLE)] = true;
 				}
 				break;
 			case Player.ROGUE:
 				{
 					grabItem(262, false);
 					this.arrows = 10;
-					spells[Global.getRandomNumber(2)] = true;
+					spells[Global.getRandomNumber(SpellProvider.SPELLS_PER_CIRCLE)] = true;
 				}
 				break;
 		}
@@ -2576,13 +2576,13 @@ public class Player extends Actor
 	{
 		int count = 0;
 		// Room for two because at most one pair of spells is collected before the loop stops.
-		int[] unknownSpells = new int[2];
+		int[] unknownSpells = new int[SpellProvider.SPELLS_PER_CIRCLE];
 
 		// Spells are checked in pairs of two, lowest pair first; a new spell is only drawn from
 		// the first pair that still has an unknown spell, so tiers are learned in order.
-		for (int i = 0; i < spells.length; i += 2)
+		for (int i = 0; i < spells.length; i += SpellProvider.SPELLS_PER_CIRCLE)
 		{
-			for (int ii = i; ii < i + 2; ii++)
+			for (int ii = i; ii < i + SpellProvider.SPELLS_PER_CIRCLE; ii++)
 			{
 				if (spells[ii] == false)
 				{
