@@ -197,7 +197,7 @@ public class Player extends Actor
 		// The size must match the writes below: 12 bytes for class, gold and turn count, 4 per
 		// inventory slot, 1 per spell, then activeSpell, the name length, the name and kills at 4
 		// bytes each. The name is counted as one byte per char.
-		ByteArray bufferWrapper = new ByteArray(actorData.length + 12 + (inventory.length * 4) + (spells.length * 1) + 4 + 4 + name.length() + 4);
+		ByteArray bufferWrapper = new ByteArray(actorData.length + 12 + (inventory.length * Global.INT_SIZE) + (spells.length * Global.BOOLEAN_SIZE) + Global.INT_SIZE + Global.INT_SIZE + name.length() + Global.INT_SIZE);
 		bufferWrapper.putBytes(actorData);
 		bufferWrapper.putInt(playerClass);
 		bufferWrapper.putInt(gold);
