@@ -102,7 +102,7 @@ public class Players
 		activatedPlayerIndex = index;
 		
 		if (players[index].getActionsRemaining() == 0)
-			Global.game.statusBar.setDefaultMessage(Global.getString("need_to_end_turn", GameKeys.getKeyName(28)));
+			Global.game.statusBar.setDefaultMessage(Global.getString("need_to_end_turn", GameKeys.getKeyName(GameKeys.KEY_END_TURN)));
 	}
 	
 	public void activatePlayerViewOnly(int index)
@@ -222,7 +222,7 @@ public class Players
 		for (int index = 0; index < players.length; index++)
 		{
 			// State 2 is what this class treats as dead, here and in isPlayerDead.
-			if (players[index].getState() == 2)
+			if (players[index].getState() == Actor.STATE_DEAD)
 				return false;
 		}
 		
@@ -231,7 +231,7 @@ public class Players
 	
 	public boolean isPlayerDead(int index)
 	{
-		if (players[index].getState() == 2)
+		if (players[index].getState() == Actor.STATE_DEAD)
 			return true;
 		
 		return false;
