@@ -742,10 +742,7 @@ public abstract class Actor {
 			case 5:
 				Audio.get().playSound(20);
 				
-				int tx = target.getX();
-				int ty = target.getY();
-				 
-				Global.game.animations.addBombAnimation(this, tx, ty, 250);
+				Global.game.animations.addBombAnimation(this, target.getX(), target.getY(), 250);
 				break;
 			case 6:
 				Audio.get().playSound(6);
