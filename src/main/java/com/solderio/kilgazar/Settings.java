@@ -128,7 +128,7 @@ public class Settings {
     return getBoolean("randomized_players", false);
   }
   
-  public static void isRandomizedPlayers(boolean value) {
+  public static void setRandomizedPlayers(boolean value) {
     putBoolean("randomized_players", value);
   }
   
@@ -136,7 +136,7 @@ public class Settings {
     return getBoolean("fog_enabled", true);
   }
   
-  public static void isFogEnabled(boolean value) {
+  public static void setFogEnabled(boolean value) {
     putBoolean("fog_enabled", value);
   }
   

@@ -920,12 +920,12 @@ public class MenuRenderer
                 break;
             case ACTION_RANDOMIZED_PLAYERS:
                 randomizedPlayers = ! randomizedPlayers;
-                Settings.isRandomizedPlayers(randomizedPlayers);
+                Settings.setRandomizedPlayers(randomizedPlayers);
                 Audio.get().playSound(2);
                 break;
             case ACTION_FOG:
                 fogValue = ! fogValue;
-                Settings.isFogEnabled(fogValue);
+                Settings.setFogEnabled(fogValue);
                 Audio.get().playSound(2);
                 break;
         }
