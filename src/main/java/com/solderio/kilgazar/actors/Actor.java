@@ -438,7 +438,7 @@ public abstract class Actor {
 		return inTurn;
 	}
 	
-	public void isInTurn(boolean inTurn) {
+	public void setInTurn(boolean inTurn) {
 		this.inTurn = inTurn;
 	}
 	

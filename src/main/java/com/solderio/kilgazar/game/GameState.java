@@ -178,7 +178,7 @@ public class GameState {
 					}
 					map.setRoomVisible(player);
 					Global.game.setDrawBounds(player);
-					player.isInTurn(true);
+					player.setInTurn(true);
 				}
 			}
 			Game.players.activatePlayer(currentPlayerIndex);
