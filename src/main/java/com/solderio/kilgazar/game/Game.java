@@ -600,31 +600,31 @@ public class Game {
 
         // user key shortcuts only while no animation is running
         if (isKeyEntryAllowed()) {
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[6])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_MAP])) {
                 toggleOverheadMap();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[4])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DRINK_HEALTH])) {
                 players.getCurrentPlayer().drinkHealthPotion();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[5])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DRINK_MANA])) {
                 players.getCurrentPlayer().drinkManaPotion();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[11])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_BUY_ARROWS])) {
                 players.getCurrentPlayer().buyArrows();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[7])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_INVENTORY])) {
                 toggleInventory();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[8])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_SPELL_BOOK])) {
                 toggleSpellBook();
                 return;
             }
-            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[15])) {
+            if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_TALK])) {
                 players.getCurrentPlayer().talk();
                 return;
             }
@@ -635,13 +635,13 @@ public class Game {
                 // In attack mode the direction keys cycle targets instead of moving. Escape leaves
                 // attack mode, and Return attacks.
                 if (players.getActivatedPlayer().isInAttackMode()) {
-                    if (KeyboardEx.isTapped(GameKeys.USER_KEYS[0])) {
+                    if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP])) {
                         players.getCurrentPlayer().selectNextTarget(1);
-                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[1])) {
+                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN])) {
                         players.getCurrentPlayer().selectNextTarget(3);
-                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[2])) {
+                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT])) {
                         players.getCurrentPlayer().selectNextTarget(4);
-                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[3])) {
+                    } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT])) {
                         players.getCurrentPlayer().selectNextTarget(2);
                     } else if (KeyboardEx.isTapped(Keyboard.KEY_ESCAPE)) {
                         players.getCurrentPlayer().endAttackMode();
