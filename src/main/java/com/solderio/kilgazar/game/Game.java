@@ -346,7 +346,7 @@ public class Game {
             Global.images.cacheImages(4);
         }
 
-        Audio.get().playSound(19);
+        Audio.get().playSound(Audio.START_LEVEL);
 
         setState(Game.STATE_LOAD_GAME);
     }
@@ -1335,7 +1335,7 @@ public class Game {
         }
 
         // play intermission music
-        Audio.get().playMusic(6);
+        Audio.get().playMusic(Audio.INTERMISSION_SONG);
 
         openStoryBook(false);
     }
@@ -1344,16 +1344,16 @@ public class Game {
         // play map music
         switch (mapType) {
             case 0:
-                Audio.get().playMusic(1);
+                Audio.get().playMusic(Audio.FOREST_SONG);
                 break;
             case 1:
-                Audio.get().playMusic(2);
+                Audio.get().playMusic(Audio.DUNGEON_SONG);
                 break;
             case 2:
-                Audio.get().playMusic(3);
+                Audio.get().playMusic(Audio.CASTLE_SONG);
                 break;
             case 3:
-                Audio.get().playMusic(4);
+                Audio.get().playMusic(Audio.UNDERWORLD_SONG);
                 break;
         }
     }
@@ -1426,7 +1426,7 @@ public class Game {
         // On the first map the intro book opens instead of going straight into the game.
         if (!openStoryBook(true)) {
             setState(Game.STATE_GAME);
-            Audio.get().playSound(19);
+            Audio.get().playSound(Audio.START_LEVEL);
         }
     }
 
@@ -1484,7 +1484,7 @@ public class Game {
 
     private void closeStoryBook() {
         setState(Game.STATE_GAME);
-        Audio.get().playSound(19);
+        Audio.get().playSound(Audio.START_LEVEL);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class Game {
 
                 // The close sound plays only when returning to the game from a window.
                 if (state == Game.STATE_GAME) {
-                    Audio.get().playSound(8);
+                    Audio.get().playSound(Audio.MENU_SELECT);
                 }
             }
 
@@ -1587,7 +1587,7 @@ public class Game {
 
                 break;
             case Game.STATE_INGAME_MENU:
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
 
                 // open in game menu
                 menu.setMenu(7);
@@ -1743,7 +1743,7 @@ public class Game {
 
         Audio.get().stopMusic();
 
-        Audio.get().playSound(14);
+        Audio.get().playSound(Audio.PLAYER_DEATH);
 
         loadRandomBookText("player_died");
     }
@@ -1755,7 +1755,7 @@ public class Game {
 
         Audio.get().stopMusic();
 
-        Audio.get().playSound(34);
+        Audio.get().playSound(Audio.PLAYER_WON);
 
         loadRandomBookText("player_won");
 
@@ -2246,14 +2246,14 @@ public class Game {
         // advance the end screens once their sound has finished
         switch (state) {
             case Game.STATE_PLAYER_DIED:
-                if (!Audio.get().isSoundPlaying(14)) {
-                    Audio.get().playMusic(6);
+                if (!Audio.get().isSoundPlaying(Audio.PLAYER_DEATH)) {
+                    Audio.get().playMusic(Audio.GAMEOVER_SONG);
                 }
                 break;
             case Game.STATE_PLAYER_WON:
-                if (!Audio.get().isSoundPlaying(34)) {
+                if (!Audio.get().isSoundPlaying(Audio.PLAYER_WON)) {
                     setState(Game.STATE_GAME_OVER);
-                    Audio.get().playMusic(5);
+                    Audio.get().playMusic(Audio.WON_SONG);
                 }
                 break;
         }
@@ -2284,7 +2284,7 @@ public class Game {
      * it is open still ends it.
      */
     private void doSaveConfirmation() {
-        Audio.get().playSound(8);
+        Audio.get().playSound(Audio.MENU_SELECT);
         menu.setMenu(11);
         // The state is set directly, not through setState, so the map and players are kept for the
         // save. setState(STATE_MENU) would null them.
