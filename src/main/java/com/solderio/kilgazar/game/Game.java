@@ -1331,7 +1331,7 @@ public class Game {
 
     private void openIntermission() {
         if (GameState.map.getLivingActorCount() == 0) {
-            Achievements.unlockAchievement(4);
+            Achievements.unlockAchievement(Achievements.SLAUGHTERHOUSE);
         }
 
         // play intermission music
@@ -1762,21 +1762,21 @@ public class Game {
         switch (gameType) {
             case Game.GAME_TYPE_SINGLE_PLAYER:
                 switch (players.getActivatedPlayer().getPlayerClass()) {
-                    case 0:
-                        Achievements.unlockAchievement(1);
+                    case Player.WARRIOR:
+                        Achievements.unlockAchievement(Achievements.TOUGH_GUY);
                         break;
-                    case 1:
-                        Achievements.unlockAchievement(2);
+                    case Player.MAGICIAN:
+                        Achievements.unlockAchievement(Achievements.MASTER_OF_ELEMENTS);
                         break;
-                    case 2:
-                        Achievements.unlockAchievement(3);
+                    case Player.ROGUE:
+                        Achievements.unlockAchievement(Achievements.DEAD_EYE);
                         break;
                 }
 
                 break;
             case Game.GAME_TYPE_HOTSEAT:
                 if (players.hasAllPlayerClasses() && players.areAllPlayersAlive()) {
-                    Achievements.unlockAchievement(7);
+                    Achievements.unlockAchievement(Achievements.TEAMWORK);
                 }
                 break;
         }
