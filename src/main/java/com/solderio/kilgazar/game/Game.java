@@ -1106,7 +1106,7 @@ public class Game {
         }
 
         if (statusBar.contains(p)) {
-            setCursor(-1);
+            setCursor(ImageCache.SYSTEM_CURSOR);
             animations.disableHoverTargetActive();
             statusBar.handleMouseMoved(p);
         } else {
@@ -1127,7 +1127,7 @@ public class Game {
 
     public void checkForHoverActor() {
         if (state != Game.STATE_GAME) {
-            setCursor(-1);
+            setCursor(ImageCache.SYSTEM_CURSOR);
             return;
         }
 
@@ -1140,13 +1140,13 @@ public class Game {
      */
     private void checkForHoverActor(Point p) {
         if (statusBar.contains(p)) {
-            setCursor(-1);
+            setCursor(ImageCache.SYSTEM_CURSOR);
             animations.disableHoverTargetActive();
             return;
         }
 
         if (!Global.game.statusBar.isPlayersTurn()) {
-            setCursor(-1);
+            setCursor(ImageCache.SYSTEM_CURSOR);
             animations.disableHoverTargetActive();
             return;
         }
@@ -1154,7 +1154,7 @@ public class Game {
         Actor actor = getActorAt(p);
         if (!players.isPlayersTurn()) {
             // indicate that you can't interact any more
-            setCursor(3);
+            setCursor(ImageCache.NO_WAY_CURSOR);
             animations.disableHoverTargetActive();
             return;
         }
@@ -1163,13 +1163,13 @@ public class Game {
 
         if (actor != null) {
             if (actor == player) {
-                setCursor(-1);
+                setCursor(ImageCache.SYSTEM_CURSOR);
                 animations.disableHoverTargetActive();
                 return;
             }
             if (!GameState.map.hasLineOfSight(actor.getX(), actor.getY())) {
                 // not in view distance
-                setCursor(3);   // indicate you can't go there
+                setCursor(ImageCache.NO_WAY_CURSOR);   // indicate you can't go there
                 animations.disableHoverTargetActive();
                 return;
             }
@@ -1182,18 +1182,18 @@ public class Game {
                         if (player.hasCondition(4)
                                 && !player.isNextTo(actor))
                         {
-                            setCursor(3);   // indicate you can't go there
+                            setCursor(ImageCache.NO_WAY_CURSOR);   // indicate you can't go there
                             animations.disableHoverTargetActive();
                             return;
                         }
-                        setCursor(5);
+                        setCursor(ImageCache.MELEE_CURSOR);
                         break;
                     case 1:
-                        setCursor(6);
+                        setCursor(ImageCache.PROJECTILE_CURSOR);
                         break;
                     case 2:
                     case 5:
-                        setCursor(7);
+                        setCursor(ImageCache.MAGIC_CURSOR);
                         break;
                 }
 
@@ -1205,7 +1205,7 @@ public class Game {
                     animations.enableHoverTargetActive(actor);
                 }
             } else {
-                setCursor(3);   // indicate you can't walk there
+                setCursor(ImageCache.NO_WAY_CURSOR);   // indicate you can't walk there
                 animations.disableHoverTargetActive();
             }
         } else {
@@ -1227,18 +1227,18 @@ public class Game {
                     if (!playerTrapped || player.isNextTo(tile)) {
                         int objectCode = GameState.map.getTileObjectCode(tile.x, tile.y);
 
-                        // Object attribute 64 shows the walk or interact cursor and 256 shows the
-                        // use cursor. Any other object blocks the tile.
+                        // A container shows the walk or interact cursor and a destructible object
+                        // shows the use cursor. Any other object blocks the tile.
                         if (objectCode > 0) {
-                            if (ObjectProvider.getObjectHasAttribute(objectCode, 64)) {
+                            if (ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_CONTAINER)) {
                                 // change the cursor to indicate that you can interact
-                                setCursor(4);
-                            } else if (ObjectProvider.getObjectHasAttribute(objectCode, 256)) {
+                                setCursor(ImageCache.MOVE_CURSOR);
+                            } else if (ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_DESTRUCTIBLE)) {
                                 // indicate you want to use something
-                                setCursor(5);
+                                setCursor(ImageCache.MELEE_CURSOR);
                             } else {
                                 // change the cursor to indicate that you can't go beyond
-                                setCursor(3);
+                                setCursor(ImageCache.NO_WAY_CURSOR);
                             }
 
                             return;
@@ -1246,14 +1246,14 @@ public class Game {
                     }
 
                     // change the cursor to indicate that you can't go beyond
-                    setCursor(3);
+                    setCursor(ImageCache.NO_WAY_CURSOR);
                     return;
                 }
                 
                 // change the cursor to indicate that you can walk there
-                setCursor(4);
+                setCursor(ImageCache.MOVE_CURSOR);
             } else {
-                setCursor(-1);
+                setCursor(ImageCache.SYSTEM_CURSOR);
             }
         }
     }
@@ -2196,7 +2196,7 @@ public class Game {
      * The game ends after the current frame, when the main loop checks the flag.
      */
     public void exit() {
-        setCursor(-1);
+        setCursor(ImageCache.SYSTEM_CURSOR);
         isCloseRequested = true;
     }
 
@@ -2290,7 +2290,7 @@ public class Game {
         // save. setState(STATE_MENU) would null them.
         state = Game.STATE_MENU;
 
-        setCursor(-1);
+        setCursor(ImageCache.SYSTEM_CURSOR);
 
         isCloseRequested = false;
 
