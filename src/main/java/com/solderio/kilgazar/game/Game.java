@@ -339,11 +339,11 @@ public class Game {
             // On the first load since the menu, the shared game images (set 3) are not cached yet,
             // so they are loaded too.
             if (!hadMap) {
-                Global.images.cacheImages(3);
+                Global.images.cacheImages(ImageCache.IMAGE_GROUP_GAME);
             }
 
-            Global.images.uncacheImages(4);
-            Global.images.cacheImages(4);
+            Global.images.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
+            Global.images.cacheImages(ImageCache.IMAGE_GROUP_MAP);
         }
 
         Audio.get().playSound(Audio.START_LEVEL);
@@ -1311,7 +1311,7 @@ public class Game {
 
         this.gameType = gameType;
 
-        Global.images.cacheImages(3);
+        Global.images.cacheImages(ImageCache.IMAGE_GROUP_GAME);
 
         players = new Players(playerType.length);
 
@@ -1396,8 +1396,8 @@ public class Game {
 
         // recache the map images when the map type changes
         if (previousMapType != GameState.map.getMapType()) {
-            Global.images.uncacheImages(4);
-            Global.images.cacheImages(4);
+            Global.images.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
+            Global.images.cacheImages(ImageCache.IMAGE_GROUP_MAP);
         }
 
         // place the living players on their start locations
@@ -1647,8 +1647,8 @@ public class Game {
         setState(Game.STATE_MENU);
 
         // uncache the game art
-        Global.images.uncacheImages(3);
-        Global.images.uncacheImages(4);
+        Global.images.uncacheImages(ImageCache.IMAGE_GROUP_GAME);
+        Global.images.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
     }
 
     public void startMovie(int movie) {
@@ -1878,7 +1878,7 @@ public class Game {
         Global.textRender = new TextRenderer();
 
         // cache the core images
-        Global.images.cacheImages(0);
+        Global.images.cacheImages(ImageCache.IMAGE_GROUP_STARTUP);
 
         // This state is set before rendering starts so the loading text can be drawn while images
         // are still being cached.
@@ -1900,8 +1900,8 @@ public class Game {
         mapGenerator = new TiledMapGenerator();
 
         // cache the remaining startup images
-        Global.images.cacheImages(2);
-        Global.images.cacheImages(1);
+        Global.images.cacheImages(ImageCache.IMAGE_GROUP_MENU);
+        Global.images.cacheImages(ImageCache.IMAGE_GROUP_GLOBAL);
 
         createRenderers();
 
@@ -2429,8 +2429,8 @@ public class Game {
                 Global.debug.println("Starting area editor...");
 
                 // cache the images used for editing
-                EditorImageCache.cacheImages(3);
-                EditorImageCache.cacheImages(4);
+                EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_GAME);
+                EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_MAP);
 
                 AreaEditorFrame frame = new AreaEditorFrame();
                 frame.setVisible(true);
@@ -2439,8 +2439,8 @@ public class Game {
                 Global.debug.println("Starting map editor...");
 
                 // cache the images used for editing
-                EditorImageCache.cacheImages(3);
-                EditorImageCache.cacheImages(4);
+                EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_GAME);
+                EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_MAP);
 
                 MapEditorFrame frame = new MapEditorFrame();
                 frame.setVisible(true);
