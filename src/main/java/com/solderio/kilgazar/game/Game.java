@@ -1583,14 +1583,14 @@ public class Game {
                 animations.clear();
 
                 // open main menu
-                menu.setMenu(0);
+                menu.setMenu(MenuRenderer.MAIN_MENU);
 
                 break;
             case Game.STATE_INGAME_MENU:
                 Audio.get().playSound(Audio.MENU_SELECT);
 
                 // open in game menu
-                menu.setMenu(7);
+                menu.setMenu(MenuRenderer.INGAME_MENU);
 
                 break;
         }
@@ -1909,7 +1909,7 @@ public class Game {
         FPS.getDeltaTics();
 
         try {
-            startMovie(0);
+            startMovie(MovieRenderer.MOVIE_FANFARE);
 
             // initialize start conditions
             int actorIndex = -1;
@@ -2285,7 +2285,7 @@ public class Game {
      */
     private void doSaveConfirmation() {
         Audio.get().playSound(Audio.MENU_SELECT);
-        menu.setMenu(11);
+        menu.setMenu(MenuRenderer.SAVE_CONFIRMATION_MENU);
         // The state is set directly, not through setState, so the map and players are kept for the
         // save. setState(STATE_MENU) would null them.
         state = Game.STATE_MENU;
@@ -2294,7 +2294,7 @@ public class Game {
 
         isCloseRequested = false;
 
-        while ((menu.getMenu() == 11)
+        while ((menu.getMenu() == MenuRenderer.SAVE_CONFIRMATION_MENU)
                 && !isCloseRequested())
         {
             long tics = getDeltaTics();
@@ -2305,13 +2305,13 @@ public class Game {
             // The menu can be left either by polling the mouse or by its own action, so the check
             // is made after both. This keeps a frame from being drawn for a menu that has already
             // closed.
-            if (menu.getMenu() != 11) {
+            if (menu.getMenu() != MenuRenderer.SAVE_CONFIRMATION_MENU) {
                 break;
             }
 
             menu.doAction(tics);
 
-            if (menu.getMenu() != 11) {
+            if (menu.getMenu() != MenuRenderer.SAVE_CONFIRMATION_MENU) {
                 break;
             }
 
