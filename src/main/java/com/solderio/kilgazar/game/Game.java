@@ -514,7 +514,7 @@ public class Game {
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_P)) {
-                players.getActivatedPlayer().addCondition(6);
+                players.getActivatedPlayer().addCondition(Actor.CONDITION_POISONED);
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_R)) {
@@ -523,7 +523,7 @@ public class Game {
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_S)) {
-                players.getActivatedPlayer().addCondition(5);
+                players.getActivatedPlayer().addCondition(Actor.CONDITION_SLIMED);
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_T)) {
@@ -531,7 +531,7 @@ public class Game {
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_W)) {
-                players.getActivatedPlayer().addCondition(4);
+                players.getActivatedPlayer().addCondition(Actor.CONDITION_WEBBED);
                 return;
             }
             else if (KeyboardEx.isTapped(Keyboard.KEY_X)) {
@@ -636,13 +636,13 @@ public class Game {
                 // attack mode, and Return attacks.
                 if (players.getActivatedPlayer().isInAttackMode()) {
                     if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP])) {
-                        players.getCurrentPlayer().selectNextTarget(1);
+                        players.getCurrentPlayer().selectNextTarget(Map.DIRECTION_NORTH);
                     } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN])) {
-                        players.getCurrentPlayer().selectNextTarget(3);
+                        players.getCurrentPlayer().selectNextTarget(Map.DIRECTION_SOUTH);
                     } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT])) {
-                        players.getCurrentPlayer().selectNextTarget(4);
+                        players.getCurrentPlayer().selectNextTarget(Map.DIRECTION_WEST);
                     } else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT])) {
-                        players.getCurrentPlayer().selectNextTarget(2);
+                        players.getCurrentPlayer().selectNextTarget(Map.DIRECTION_EAST);
                     } else if (KeyboardEx.isTapped(Keyboard.KEY_ESCAPE)) {
                         players.getCurrentPlayer().endAttackMode();
                     } else if (KeyboardEx.isTapped(Keyboard.KEY_RETURN)) {
@@ -968,8 +968,8 @@ public class Game {
                         } else {
                             // A click does something only while the player has actions left, and
                             // only on a visible tile or a door with a visible side. A visible
-                            // actor is shot at if a ranged weapon or staff is equipped. With
-                            // condition 4, only an adjacent actor is attacked. Any other click
+                            // actor is shot at if a ranged weapon or staff is equipped. While
+                            // webbed, only an adjacent actor is attacked. Any other click
                             // sets a move destination.
                             if (player.getActionsRemaining() > 0) {
                                 Point tile = getTileAt(p);
@@ -982,7 +982,7 @@ public class Game {
                                         if (player.tryDistanceAttack(actor)) {
                                             player.checkForEndOfTurn();
                                         }
-                                    } else if (actor != null && player.hasCondition(4) && player.isNextTo(actor)) {
+                                    } else if (actor != null && player.hasCondition(Actor.CONDITION_WEBBED) && player.isNextTo(actor)) {
                                         if (player.attack(actor, 0)) {
                                             player.checkForEndOfTurn();
                                         }
@@ -1174,12 +1174,12 @@ public class Game {
                 return;
             }
 
-            // The cursor shows the current attack type: 0 is melee, which is limited to adjacent
-            // actors under condition 4, 1 is cursor 6, and 2 or 5 is cursor 7.
+            // The cursor shows the current attack type. Melee is limited to adjacent actors while
+            // webbed.
             if (player.isAbleToAttack()) {
                 switch (player.getCurrentAttackType()) {
-                    case 0:
-                        if (player.hasCondition(4)
+                    case Actor.MELEE:
+                        if (player.hasCondition(Actor.CONDITION_WEBBED)
                                 && !player.isNextTo(actor))
                         {
                             setCursor(ImageCache.NO_WAY_CURSOR);   // indicate you can't go there
@@ -1188,11 +1188,11 @@ public class Game {
                         }
                         setCursor(ImageCache.MELEE_CURSOR);
                         break;
-                    case 1:
+                    case Actor.PROJECTILE:
                         setCursor(ImageCache.PROJECTILE_CURSOR);
                         break;
-                    case 2:
-                    case 5:
+                    case Actor.MAGIC:
+                    case Actor.MAGIC_MISSILE:
                         setCursor(ImageCache.MAGIC_CURSOR);
                         break;
                 }
@@ -1214,9 +1214,9 @@ public class Game {
 
             Point tile = getTileAt(p);
             if (tile != null) {
-                // A player with condition 4 or no actions left cannot move. Hovering then only
+                // A webbed player or one with no actions left cannot move. Hovering then only
                 // shows adjacent interactive objects.
-                boolean playerTrapped = player.hasCondition(4)
+                boolean playerTrapped = player.hasCondition(Actor.CONDITION_WEBBED)
                         || player.getActionsRemaining() == 0;
                 
                 if (playerTrapped
