@@ -295,15 +295,15 @@ public class Game {
         }
 
         switch (mapType) {
-            case 0:
-            case 1:
+            case Map.MAP_TYPE_FOREST:
+            case Map.MAP_TYPE_DUNGEON:
                 animations.setCloudEnabled((GameState.mapSeed & 0x01) == 0x01);
                 animations.setCloudColor(0.9f, 0.8f, 1.0f);
                 break;
-            case 2:
+            case Map.MAP_TYPE_CASTLE:
                 animations.setCloudEnabled(false);
                 break;
-            case 3:
+            case Map.MAP_TYPE_UNDERWORLD:
                 animations.setCloudEnabled((GameState.mapSeed & 0x01) == 0x01);
                 animations.setCloudColor(0.9f, 0.3f, 0.2f);
                 break;
@@ -1343,16 +1343,16 @@ public class Game {
     private void startMapMusic(int mapType) {
         // play map music
         switch (mapType) {
-            case 0:
+            case Map.MAP_TYPE_FOREST:
                 Audio.get().playMusic(Audio.FOREST_SONG);
                 break;
-            case 1:
+            case Map.MAP_TYPE_DUNGEON:
                 Audio.get().playMusic(Audio.DUNGEON_SONG);
                 break;
-            case 2:
+            case Map.MAP_TYPE_CASTLE:
                 Audio.get().playMusic(Audio.CASTLE_SONG);
                 break;
-            case 3:
+            case Map.MAP_TYPE_UNDERWORLD:
                 Audio.get().playMusic(Audio.UNDERWORLD_SONG);
                 break;
         }

@@ -4,6 +4,7 @@ import static org.lwjgl.opengl.GL11.*;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.utils.Texture;
 import com.solderio.kilgazar.utils.TextureLoader;
 
@@ -347,26 +348,25 @@ public class ImageCache {
 			break;
 
 		case IMAGE_GROUP_MAP:
-			// When there is no map, forest (type 0) is used.
-			mapType = (GameState.map == null ? 0 : GameState.map.getMapType());
-			// Map types: 0 forest, 1 dungeon, 2 castle, 3 underworld.
+			// When there is no map, forest is used.
+			mapType = (GameState.map == null ? Map.MAP_TYPE_FOREST : GameState.map.getMapType());
 			switch (mapType) {
-			case 0:
+			case Map.MAP_TYPE_FOREST:
 				floorImage = getTexture("floor_forest.png");
 				overlayImage = getTexture("overlay_forest.png");
 				break;
 
-			case 1:
+			case Map.MAP_TYPE_DUNGEON:
 				floorImage = getTexture("floor_dungeon.png");
 				overlayImage = getTexture("overlay_dungeon.png");
 				break;
 
-			case 2:
+			case Map.MAP_TYPE_CASTLE:
 				floorImage = getTexture("floor_castle.png");
 				overlayImage = getTexture("overlay_castle.png");
 				break;
 
-			case 3:
+			case Map.MAP_TYPE_UNDERWORLD:
 				floorImage = getTexture("floor_underworld.png");
 				overlayImage = getTexture("overlay_underworld.png");
 				break;
