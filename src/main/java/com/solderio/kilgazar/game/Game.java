@@ -871,8 +871,8 @@ public class Game {
         }
 
         // center the map draw bounds to the player
-        mapDrawBounds.x = -(((drawTilesWide * 64) - mapDrawBounds.width) / 2);
-        mapDrawBounds.y = -(((drawTilesHigh * 64) - mapDrawBounds.height) / 2);
+        mapDrawBounds.x = -(((drawTilesWide * ImageCache.TILE_SIZE) - mapDrawBounds.width) / 2);
+        mapDrawBounds.y = -(((drawTilesHigh * ImageCache.TILE_SIZE) - mapDrawBounds.height) / 2);
 
         // correct the width if there is an offset
         mapDrawBounds.width -= mapDrawBounds.x;
@@ -919,8 +919,8 @@ public class Game {
         // over-wide tile grid. Screen x 0 with an offset of -32 lands 32 px into tile column 0.
         Point tile = new Point(p.x - mapDrawBounds.x, p.y - mapDrawBounds.y);
 
-        tile.x /= 64;
-        tile.y /= 64;
+        tile.x /= ImageCache.TILE_SIZE;
+        tile.y /= ImageCache.TILE_SIZE;
 
         Point upperLeft = renderer.getUpperLeftTile();
         tile.x += upperLeft.x;

@@ -87,9 +87,9 @@ public class FloorProvider {
 
 		// Atlas cells are 64 pixels square, 8 per row: code 0xd gives column 5, row 1, so source
 		// origin (320, 64).
-		int sx1 = (code % TILES_WIDE) * 64;
-		int sy1 = (code / TILES_WIDE) * 64;
-		Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + 64, sy1 + 64,
+		int sx1 = (code % TILES_WIDE) * ImageCache.TILE_SIZE;
+		int sy1 = (code / TILES_WIDE) * ImageCache.TILE_SIZE;
+		Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + ImageCache.TILE_SIZE, sy1 + ImageCache.TILE_SIZE,
 				Global.images.floorImage.getTextureWidth(),
 				Global.images.floorImage.getTextureHeight());
 
@@ -98,9 +98,9 @@ public class FloorProvider {
 			shorelineCode >>= SHORELINE_SHIFT;
 			// Shore codes index the same floor atlas, e.g. BOTTOM_LEFT_SHORE_TILE 0x18 maps to
 			// column 0, row 3.
-			sx1 = (shorelineCode % TILES_WIDE) * 64;
-			sy1 = (shorelineCode / TILES_WIDE) * 64;
-			Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + 64, sy1 + 64,
+			sx1 = (shorelineCode % TILES_WIDE) * ImageCache.TILE_SIZE;
+			sy1 = (shorelineCode / TILES_WIDE) * ImageCache.TILE_SIZE;
+			Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + ImageCache.TILE_SIZE, sy1 + ImageCache.TILE_SIZE,
 					Global.images.floorImage.getTextureWidth(),
 					Global.images.floorImage.getTextureHeight());
 		}
@@ -111,9 +111,9 @@ public class FloorProvider {
 	 * display coordinates.
 	 */
 	public static void drawOverlayImage(int code, int x1, int y1, int x2, int y2) {
-		int sx1 = (code % TILES_WIDE) * 64;
-		int sy1 = (code / TILES_WIDE) * 64;
-		Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + 64, sy1 + 64,
+		int sx1 = (code % TILES_WIDE) * ImageCache.TILE_SIZE;
+		int sy1 = (code / TILES_WIDE) * ImageCache.TILE_SIZE;
+		Global.images.draw(x1, y1, x2, y2, sx1, sy1, sx1 + ImageCache.TILE_SIZE, sy1 + ImageCache.TILE_SIZE,
 				Global.images.overlayImage.getTextureWidth(),
 				Global.images.overlayImage.getTextureHeight());
 	}

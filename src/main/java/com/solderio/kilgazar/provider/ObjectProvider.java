@@ -977,17 +977,17 @@ public class ObjectProvider {
 		// Each sheet is a grid TILES_WIDE tiles across, each tile 64 by 64 pixels. Image 28 sits
 		// at column 28 % 8 = 4, row 28 / 8 = 3, so the source rectangle is (256, 192)-(320, 256).
 		// Multi-tile objects are still drawn from one 64 by 64 source tile here.
-		int sx1 = (code % TILES_WIDE) * 64;
-		int sy1 = (code / TILES_WIDE) * 64;
+		int sx1 = (code % TILES_WIDE) * ImageCache.TILE_SIZE;
+		int sy1 = (code / TILES_WIDE) * ImageCache.TILE_SIZE;
 
 		// Any other group draws nothing; with the masks above only 0 and 1 can occur.
 		switch (group) {
 		case ACTOR_GROUP:
-			Global.images.draw(dx1, dy1, dx2, dy2, sx1, sy1, sx1 + 64, sy1 + 64, Global.images.actorsImage.getTextureWidth(),
+			Global.images.draw(dx1, dy1, dx2, dy2, sx1, sy1, sx1 + ImageCache.TILE_SIZE, sy1 + ImageCache.TILE_SIZE, Global.images.actorsImage.getTextureWidth(),
 					Global.images.actorsImage.getTextureHeight());
 			break;
 		case OBJECT_GROUP:
-			Global.images.draw(dx1, dy1, dx2, dy2, sx1, sy1, sx1 + 64, sy1 + 64, Global.images.objectsImage.getTextureWidth(),
+			Global.images.draw(dx1, dy1, dx2, dy2, sx1, sy1, sx1 + ImageCache.TILE_SIZE, sy1 + ImageCache.TILE_SIZE, Global.images.objectsImage.getTextureWidth(),
 					Global.images.objectsImage.getTextureHeight());
 			break;
 		}
