@@ -41,9 +41,9 @@ public class GameState {
 	 */
 	private static File getAutoSaveFile(int gameType) {
 		switch (gameType) {
-			case 1: // single player
+			case Game.GAME_TYPE_SINGLE_PLAYER:
 				return new File(Global.SAVE_GAME_PATH + "/autosave.gamestate");
-			case 2: // hot seat
+			case Game.GAME_TYPE_HOTSEAT:
 				return new File(Global.SAVE_GAME_PATH + "/autosave_hotseat.gamestate");
 			default:
 				throw new RuntimeException("Invalid autosave game type.");
@@ -210,10 +210,10 @@ public class GameState {
 							+ 8  // time				
 			);
 
-			// Count all living actors (state 2 is dead)
+			// Count all living actors
 			int actorCount = 0;
 			for (int index = 0; index < map.getActorCount(); index++) {
-				if (map.getActor(index).getState() != 2) {
+				if (map.getActor(index).getState() != Actor.STATE_DEAD) {
 					actorCount++;
 				}
 			}
@@ -258,7 +258,7 @@ public class GameState {
 
 			// Only living actors are saved
 			for (int index = 0; index < map.getActorCount(); index++) {
-				if (map.getActor(index).getState() != 2) {
+				if (map.getActor(index).getState() != Actor.STATE_DEAD) {
 					dataFile.addChunk(map.getActor(index).toByteArray());
 				}
 			}
