@@ -281,7 +281,7 @@ public class Audio {
 		Global.debug.println("Generating sources");
 		sourceCount = 0;
 		sources = BufferUtils.createIntBuffer(MAX_SOURCES);
-		// Generates sources one at a time until OpenAL reports an error or 10 exist, so
+		// Generates sources one at a time until OpenAL reports an error or MAX_SOURCES exist, so
 		// sourceCount may be less than MAX_SOURCES on limited hardware. Index 0 becomes the music
 		// source.
 		while(AL10.alGetError()==AL10.AL_NO_ERROR) {
@@ -291,7 +291,7 @@ public class Audio {
 				if(AL10.alGetError() == AL10.AL_NO_ERROR) {
 					sourceCount ++;
 					sources.put(temp.get(0));
-					if(sourceCount>=10) break;
+					if(sourceCount>=MAX_SOURCES) break;
 				}
 			}
 			catch(OpenALException e) {
