@@ -85,7 +85,7 @@ public class SpellProvider {
 
 	public static int getManaCost(int spell) {
 		// Mana cost rises every two codes: codes 0-1 cost 1 and codes 6-7 cost 4.
-		return spell / 2 + 1;
+		return spell / SPELLS_PER_CIRCLE + 1;
 	}
 
 	public static int getSpellWeight(int spell) {
