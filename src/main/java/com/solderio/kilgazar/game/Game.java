@@ -1476,10 +1476,10 @@ public class Game {
         return false;
     }
 
-    public void openBossTaunt(int actor) {
-        String text = Global.getString("boss_" + actor);
+    public void openBossTaunt(int imageNumber) {
+        String text = Global.getString("boss_" + imageNumber);
         setState(STATE_BOOK);
-        bookWindow.setText(text, actor);
+        bookWindow.setText(text, imageNumber);
     }
 
     private void closeStoryBook() {
