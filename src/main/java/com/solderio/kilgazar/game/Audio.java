@@ -360,8 +360,7 @@ public class Audio {
 		// source.
 		for(int i=0; i<musicFilenames.length; i++) {
 			Global.debug.println("Loading music: " + musicFilenames[i]);
-			String path="res/music/" + musicFilenames[i];
-			musicStream[i] = getOggStream(path);
+			musicStream[i] = getOggStream("res/music/" + musicFilenames[i]);
 		}
 
 		// Create the player using the music source index.

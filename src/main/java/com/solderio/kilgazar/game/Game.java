@@ -1936,8 +1936,7 @@ public class Game {
                             goToNextLevel();
 
                             // render the action, skip the input
-                            long tics = getDeltaTics();
-                            refresh(tics);
+                            refresh(getDeltaTics());
 
                             isCloseRequested = true;
                             break;
@@ -1951,8 +1950,7 @@ public class Game {
                             goToNextLevel();
 
                             // render the action, skip the input
-                            tics = getDeltaTics();
-                            refresh(tics);
+                            refresh(getDeltaTics());
 
                             isCloseRequested = true;
                         // From STATE_BOSS_DEATH this falls into default, which only breaks.

@@ -129,8 +129,7 @@ public class GameState {
 			totalTics = subheader.getLong();
 
 			// Read the map
-			byte[] data = dataFile.getChunk();
-			map = new Map(data);
+			map = new Map(dataFile.getChunk());
 
 			// Read the discovered areas of the map
 			ByteArray buffer = new ByteArray(dataFile.getChunk());

@@ -59,8 +59,7 @@ public class MapAreaTileProvider {
 					for (int i = 0;  i < dfw.getChunkCount();  i++) {
 						// create the new map and add it to the
 						// map/area collection
-						Map map = new Map(dfw.getChunk(i));
-						maps.add(map);
+						maps.add(new Map(dfw.getChunk(i)));
 					}
 
 					Global.debug.println("Number of loaded areas: " + maps.size());
@@ -116,8 +115,7 @@ public class MapAreaTileProvider {
 			dfw.setChunkCount(maps.size());
 
 			for (int i = 0;  i < maps.size();  i++) {
-				byte[] buffer = maps.get(i).toByteArray();
-				dfw.addChunk(buffer);
+				dfw.addChunk(maps.get(i).toByteArray());
 			}
 		} finally {
 			if (dfw != null)
