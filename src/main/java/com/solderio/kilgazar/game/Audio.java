@@ -453,12 +453,12 @@ public class Audio {
 	 * @return true if the sound effect is being played by any source.
 	 */
 	public boolean isSoundPlaying(int soundIndex) {
-		int bufferIndex = soundBuffers.get(soundIndex);
+		int bufferId = soundBuffers.get(soundIndex);
 		int sourceIndex = -1;
 
 		// Find a source that is using this buffer, the first one playing it if any
 		for(int i=0; i<sources.limit(); i++) {
-			if(AL10.alGetSourcei(sources.get(i), AL10.AL_BUFFER) == bufferIndex) {
+			if(AL10.alGetSourcei(sources.get(i), AL10.AL_BUFFER) == bufferId) {
 				sourceIndex = i;
 				if(getSourceState(i) == AL10.AL_PLAYING) break;
 			}
