@@ -125,9 +125,9 @@ public static void save() throws IOException {
 		f.setChunkCount(1);
 
 		// One byte per flag, so 8 achievements give an 8-byte chunk.
-		int subheaderLength=1;
+		int bytesPerFlag=1;
 
-		ByteArray subheader=new ByteArray(subheaderLength*HAS_ACHIEVEMENT.length);
+		ByteArray subheader=new ByteArray(bytesPerFlag*HAS_ACHIEVEMENT.length);
 		for(int x=0; x<HAS_ACHIEVEMENT.length; x++) {
 			subheader.putBoolean(HAS_ACHIEVEMENT[x]);
 		}
