@@ -370,10 +370,10 @@ public class Game {
         int width = Display.getDisplayMode().getWidth();
         int height = Display.getDisplayMode().getHeight();
         // GL_RGBA below reads 4 bytes a pixel, whatever the desktop's depth
-        int bpp = 4;
-        Global.debug.printf("size: %d x %d, %d bpp%n", width, height, bpp);
+        int bytesPerPixel = 4;
+        Global.debug.printf("size: %d x %d, %d bpp%n", width, height, bytesPerPixel);
 
-        ByteBuffer buffer = BufferUtils.createByteBuffer(width * height * bpp);
+        ByteBuffer buffer = BufferUtils.createByteBuffer(width * height * bytesPerPixel);
         GL11.glReadPixels (0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buffer);
 
         // Alpha is forced opaque even though the image type ignores it.
@@ -392,7 +392,7 @@ public class Game {
 
                 image.setRGB(x, height - (y + 1), (alpha | (r << 16) | (g << 8) | b));
 
-                index+=bpp;
+                index+=bytesPerPixel;
             }
         }
         
