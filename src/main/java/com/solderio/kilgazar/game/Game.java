@@ -104,7 +104,7 @@ public class Game {
 
     public static final int STATE_INITIALIZE = -1;
 
-    private int state = -1;
+    private int state = STATE_INITIALIZE;
 
     public static Players players = null;
 
