@@ -1610,7 +1610,7 @@ public class Map {
         }
     }
 
-    public void isTileBlocked(int x, int y, boolean value) {
+    public void setTileBlocked(int x, int y, boolean value) {
         tileBlocked[x][y] = value;
     }
 

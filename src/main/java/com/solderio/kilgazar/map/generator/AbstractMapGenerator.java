@@ -396,7 +396,7 @@ public abstract class AbstractMapGenerator
 		{
 			map.setTile(0, x, y, newFloorCode);
 			// Carved tiles must be unblocked or the area checks would still see them as closed.
-			map.isTileBlocked(x, y, false);
+			map.setTileBlocked(x, y, false);
 		}
 		set.put(x, y, root);
 		// check for adjacent paths
@@ -431,7 +431,7 @@ public abstract class AbstractMapGenerator
 		if ((map.getTile(0, x, y) & 0xf) == 0)
 		{
 			map.setTile(0, x, y, floorCode);
-			map.isTileBlocked(x, y, false);
+			map.setTileBlocked(x, y, false);
 		}
 		// check for adjacent paths
 		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(0, x, y - 1)))
