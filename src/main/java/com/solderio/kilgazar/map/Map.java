@@ -1905,12 +1905,12 @@ public class Map {
 
         boolean adjustedExistingAngle = false;
 
-        boolean didPrintf = false;
+        boolean shadowsChanged = false;
 
         for (int index = 0; index < shadows.size(); index += 2) {
             if (shadows.get(index) <= angle1 && angle1 <= shadows.get(index + 1)) {
                 if (angle2 > shadows.get(index + 1)) {
-                    didPrintf = true;
+                    shadowsChanged = true;
 
                     //Set the new upper bound to the new upper angle
                     shadows.set(index + 1, angle2);
@@ -1919,7 +1919,7 @@ public class Map {
             } else {
                 if (shadows.get(index) <= angle2 && angle2 <= shadows.get(index + 1)) {
                     if (angle1 < shadows.get(index)) {
-                        didPrintf = true;
+                        shadowsChanged = true;
                         shadows.set(index, angle1);
                     }
                     adjustedExistingAngle = true;
@@ -1928,7 +1928,7 @@ public class Map {
         }
 
         if (!adjustedExistingAngle) {
-            didPrintf = true;
+            shadowsChanged = true;
             shadows.add(angle1);
             shadows.add(angle2);
         }
@@ -1939,9 +1939,9 @@ public class Map {
      * True only when one single shadow pair covers the whole span. A span covered jointly by two
      * adjacent pairs still counts as visible.
      */
-    private boolean anglesAreInShadows(ArrayList<Double> shadows, double angle1, double angle2, int octant) {
-        angle1 = normalizeAngleToQuadrant(angle1, octant);
-        angle2 = normalizeAngleToQuadrant(angle2, octant);
+    private boolean anglesAreInShadows(ArrayList<Double> shadows, double angle1, double angle2, int quadrant) {
+        angle1 = normalizeAngleToQuadrant(angle1, quadrant);
+        angle2 = normalizeAngleToQuadrant(angle2, quadrant);
         if (angle2 < angle1) {
             double temp = angle2;
             angle2 = angle1;
