@@ -54,9 +54,9 @@ public class CaveGenerator extends AbstractMapGenerator
 	{
 		randomizeGrid(this.grid);
 		// apply cellular automata a number of times
-		for (int x = 0; x < 3; x++)
+		for (int pass = 0; pass < 3; pass++)
 			performCellularAutomataType1(this.grid);
-		for (int x = 0; x < 1; x++)
+		for (int pass = 0; pass < 1; pass++)
 			performCellularAutomataType2(this.grid);
 	}
 
