@@ -704,23 +704,23 @@ public class Map {
                     // one bit per wall arm leaving that grid point. For example, a north wall of
                     // tile (x,y) runs east from corner (x,y) and west into corner (x+1,y).
                     if (getWallCode(tileCode, DIRECTION_NORTH) > 0) {
-                        corners[x][y] |= 2;
-                        corners[x + 1][y] |= 8;
+                        corners[x][y] |= CORNER_EAST;
+                        corners[x + 1][y] |= CORNER_WEST;
                     }
 
                     if (getWallCode(tileCode, DIRECTION_EAST) > 0) {
-                        corners[x + 1][y] |= 4;
-                        corners[x + 1][y + 1] |= 1;
+                        corners[x + 1][y] |= CORNER_SOUTH;
+                        corners[x + 1][y + 1] |= CORNER_NORTH;
                     }
 
                     if (getWallCode(tileCode, DIRECTION_SOUTH) > 0) {
-                        corners[x][y + 1] |= 2;
-                        corners[x + 1][y + 1] |= 8;
+                        corners[x][y + 1] |= CORNER_EAST;
+                        corners[x + 1][y + 1] |= CORNER_WEST;
                     }
 
                     if (getWallCode(tileCode, DIRECTION_WEST) > 0) {
-                        corners[x][y] |= 4;
-                        corners[x][y + 1] |= 1;
+                        corners[x][y] |= CORNER_SOUTH;
+                        corners[x][y + 1] |= CORNER_NORTH;
                     }
                 }
             }
