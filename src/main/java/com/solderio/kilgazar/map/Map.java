@@ -882,33 +882,33 @@ public class Map {
                 // Order matters: the two exact diagonal pairs are checked first, then corners made
                 // of two straight sides (or one side plus the far diagonal), then single sides,
                 // then single diagonals. The first match wins.
-                if (shoreFlags == (1 | 128)) {
+                if (shoreFlags == (TOP_LEFT | BOTTOM_RIGHT)) {
                     tileCode |= 0x1600;
-                } else if (shoreFlags == (4 | 32)) {
+                } else if (shoreFlags == (TOP_RIGHT | BOTTOM_LEFT)) {
                     tileCode |= 0x1700;
-                } else if (hasFlags(shoreFlags, 2 | 8) || (hasFlags(shoreFlags, 4 | 8) && !hasFlags(shoreFlags, 2))) {
+                } else if (hasFlags(shoreFlags, TOP_CENTER | MIDDLE_LEFT) || (hasFlags(shoreFlags, TOP_RIGHT | MIDDLE_LEFT) && !hasFlags(shoreFlags, TOP_CENTER))) {
                     tileCode |= 0x1000;
-                } else if (hasFlags(shoreFlags, 2 | 16) || (hasFlags(shoreFlags, 1 | 16) && !hasFlags(shoreFlags, 2))) {
+                } else if (hasFlags(shoreFlags, TOP_CENTER | MIDDLE_RIGHT) || (hasFlags(shoreFlags, TOP_LEFT | MIDDLE_RIGHT) && !hasFlags(shoreFlags, TOP_CENTER))) {
                     tileCode |= 0x1100;
-                } else if (hasFlags(shoreFlags, 8 | 64) || (hasFlags(shoreFlags, 8 | 128) && !hasFlags(shoreFlags, 64))) {
+                } else if (hasFlags(shoreFlags, MIDDLE_LEFT | BOTTOM_CENTER) || (hasFlags(shoreFlags, MIDDLE_LEFT | BOTTOM_RIGHT) && !hasFlags(shoreFlags, BOTTOM_CENTER))) {
                     tileCode |= 0x1800;
-                } else if (hasFlags(shoreFlags, 16 | 64) || (hasFlags(shoreFlags, 16 | 32) && !hasFlags(shoreFlags, 64))) {
+                } else if (hasFlags(shoreFlags, MIDDLE_RIGHT | BOTTOM_CENTER) || (hasFlags(shoreFlags, MIDDLE_RIGHT | BOTTOM_LEFT) && !hasFlags(shoreFlags, BOTTOM_CENTER))) {
                     tileCode |= 0x1900;
-                } else if (hasFlags(shoreFlags, 2)) {
+                } else if (hasFlags(shoreFlags, TOP_CENTER)) {
                     tileCode |= 0x1c00;
-                } else if (hasFlags(shoreFlags, 64)) {
+                } else if (hasFlags(shoreFlags, BOTTOM_CENTER)) {
                     tileCode |= 0x1d00;
-                } else if (hasFlags(shoreFlags, 8)) {
+                } else if (hasFlags(shoreFlags, MIDDLE_LEFT)) {
                     tileCode |= 0x1400;
-                } else if (hasFlags(shoreFlags, 16)) {
+                } else if (hasFlags(shoreFlags, MIDDLE_RIGHT)) {
                     tileCode |= 0x1500;
-                } else if (hasFlags(shoreFlags, 1)) {
+                } else if (hasFlags(shoreFlags, TOP_LEFT)) {
                     tileCode |= (0x1b00);
-                } else if (hasFlags(shoreFlags, 32)) {
+                } else if (hasFlags(shoreFlags, BOTTOM_LEFT)) {
                     tileCode |= (0x1300);
-                } else if (hasFlags(shoreFlags, 4)) {
+                } else if (hasFlags(shoreFlags, TOP_RIGHT)) {
                     tileCode |= (0x1a00);
-                } else if (hasFlags(shoreFlags, 128)) {
+                } else if (hasFlags(shoreFlags, BOTTOM_RIGHT)) {
                     tileCode |= (0x1200);
                 } else {
                     continue;
