@@ -1199,7 +1199,7 @@ public class Map {
     private int[][] flip(int[][] array, int direction) {
         //1=horizontal, 2=vertical
 
-        if (direction == 0) {
+        if (direction == FLIP_NONE) {
             return array;
         }
 
@@ -1207,14 +1207,14 @@ public class Map {
         int height = array[0].length;
         int[][] result = new int[width][height];
         switch (direction) {
-            case 1:
+            case FLIP_HORIZONTAL:
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < height; y++) {
                         result[x][y] = array[width - 1 - x][y];
                     }
                 }
                 break;
-            case 2:
+            case FLIP_VERTICAL:
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < height; y++) {
                         result[x][y] = array[x][height - 1 - y];
