@@ -468,9 +468,9 @@ public class Map {
     }
 
     public void setObjectTile(int x, int y, int objectCode) {
-        // Objects with attribute 128 are never spread over several tiles: removal clears only this
+        // TYPE_CENTERED objects are never spread over several tiles: removal clears only this
         // tile, and placing one writes no pointers.
-        if (tiles[OBJECT_PLANE][x][y] > 0 && !ObjectProvider.getObjectHasAttribute(tiles[OBJECT_PLANE][x][y], 128)) {
+        if (tiles[OBJECT_PLANE][x][y] > 0 && !ObjectProvider.getObjectHasAttribute(tiles[OBJECT_PLANE][x][y], ObjectProvider.TYPE_CENTERED)) {
             //Erase an existing object if possible
             Dimension size = ObjectProvider.getObjectTileSize(tiles[OBJECT_PLANE][x][y]);
 
@@ -490,7 +490,7 @@ public class Map {
         if (objectCode > 0) {
             //Mark the other tiles occupied by this object;
             Dimension size = ObjectProvider.getObjectTileSize(objectCode);
-            if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+            if (!ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_CENTERED) && (size.width > 1 || size.height > 1)) {
                 // Secondary tiles of a multi-tile object hold a negative pointer to the object's
                 // base tile: -(x + y * width + 1). The +1 keeps base (0,0) from encoding as 0,
                 // which would mean "empty". For example, base (3,2) on a map 10 wide is stored as
@@ -1033,7 +1033,7 @@ public class Map {
                     if (tiles[OBJECT_PLANE][x][y] > 0) {
                         int objectCode = tiles[OBJECT_PLANE][x][y];
                         Dimension size = ObjectProvider.getObjectTileSize(objectCode);
-                        if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+                        if (!ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_CENTERED) && (size.width > 1 || size.height > 1)) {
                             tiles[OBJECT_PLANE][x][y] = 0;
                             int objX = x;
                             int objY = y;
@@ -1121,7 +1121,7 @@ public class Map {
                 if (tiles[OBJECT_PLANE][x][y] > 0) {
                     int objectCode = tiles[OBJECT_PLANE][x][y];
                     Dimension size = ObjectProvider.getObjectTileSize(objectCode);
-                    if (!ObjectProvider.getObjectHasAttribute(objectCode, 128) && (size.width > 1 || size.height > 1)) {
+                    if (!ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_CENTERED) && (size.width > 1 || size.height > 1)) {
                         tiles[OBJECT_PLANE][x][y] = 0;
                         int objX = x;
                         int objY = y;
@@ -1336,11 +1336,11 @@ public class Map {
 
                 tileCode = getTile(OBJECT_PLANE, x, y);
 
-                // Attribute 4 marks a blocking object; its whole footprint is blocked. Attribute
-                // 128 objects are skipped here entirely. The part of a footprint past the map
+                // TYPE_SOLID marks a blocking object; its whole footprint is blocked. TYPE_CENTERED
+                // objects are skipped here entirely. The part of a footprint past the map
                 // edge is left out.
-                if (tileCode > 0 && !ObjectProvider.getObjectHasAttribute(tileCode, 128)) {
-                    boolean blocking = ObjectProvider.getObjectHasAttribute(tileCode, 4);
+                if (tileCode > 0 && !ObjectProvider.getObjectHasAttribute(tileCode, ObjectProvider.TYPE_CENTERED)) {
+                    boolean blocking = ObjectProvider.getObjectHasAttribute(tileCode, ObjectProvider.TYPE_SOLID);
                     int tilePointer = -(x + (y * width) + 1);
                     Dimension size = ObjectProvider.getObjectTileSize(tileCode);
 
