@@ -1439,15 +1439,15 @@ public class Map {
 
         //Only monsters standing on ground type 1 may start out active
         if ((tiles[GROUND_PLANE][actor.getX()][actor.getY()] & 15) == 1) {
-            // Wander type 0 is activated with MONSTER_WANDER_CHANCE (50%), type 2 always, and any
-            // other type never.
+            // WANDER_SOMETIMES is activated with MONSTER_WANDER_CHANCE (50%), WANDER_ALWAYS
+            // always, and any other type never.
             switch (Monster.getWanderType(actor.getObjectCode())) {
-                case 0:
+                case Monster.WANDER_SOMETIMES:
                     if (Global.getRandomNumber(100) >= MONSTER_WANDER_CHANCE) {
                         return;
                     }
                     break;
-                case 2:
+                case Monster.WANDER_ALWAYS:
                     break;
                 default:
                     return;
@@ -1477,8 +1477,8 @@ public class Map {
     public int getLivingActorCount() {
         int count = 0;
         for (int index = 0; index < actors.size(); index++) {
-            // State 2 is excluded from the living count, and addActor asserts against adding it.
-            if (actors.get(index).getState() != 2) {
+            // STATE_DEAD is excluded from the living count, and addActor asserts against adding it.
+            if (actors.get(index).getState() != Actor.STATE_DEAD) {
                 count++;
             }
         }
@@ -1515,7 +1515,7 @@ public class Map {
      */
     public void addActor(Actor actor, int index) {
         assert actor != null;
-        assert actor.getState() != 2;
+        assert actor.getState() != Actor.STATE_DEAD;
 
         setActorAt(actor.getX(), actor.getY(), actor);
 
