@@ -742,11 +742,11 @@ public class Map {
             for (int x = 0; x < width; x++) {
                 int tileCode = this.getTile(OVERLAY_PLANE, x, y);
                 switch (FloorProvider.getOverlayType(tileCode)) {
-                    case 4:
-                        this.setTile(OVERLAY_PLANE, x, y, 11);
+                    case FloorProvider.TYPE_VERTICAL_BRIDGE:
+                        this.setTile(OVERLAY_PLANE, x, y, FloorProvider.VERTICAL_BRIDGE_CENTER);
                         break;
-                    case 5:
-                        this.setTile(OVERLAY_PLANE, x, y, 14);
+                    case FloorProvider.TYPE_HORIZONTAL_BRIDGE:
+                        this.setTile(OVERLAY_PLANE, x, y, FloorProvider.HORIZONTAL_BRIDGE_CENTER);
                         break;
                 }
             }
@@ -756,8 +756,8 @@ public class Map {
             for (int x = 0; x < width; x++) {
                 int tileCode = this.getTile(OVERLAY_PLANE, x, y);
                 switch (tileCode) {
-                    case 11:
-                    case 14:
+                    case FloorProvider.VERTICAL_BRIDGE_CENTER:
+                    case FloorProvider.HORIZONTAL_BRIDGE_CENTER:
                         int shoreFlags = 0;
                         int currentFlag = 1;
                         for (int ty = y - 1; ty <= y + 1; ty++) {
@@ -766,13 +766,13 @@ public class Map {
                                     if (!isInBounds(tx, ty)) {
                                     } else {
                                         switch (FloorProvider.getOverlayType(this.getTile(OVERLAY_PLANE, tx, ty))) {
-                                            case 4:
-                                                if (tileCode == 11) {
+                                            case FloorProvider.TYPE_VERTICAL_BRIDGE:
+                                                if (tileCode == FloorProvider.VERTICAL_BRIDGE_CENTER) {
                                                     shoreFlags |= currentFlag;
                                                 }
                                                 break;
-                                            case 5:
-                                                if (tileCode == 14) {
+                                            case FloorProvider.TYPE_HORIZONTAL_BRIDGE:
+                                                if (tileCode == FloorProvider.HORIZONTAL_BRIDGE_CENTER) {
                                                     shoreFlags |= currentFlag;
                                                 }
                                                 break;
