@@ -833,8 +833,8 @@ public class Map {
             for (int x = 0; x < width; x++) {
                 int tileCode = tiles[GROUND_PLANE][x][y];
                 switch (FloorProvider.getFloorType(tileCode)) {
-                    case 2:
-                        tiles[GROUND_PLANE][x][y] = 12;
+                    case FloorProvider.TYPE_WATER:
+                        tiles[GROUND_PLANE][x][y] = FloorProvider.WATER_TILE_1;
                         break;
                     default:
                         // Any earlier shoreline variant is removed, leaving only the low 4 bits of
@@ -862,7 +862,7 @@ public class Map {
                             // Off-map neighbours count as different, so edge tiles get a shore,
                             // except on floor type 2.
                             if (!isInBounds(tx, ty)) {
-                                if (FloorProvider.getFloorType(tileCode) != 2) {
+                                if (FloorProvider.getFloorType(tileCode) != FloorProvider.TYPE_WATER) {
                                     shoreFlags |= currentFlag;
                                 }
                             } else {
@@ -870,7 +870,7 @@ public class Map {
                                 // A neighbour counts as the same when its base floor (low 4 bits)
                                 // matches this tile's code, when a raised bridge sits on it, or
                                 // when its tile group is 2, 3 or 4.
-                                if ((tiles[GROUND_PLANE][tx][ty] & 15) != tileCode && !FloorProvider.isRaisedBridge(tiles[OVERLAY_PLANE][tx][ty]) && tileGroup != 3 && tileGroup != 4 && tileGroup != 2) {
+                                if ((tiles[GROUND_PLANE][tx][ty] & 15) != tileCode && !FloorProvider.isRaisedBridge(tiles[OVERLAY_PLANE][tx][ty]) && tileGroup != FloorProvider.ROOM_TILE_GROUP && tileGroup != FloorProvider.END_ROOM_TILE_GROUP && tileGroup != FloorProvider.HALLWAY_TILE_GROUP) {
                                     shoreFlags |= currentFlag;
                                 }
                             }
