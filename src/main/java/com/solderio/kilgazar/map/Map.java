@@ -950,10 +950,10 @@ public class Map {
                             } else {
                                 switch (tileCode) {
                                     //Chests may be removed, or have their open state randomized
-                                    case 384:
-                                    case 385:
-                                    case 386:
-                                    case 387:
+                                    case ObjectProvider.BARREL_OPEN:
+                                    case ObjectProvider.BARREL_CLOSED:
+                                    case ObjectProvider.CHEST_1_OPEN:
+                                    case ObjectProvider.CHEST_1_CLOSED:
                                         if (randomizeChests) {
                                             // Chest codes 384 to 387: 25% of chests are removed.
                                             // The rest with codes 385 or 387 have their low bit
@@ -962,8 +962,8 @@ public class Map {
                                                 tileCode = 0;
                                             } else {
                                                 switch (tileCode) {
-                                                    case 385:
-                                                    case 387:
+                                                    case ObjectProvider.BARREL_CLOSED:
+                                                    case ObjectProvider.CHEST_1_CLOSED:
                                                         tileCode &= 65534;
                                                         if (Global.getRandomNumber(100) < CLOSED_CONTAINER_CHANCE) {
                                                             tileCode++;
