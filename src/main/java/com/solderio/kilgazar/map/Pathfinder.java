@@ -79,7 +79,7 @@ public class Pathfinder {
 				continue;
 			}
 
-			for (int direction = 1;  direction <= 4;  direction++) {
+			for (int direction = 1;  direction <= Map.DIRECTION_COUNT;  direction++) {
 				int nx = x + DX[direction - 1];
 				int ny = y + DY[direction - 1];
 				if (!map.isInBounds(nx, ny) || from[nx + ny * width] != -1) {
