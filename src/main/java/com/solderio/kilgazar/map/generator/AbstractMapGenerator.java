@@ -151,7 +151,7 @@ public abstract class AbstractMapGenerator
 	private boolean isOpenTile(Map map, int x, int y, boolean checkForConnectibleFloor)
 	{
         // Find out whether the tile is open.
-		int code = map.getTile(0, x, y) & 0xf;
+		int code = map.getTile(Map.GROUND_PLANE, x, y) & 0xf;
 		switch (FloorProvider.getFloorType(code))
 		{
 			case 1:
@@ -215,7 +215,7 @@ public abstract class AbstractMapGenerator
 			assert root2 > 0 : String.format("No root found at %d, %d", points[1].x, points[1].y);
 			assert root1 != root2;
 			// The path takes the floor code of its first endpoint.
-			int floorCode = map.getTile(0, points[0].x, points[0].y) & 0xf;
+			int floorCode = map.getTile(Map.GROUND_PLANE, points[0].x, points[0].y) & 0xf;
 			// then open a path between them
 			// first, check if the path is vertical or horizontal - if the x's are the same, it's vertical
 			if (points[0].x == points[1].x)
@@ -225,7 +225,7 @@ public abstract class AbstractMapGenerator
 				{
 					setTileToFloor(map, points[0].x, y, floorCode, set, root1);
 					// open walls left and right, as necessary
-					int sideCode = map.getTile(0, points[0].x ^ 1, y);
+					int sideCode = map.getTile(Map.GROUND_PLANE, points[0].x ^ 1, y);
 					if (sideCode == 0 || FloorProvider.isConnectibleFloor(sideCode))
 						setTileToFloor(map, points[0].x ^ 1, y, floorCode, set, root1);
 				}
@@ -237,7 +237,7 @@ public abstract class AbstractMapGenerator
 				{
 					setTileToFloor(map, x, points[0].y, floorCode, set, root1);
 					// open walls above and below, as necessary
-					int sideCode = map.getTile(0, x, points[0].y ^ 1);
+					int sideCode = map.getTile(Map.GROUND_PLANE, x, points[0].y ^ 1);
 					if (sideCode == 0 || FloorProvider.isConnectibleFloor(sideCode))
 						setTileToFloor(map, x, points[0].y ^ 1, floorCode, set, root1);
 				}
@@ -291,7 +291,7 @@ public abstract class AbstractMapGenerator
 							}
 							break;
 						}
-						else if ((map.getTile(0, x, y2) & 0xf) != 0)
+						else if ((map.getTile(Map.GROUND_PLANE, x, y2) & 0xf) != 0)
 							break;
 					// go right until we hit blocking terrain
 					for (int x2 = x + 1; x2 < map.getWidth(); x2++)
@@ -317,7 +317,7 @@ public abstract class AbstractMapGenerator
 							}
 							break;
 						}
-						else if ((map.getTile(0, x2, y) & 0xf) != 0)
+						else if ((map.getTile(Map.GROUND_PLANE, x2, y) & 0xf) != 0)
 							break;
 				}
 		return new Point[] { closestPoint1, closestPoint2 };
@@ -369,7 +369,7 @@ public abstract class AbstractMapGenerator
 	 */
 	protected void setTileToFloor(Map map, int x, int y, int newFloorCode, DisjointSet set, int root)
 	{
-		int floorCode = map.getTile(0, x, y) & 0xf;
+		int floorCode = map.getTile(Map.GROUND_PLANE, x, y) & 0xf;
 		boolean changeTile;
 		switch (floorCode)
 		{
@@ -394,29 +394,29 @@ public abstract class AbstractMapGenerator
 		}
 		if (changeTile)
 		{
-			map.setTile(0, x, y, newFloorCode);
+			map.setTile(Map.GROUND_PLANE, x, y, newFloorCode);
 			// Carved tiles must be unblocked or the area checks would still see them as closed.
 			map.setTileBlocked(x, y, false);
 		}
 		set.put(x, y, root);
 		// check for adjacent paths
 		// only open walls toward floors that can be connected
-		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(0, x, y - 1)))
+		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y - 1)))
 		{
 			map.setWallCode(x, y, 1, 0);
 			set.put(x, y - 1, root);
 		}
-		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(0, x, y + 1)))
+		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y + 1)))
 		{
 			map.setWallCode(x, y, 3, 0);
 			set.put(x, y + 1, root);
 		}
-		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(0, x - 1, y)))
+		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x - 1, y)))
 		{
 			map.setWallCode(x, y, 4, 0);
 			set.put(x - 1, y, root);
 		}
-		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(0, x + 1, y)))
+		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x + 1, y)))
 		{
 			map.setWallCode(x, y, 2, 0);
 			set.put(x + 1, y, root);
@@ -428,19 +428,19 @@ public abstract class AbstractMapGenerator
 	 */
 	protected void setTileToFloor(Map map, int x, int y, int floorCode)
 	{
-		if ((map.getTile(0, x, y) & 0xf) == 0)
+		if ((map.getTile(Map.GROUND_PLANE, x, y) & 0xf) == 0)
 		{
-			map.setTile(0, x, y, floorCode);
+			map.setTile(Map.GROUND_PLANE, x, y, floorCode);
 			map.setTileBlocked(x, y, false);
 		}
 		// check for adjacent paths
-		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(0, x, y - 1)))
+		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y - 1)))
 			map.setWallCode(x, y, 1, 0);
-		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(0, x, y + 1)))
+		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y + 1)))
 			map.setWallCode(x, y, 3, 0);
-		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(0, x - 1, y)))
+		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x - 1, y)))
 			map.setWallCode(x, y, 4, 0);
-		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(0, x + 1, y)))
+		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x + 1, y)))
 			map.setWallCode(x, y, 2, 0);
 	}
 }

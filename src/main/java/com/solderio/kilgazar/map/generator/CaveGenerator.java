@@ -190,19 +190,19 @@ public class CaveGenerator extends AbstractMapGenerator
 				switch (this.grid[x][y])
 				{
 					case WALL:
-						map.setTile(0, x, y, 0);
+						map.setTile(Map.GROUND_PLANE, x, y, 0);
 						break;
 					case FLOOR1:
-						map.setTile(0, x, y, 1);
+						map.setTile(Map.GROUND_PLANE, x, y, 1);
 						break;
 					case FLOOR2:
-						map.setTile(0, x, y, 2);
+						map.setTile(Map.GROUND_PLANE, x, y, 2);
 						break;
 					case FLOOR3:
-						map.setTile(0, x, y, 3);
+						map.setTile(Map.GROUND_PLANE, x, y, 3);
 						break;
 					case WATER:
-						map.setTile(0, x, y, 12);
+						map.setTile(Map.GROUND_PLANE, x, y, 12);
 						break;
 				}
 			}

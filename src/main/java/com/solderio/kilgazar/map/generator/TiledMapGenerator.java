@@ -346,14 +346,14 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 		
 		for ( y = 0; y < m.getHeight (); ++y ) {
 			for ( x = 0; x < m.getWidth (); ++x ) {
-				positionCode = m.getTile ( 3, x, y );
+				positionCode = m.getTile ( Map.OBJECT_PLANE, x, y );
 				if ( positionCode != 0 ) {
 					if ( ObjectProvider.getObjectHasAttribute ( positionCode, 8 ) ) {
 						// collect the free tiles in the 4x4 block around the start position
 						ArrayList<Point> locations = new ArrayList<Point> ();
 						for ( int testY = y - 1; testY <= y + 2; ++testY ) {
 							for ( int testX = x - 1; testX <= x + 2; ++testX ) {
-								if ( ! m.isTileBlocked ( testX, testY ) && m.getTile ( 3, testX, testY ) == 0 ) {
+								if ( ! m.isTileBlocked ( testX, testY ) && m.getTile ( Map.OBJECT_PLANE, testX, testY ) == 0 ) {
 									locations.add ( new Point ( testX, testY ) );
 								}
 							}
@@ -367,7 +367,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 						int startPoint = Global.getRandomNumber ( locations.size () );
 						playerX = locations.get ( startPoint ).x;
 						playerY = locations.get ( startPoint ).y;
-						m.setTile ( 3, playerX, playerY, 1 );
+						m.setTile ( Map.OBJECT_PLANE, playerX, playerY, 1 );
 						return;
 					}
 				}
@@ -448,7 +448,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 		}
 		
 		// only some monsters can spawn on floors of group 3 or 4
-		int tileCode = m.getTile ( 0, x, y );
+		int tileCode = m.getTile ( Map.GROUND_PLANE, x, y );
 		int group = FloorProvider.getFloorTileGroup ( tileCode );
 		if ( group == 3 || group == 4 ) {
 			if ( ! Monster.canSpawnInside ( code ) ) {
@@ -461,7 +461,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 			return false;
 		}
 		
-		m.setTile ( 3, x, y, code );
+		m.setTile ( Map.OBJECT_PLANE, x, y, code );
 		
 		return true;
 	}
@@ -489,7 +489,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 				}
 			} while ( ! validLocation );
 			
-			m.setTile ( 3, x, y, code );
+			m.setTile ( Map.OBJECT_PLANE, x, y, code );
 		}
 	}
 
@@ -545,8 +545,8 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 	
 	private boolean shouldRemoveWall ( Map m, int x1, int y1, int x2, int y2 ) {
 		// connect if the two tiles are connectible
-		int floor1 = m.getTile ( 0, x1, y1 ) & 0x00f;
-		int floor2 = m.getTile ( 0, x2, y2 ) & 0x00f;
+		int floor1 = m.getTile ( Map.GROUND_PLANE, x1, y1 ) & 0x00f;
+		int floor2 = m.getTile ( Map.GROUND_PLANE, x2, y2 ) & 0x00f;
 		boolean connectable;
 		
 		if ( floor1 == 0 && floor2 == 0 ) {
