@@ -84,16 +84,16 @@ public abstract class AbstractMapGenerator
 			for (int x = 0; x < map.getWidth(); x++)
 				if (isOpenTile(map, x, y, false))
 				{
-					if (x > 0 && isOpenTile(map, x - 1, y, false) && (map.isOpenWall(x, y, 4) ||
-							map.isDoor(x, y, 4)))
+					if (x > 0 && isOpenTile(map, x - 1, y, false) && (map.isOpenWall(x, y, Map.DIRECTION_WEST) ||
+							map.isDoor(x, y, Map.DIRECTION_WEST)))
 					{
 						int root1 = set.find(x, y);
 						int root2 = set.find(x - 1, y);
 						if (root1 != root2)
 							set.union(root1, root2);
 					}
-					if (y > 0 && isOpenTile(map, x, y - 1, false) && (map.isOpenWall(x, y, 1) ||
-							map.isDoor(x, y, 1)))
+					if (y > 0 && isOpenTile(map, x, y - 1, false) && (map.isOpenWall(x, y, Map.DIRECTION_NORTH) ||
+							map.isDoor(x, y, Map.DIRECTION_NORTH)))
 					{
 						int root1 = set.find(x, y);
 						int root2 = set.find(x, y - 1);
@@ -118,16 +118,16 @@ public abstract class AbstractMapGenerator
 			for (int x = 0; x < map.getWidth(); x++)
 				if (!map.isTileBlocked(x, y))
 				{
-					if (x > 0 && !map.isTileBlocked(x - 1, y) && (map.isOpenWall(x, y, 4) ||
-							map.isDoor(x, y, 4)))
+					if (x > 0 && !map.isTileBlocked(x - 1, y) && (map.isOpenWall(x, y, Map.DIRECTION_WEST) ||
+							map.isDoor(x, y, Map.DIRECTION_WEST)))
 					{
 						int root1 = set.find(x, y);
 						int root2 = set.find(x - 1, y);
 						if (root1 != root2)
 							set.union(root1, root2);
 					}
-					if (y > 0 && !map.isTileBlocked(x, y - 1) && (map.isOpenWall(x, y, 1) ||
-							map.isDoor(x, y, 1)))
+					if (y > 0 && !map.isTileBlocked(x, y - 1) && (map.isOpenWall(x, y, Map.DIRECTION_NORTH) ||
+							map.isDoor(x, y, Map.DIRECTION_NORTH)))
 					{
 						int root1 = set.find(x, y);
 						int root2 = set.find(x, y - 1);
@@ -403,22 +403,22 @@ public abstract class AbstractMapGenerator
 		// only open walls toward floors that can be connected
 		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y - 1)))
 		{
-			map.setWallCode(x, y, 1, 0);
+			map.setWallCode(x, y, Map.DIRECTION_NORTH, Map.WALL_NONE);
 			set.put(x, y - 1, root);
 		}
 		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y + 1)))
 		{
-			map.setWallCode(x, y, 3, 0);
+			map.setWallCode(x, y, Map.DIRECTION_SOUTH, Map.WALL_NONE);
 			set.put(x, y + 1, root);
 		}
 		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x - 1, y)))
 		{
-			map.setWallCode(x, y, 4, 0);
+			map.setWallCode(x, y, Map.DIRECTION_WEST, Map.WALL_NONE);
 			set.put(x - 1, y, root);
 		}
 		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x + 1, y)))
 		{
-			map.setWallCode(x, y, 2, 0);
+			map.setWallCode(x, y, Map.DIRECTION_EAST, Map.WALL_NONE);
 			set.put(x + 1, y, root);
 		}
 	}
@@ -435,12 +435,12 @@ public abstract class AbstractMapGenerator
 		}
 		// check for adjacent paths
 		if (y > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y - 1)))
-			map.setWallCode(x, y, 1, 0);
+			map.setWallCode(x, y, Map.DIRECTION_NORTH, Map.WALL_NONE);
 		if (y < map.getHeight() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x, y + 1)))
-			map.setWallCode(x, y, 3, 0);
+			map.setWallCode(x, y, Map.DIRECTION_SOUTH, Map.WALL_NONE);
 		if (x > 0 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x - 1, y)))
-			map.setWallCode(x, y, 4, 0);
+			map.setWallCode(x, y, Map.DIRECTION_WEST, Map.WALL_NONE);
 		if (x < map.getWidth() - 1 && FloorProvider.isConnectibleFloor(map.getTile(Map.GROUND_PLANE, x + 1, y)))
-			map.setWallCode(x, y, 2, 0);
+			map.setWallCode(x, y, Map.DIRECTION_EAST, Map.WALL_NONE);
 	}
 }

@@ -508,16 +508,16 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 				// top section
 				for ( y = mapY; y < mapY + AREA_MIDPOINT; ++y ) {
 					if ( shouldRemoveWall ( m, x, y, x - 1, y ) ) {
-						// Wall code 4 is used on vertical borders (x to x - 1), 1 on horizontal
-						// ones (y to y - 1).
-						m.setWallCode ( x, y, 4, 0 );
+						// DIRECTION_WEST is used on vertical borders (x to x - 1), DIRECTION_NORTH
+						// on horizontal ones (y to y - 1).
+						m.setWallCode ( x, y, Map.DIRECTION_WEST, Map.WALL_NONE );
 					}
 				}
 				
 				// bottom section
 				for ( y = mapY + AREA_SIZE - 1; y >= mapY + AREA_MIDPOINT; --y ) {
 					if ( shouldRemoveWall ( m, x, y, x - 1, y ) ) {
-						m.setWallCode ( x, y, 4, 0 );
+						m.setWallCode ( x, y, Map.DIRECTION_WEST, Map.WALL_NONE );
 					}
 				}
 			}
@@ -529,14 +529,14 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 				// left section
 				for ( x = mapX; x < mapX + AREA_MIDPOINT; ++x ) {
 					if ( shouldRemoveWall ( m, x, y, x, y - 1 ) ) {
-						m.setWallCode ( x, y, 1, 0 );
+						m.setWallCode ( x, y, Map.DIRECTION_NORTH, Map.WALL_NONE );
 					}
 				}
 
 				// right section
 				for ( x = mapX + AREA_SIZE - 1; x >= mapX + AREA_MIDPOINT; --x ) {
 					if ( shouldRemoveWall ( m, x, y, x, y - 1 ) ) {
-						m.setWallCode ( x, y, 1, 0 );
+						m.setWallCode ( x, y, Map.DIRECTION_NORTH, Map.WALL_NONE );
 					}
 				}
 			}
