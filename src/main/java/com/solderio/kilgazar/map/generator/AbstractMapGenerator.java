@@ -154,7 +154,7 @@ public abstract class AbstractMapGenerator
 		int code = map.getTile(Map.GROUND_PLANE, x, y) & 0xf;
 		switch (FloorProvider.getFloorType(code))
 		{
-			case 1:
+			case FloorProvider.TYPE_FLOOR:
 				if (checkForConnectibleFloor)
 				{
 					// when requested, only floors that paths can be opened into count as open
@@ -162,7 +162,7 @@ public abstract class AbstractMapGenerator
 						return false;
 				}
 				return !map.isTileBlocked(x, y);
-			case 2:
+			case FloorProvider.TYPE_WATER:
 				return !map.isTileBlocked(x, y);
 			default:
 				return false;
@@ -329,7 +329,7 @@ public abstract class AbstractMapGenerator
 	 */
 	protected int tryToOpenTile(Map map, int x, int y, int newFloorCode)
 	{
-		if (FloorProvider.getFloorTileGroup(newFloorCode) == 2)
+		if (FloorProvider.getFloorTileGroup(newFloorCode) == FloorProvider.HALLWAY_TILE_GROUP)
 			return 0;
         // check to see if the tile for the specified code can become a floor
         if (!FloorProvider.isConnectibleFloor(newFloorCode))
@@ -379,8 +379,8 @@ public abstract class AbstractMapGenerator
 			case 1:
 				switch (FloorProvider.getFloorTileGroup(newFloorCode))
 				{
-					case 2:
-					case 5:
+					case FloorProvider.HALLWAY_TILE_GROUP:
+					case FloorProvider.PATH_TILE_GROUP:
 						changeTile = true;
 						break;
 					default:

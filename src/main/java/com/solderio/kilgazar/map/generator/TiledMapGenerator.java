@@ -450,7 +450,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 		// only some monsters can spawn on floors of group 3 or 4
 		int tileCode = m.getTile ( Map.GROUND_PLANE, x, y );
 		int group = FloorProvider.getFloorTileGroup ( tileCode );
-		if ( group == 3 || group == 4 ) {
+		if ( group == FloorProvider.ROOM_TILE_GROUP || group == FloorProvider.END_ROOM_TILE_GROUP ) {
 			if ( ! Monster.canSpawnInside ( code ) ) {
 				return false;
 			}
