@@ -152,10 +152,10 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 					base += AREA_RANGES [ i ] [ j ] [ AREA_RANGES_LENGTH ];
 				}
 			}
-			AREA_RANGES [ i ] [ 6 ] [ AREA_RANGES_START ] = AREA_RANGES [ i ] [ 3 ] [ AREA_RANGES_START ];
-			AREA_RANGES [ i ] [ 6 ] [ AREA_RANGES_LENGTH ] = AREA_RANGES [ i ] [ 3 ] [ AREA_RANGES_LENGTH ];
-			AREA_RANGES [ i ] [ 7 ] [ AREA_RANGES_START ] = AREA_RANGES [ i ] [ 4 ] [ AREA_RANGES_START ];
-			AREA_RANGES [ i ] [ 7 ] [ AREA_RANGES_LENGTH ] = AREA_RANGES [ i ] [ 4 ] [ AREA_RANGES_LENGTH ];
+			AREA_RANGES [ i ] [ RIVER_EW_AREA ] [ AREA_RANGES_START ] = AREA_RANGES [ i ] [ RIVER_NS_AREA ] [ AREA_RANGES_START ];
+			AREA_RANGES [ i ] [ RIVER_EW_AREA ] [ AREA_RANGES_LENGTH ] = AREA_RANGES [ i ] [ RIVER_NS_AREA ] [ AREA_RANGES_LENGTH ];
+			AREA_RANGES [ i ] [ RIVER_EW_BRIDGE_AREA ] [ AREA_RANGES_START ] = AREA_RANGES [ i ] [ RIVER_NS_BRIDGE_AREA ] [ AREA_RANGES_START ];
+			AREA_RANGES [ i ] [ RIVER_EW_BRIDGE_AREA ] [ AREA_RANGES_LENGTH ] = AREA_RANGES [ i ] [ RIVER_NS_BRIDGE_AREA ] [ AREA_RANGES_LENGTH ];
 		}
 	}
 	
@@ -315,7 +315,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 			m.buildWalls ();
 			
 			// only populate map types that have start areas
-			if ( AREA_RANGES [ mapType ] [ 1 ] [ 1 ] > 0 ) {
+			if ( AREA_RANGES [ mapType ] [ START_AREA ] [ AREA_RANGES_LENGTH ] > 0 ) {
 				int x;
 				
 				// Each player needs its own start position object; the first found is used and
