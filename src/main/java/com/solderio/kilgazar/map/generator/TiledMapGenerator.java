@@ -348,7 +348,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 			for ( x = 0; x < m.getWidth (); ++x ) {
 				positionCode = m.getTile ( Map.OBJECT_PLANE, x, y );
 				if ( positionCode != 0 ) {
-					if ( ObjectProvider.getObjectHasAttribute ( positionCode, 8 ) ) {
+					if ( ObjectProvider.getObjectHasAttribute ( positionCode, ObjectProvider.TYPE_MAP_START ) ) {
 						// collect the free tiles in the 4x4 block around the start position
 						ArrayList<Point> locations = new ArrayList<Point> ();
 						for ( int testY = y - 1; testY <= y + 2; ++testY ) {
@@ -401,7 +401,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 			if ( code == 5 ) {
 				code += 1;
 			}
-			code += 8 + mapType * 8;
+			code += ObjectProvider.START_MONSTER_CODE + mapType * ObjectProvider.MONSTERS_PER_AREA;
 			
 			do {
 				x = Global.getRandomNumber ( m.getWidth () );
@@ -474,7 +474,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 		boolean validLocation;
 		
 		// place random items
-		code = 284;
+		code = ObjectProvider.SACK;
 		amount = BASE_OBJECT_AMOUNT + Global.getRandomNumber ( OBJECT_AMOUNT_RANGE + 1 );
 		for ( i = 0; i < amount; ++i ) {
 			validLocation = false;
