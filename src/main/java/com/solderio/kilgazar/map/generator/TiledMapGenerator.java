@@ -547,7 +547,6 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 		// connect if the two tiles are connectible
 		int floor1 = m.getTile ( Map.GROUND_PLANE, x1, y1 ) & 0x00f;
 		int floor2 = m.getTile ( Map.GROUND_PLANE, x2, y2 ) & 0x00f;
-		boolean connectable;
 		
 		if ( floor1 == 0 && floor2 == 0 ) {
 			// neither tile has a floor
@@ -566,8 +565,7 @@ public class TiledMapGenerator extends AbstractMapGenerator {
 					return false;
 				}
 			}
-			connectable = FloorProvider.isConnectibleFloor ( floor1 ) && FloorProvider.isConnectibleFloor ( floor2 );
-			return connectable;
+			return FloorProvider.isConnectibleFloor ( floor1 ) && FloorProvider.isConnectibleFloor ( floor2 );
 		}
 	}
 	
