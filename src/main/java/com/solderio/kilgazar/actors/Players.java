@@ -300,7 +300,7 @@ public class Players
 	public void startTurn()
 	{
 		Global.game.statusBar.clearDefaultMessage();
-		Global.game.statusBar.isPlayersTurn(true);
+		Global.game.statusBar.setPlayersTurn(true);
 		// The first living player becomes current; if all are dead, -1 is passed to activatePlayer
 		// and the array read fails.
 		currentPlayerIndex = -1;

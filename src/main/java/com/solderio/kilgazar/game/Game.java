@@ -1915,7 +1915,7 @@ public class Game {
             int actorIndex = -1;
             Actor actor = null;
 
-            statusBar.isPlayersTurn(true);
+            statusBar.setPlayersTurn(true);
 
             syncDisplay = true;
 
@@ -1994,7 +1994,7 @@ public class Game {
                         actorIndex = -1;
                         actor = players.getCurrentPlayer();
                         state = Game.STATE_GAME;
-                        statusBar.isPlayersTurn(true);
+                        statusBar.setPlayersTurn(true);
                         // don't break, carry on through the logic now
                     default:
                         // carry on through the logic if the game is occurring
@@ -2051,7 +2051,7 @@ public class Game {
 
                                     checkForHoverActor();
 
-                                    statusBar.isPlayersTurn(false);
+                                    statusBar.setPlayersTurn(false);
                                     foundActor = true;
                                     break;
                                 }
@@ -2072,7 +2072,7 @@ public class Game {
 
                                     actorIndex = -1;
                                     actor = null;
-                                    statusBar.isPlayersTurn(true);
+                                    statusBar.setPlayersTurn(true);
                                 }
                             }
 

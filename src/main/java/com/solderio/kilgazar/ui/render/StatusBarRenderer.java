@@ -166,7 +166,7 @@ public class StatusBarRenderer {
 		return statusBarBounds.contains(p);
 	}
 
-	public void isPlayersTurn(boolean playersTurn) {
+	public void setPlayersTurn(boolean playersTurn) {
 		this.playersTurn = playersTurn;
 	}
 
