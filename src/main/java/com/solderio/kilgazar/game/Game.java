@@ -1739,7 +1739,7 @@ public class Game {
         Global.debug.println("Player died");
 
         setState(Game.STATE_PLAYER_DIED);
-        animations.isLaughActive(true);
+        animations.setLaughActive(true);
 
         Audio.get().stopMusic();
 

@@ -979,7 +979,7 @@ public class AnimationRenderer {
 	/**
 	 * Enable/disable laugh bubble animation
 	 */
-	public void isLaughActive(boolean isLaughActive)
+	public void setLaughActive(boolean isLaughActive)
 	{
 		this.isLaughActive = isLaughActive;
 	}
