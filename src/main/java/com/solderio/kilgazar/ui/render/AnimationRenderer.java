@@ -5,6 +5,7 @@ import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.ui.render.animation.AbstractAnimation;
 import com.solderio.kilgazar.ui.render.animation.FlashAnimation;
 import com.solderio.kilgazar.ui.render.animation.LargeExplosionAnimation;
@@ -57,12 +58,12 @@ public class AnimationRenderer {
 	 * The hover and player flashes live outside the animations list, so clear() only deactivates
 	 * them and clearTargets() never removes them.
 	 */
-	private FlashAnimation hoverTarget = new FlashAnimation(4,-1,-1);
+	private FlashAnimation hoverTarget = new FlashAnimation(FlashAnimation.HOVER_TARGET,-1,-1);
 	private int hoverTargetX = -1;
 	private int hoverTargetY = -1;
 	private boolean isHoverTargetActive = false;
 
-	private FlashAnimation playerFlash = new FlashAnimation(5,-1,-1);
+	private FlashAnimation playerFlash = new FlashAnimation(FlashAnimation.ACTIVE_PLAYER,-1,-1);
 	private int playerFlashX = -1;
 	private int playerFlashY = -1;
 	private boolean isPlayerFlashActive = false;
@@ -152,7 +153,7 @@ public class AnimationRenderer {
 			// The exact class comparison excludes any FlashAnimation subclass.
 			if(animations.get(index).getClass() == FlashAnimation.class) {
 				// flash type 0 is the target flash
-				if(((FlashAnimation)animations.get(index)).type == 0)
+				if(((FlashAnimation)animations.get(index)).type == FlashAnimation.TARGET)
 					animations.remove(index);
 			}
 		}
@@ -310,7 +311,7 @@ public class AnimationRenderer {
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		animations.add(new FlashAnimation(
-				0,
+				FlashAnimation.TARGET,
 				actor.getX()-upperLeft.x,
 				actor.getY()-upperLeft.y));
 	}
@@ -324,7 +325,7 @@ public class AnimationRenderer {
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		animations.add(new FlashAnimation(
-				1,
+				FlashAnimation.ACTION,
 				actor.getX()-upperLeft.x,
 				actor.getY()-upperLeft.y));
 	}
@@ -338,7 +339,7 @@ public class AnimationRenderer {
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		animations.add(new FlashAnimation(
-				2,
+				FlashAnimation.DAMAGE,
 				actor.getX()-upperLeft.x,
 				actor.getY()-upperLeft.y));
 	}
@@ -374,9 +375,9 @@ public class AnimationRenderer {
 				delay));
 
 		// frame 24 is the lightning spell, which also flashes the screen
-		if(spellType == 24) {
+		if(spellType == TextureAnimation.ANIM_LIGHTNING) {
 			// The screen flash shares the spell's delay so that both start together.
-			animations.add(new FlashAnimation(3,-1,-1,delay));
+			animations.add(new FlashAnimation(FlashAnimation.LIGHTNING,-1,-1,delay));
 		}
 		
 	}
@@ -392,10 +393,10 @@ public class AnimationRenderer {
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		
-		animations.add(new TextureAnimation(x-upperLeft.x,y-upperLeft.y,24,8,2,SPELL_FRAME_TICS,delay));
+		animations.add(new TextureAnimation(x-upperLeft.x,y-upperLeft.y,TextureAnimation.ANIM_LIGHTNING,8,2,SPELL_FRAME_TICS,delay));
 
 		// Every lightning strike adds its own screen flash with the same delay.
-		animations.add(new FlashAnimation(3,-1,-1,delay));
+		animations.add(new FlashAnimation(FlashAnimation.LIGHTNING,-1,-1,delay));
 	}
 	
 	/**
@@ -421,7 +422,7 @@ public class AnimationRenderer {
 		for(int ty = y - range, dy = -range; ty <= y + range; ++ty, ++dy) {
 			for(int tx = x - range, dx = -range; tx <= x + range; ++tx, ++dx) {
 				// Only tiles with a non-zero layer 0 value are considered.
-				if(GameState.map.getTile(0, tx, ty) != 0) {
+				if(GameState.map.getTile(Map.GROUND_PLANE, tx, ty) != 0) {
 
 					int ax = Math.abs(dx);
 					int ay = Math.abs(dy);
@@ -432,7 +433,7 @@ public class AnimationRenderer {
 						// The centre tile takes full damage and the eight neighbours take 2 less
 						// (tileRange 1). For example, a base of 5 gives 5 at the centre and 3
 						// around it.
-						int damage = source.getAttackDamage(actor, 2) - tileRange*2;   // damage falls off with distance
+						int damage = source.getAttackDamage(actor, Actor.MAGIC) - tileRange*2;   // damage falls off with distance
 						// Damage is floored at 1, so a bomb never shows a miss or a block.
 						if(damage <= 0)
 							damage = 1;
@@ -440,9 +441,9 @@ public class AnimationRenderer {
 						// A reflecting actor has source and target swapped, so the damage lands on
 						// the bomb's source.
 						if(actor.isReflectingDamage()) {
-							animateDamage(actor,source,damage,baseDelay,2);
+							animateDamage(actor,source,damage,baseDelay,Actor.MAGIC);
 						} else {
-							animateDamage(source,actor,damage,baseDelay,2);
+							animateDamage(source,actor,damage,baseDelay,Actor.MAGIC);
 						}
 					}
 				}
@@ -472,7 +473,7 @@ public class AnimationRenderer {
 				
 				// Tiles outside line of sight, or with a zero layer 0 value, get no animation.
 				if(GameState.map.hasLineOfSight(tx,ty) &&
-						GameState.map.getTile(0, tx, ty) != 0) {
+						GameState.map.getTile(Map.GROUND_PLANE, tx, ty) != 0) {
 
 					int ax = Math.abs(dx);
 					int ay = Math.abs(dy);
@@ -631,9 +632,9 @@ public class AnimationRenderer {
 
 				switch(type) 
 				{
-				case 0:
-				case 1:
-					Global.game.addDelayedSound(27, delay); 
+				case Actor.MELEE:
+				case Actor.PROJECTILE:
+					Global.game.addDelayedSound(Audio.ATTACK_BLOCKED, delay); 
 					break;
 				}
 			} else {
@@ -918,7 +919,7 @@ public class AnimationRenderer {
 		int newTargetY = target.getY()-upperLeft.y;
 		// The sound plays only when the hover tile changes, not on every call.
 		if(newTargetX != hoverTargetX || newTargetY != hoverTargetY) {
-			Audio.get().playSound(2);
+			Audio.get().playSound(Audio.CLICK);
 		}
 
 		hoverTargetX = newTargetX;
