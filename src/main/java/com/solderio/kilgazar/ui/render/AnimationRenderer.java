@@ -479,40 +479,40 @@ public class AnimationRenderer {
 					int ay = Math.abs(dy);
 					int tileRange = Math.max(ax, ay);
 					
-					int spellAnimations;
+					int spellFrame;
 					// The direction from the centre picks the graphic. Each of the nine directions
 					// is a block of 8 frames offset from frame: NW 0, N 8, NE 16, W 24, centre 32,
 					// E 40, SW 48, S 56, SE 64. Off-diagonal tiles fall to the axis where the
 					// offset is larger.
 					if(dx == dy) {
 						if(dx == 0) {
-							spellAnimations = frame+32;
+							spellFrame = frame+32;
 						} else {
 							if(dx > 0) {
-								spellAnimations = frame+64;
+								spellFrame = frame+64;
 							} else {
-								spellAnimations = frame+0;
+								spellFrame = frame+0;
 							}
 						}
 					} else {
 						if(dx == -dy) {
 							if(dx < 0) {
-								spellAnimations = frame+48;
+								spellFrame = frame+48;
 							} else {
-								spellAnimations = frame+16;
+								spellFrame = frame+16;
 							}
 						} else {
 							if(ax < ay) {
 								if(dy < 0) {
-									spellAnimations = frame+8;
+									spellFrame = frame+8;
 								} else {
-									spellAnimations = frame+56;
+									spellFrame = frame+56;
 								}
 							} else {
 								if(dx < 0) {
-									spellAnimations = frame+24;
+									spellFrame = frame+24;
 								} else {
-									spellAnimations = frame+40;
+									spellFrame = frame+40;
 								}
 							}
 						}
@@ -522,7 +522,7 @@ public class AnimationRenderer {
 					animations.add(new TextureAnimation(
 						tx-upperLeft.x,
 						ty-upperLeft.y,
-						spellAnimations,
+						spellFrame,
 						8,
 						3,
 						STEP_TIME_IN_TICS,
