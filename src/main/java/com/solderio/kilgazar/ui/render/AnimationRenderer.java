@@ -953,11 +953,8 @@ public class AnimationRenderer {
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 
-		int newTargetX = target.getX()-upperLeft.x;
-		int newTargetY = target.getY()-upperLeft.y;
-
-		playerFlashX = newTargetX;
-		playerFlashY = newTargetY;
+		playerFlashX = target.getX()-upperLeft.x;
+		playerFlashY = target.getY()-upperLeft.y;
 		// As with the hover target, the animation restarts only when it was inactive.
 		if(!isPlayerFlashActive) {
 			isPlayerFlashActive = true;
