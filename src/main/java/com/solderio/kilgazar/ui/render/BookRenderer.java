@@ -61,7 +61,7 @@ public class BookRenderer extends AbstractWindowRenderer
 	@Override
 	public void openWindow()
 	{
-		Audio.get().playSound(10);
+		Audio.get().playSound(Audio.OPEN_BOOK);
 	}
 
 	@Override

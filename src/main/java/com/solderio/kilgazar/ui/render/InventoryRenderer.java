@@ -327,7 +327,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                             clickedPlayer.giveArrows(amount);
                             Game.players.getActivatedPlayer().giveArrows(
                                 -amount);
-                            Audio.get().playSound(24);
+                            Audio.get().playSound(Audio.PICKUP_ITEM);
                             // This break skips the default sound. An amount of 0 or less
                             // deliberately falls through into default.
                             break;
@@ -340,7 +340,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                         }
                     } // Otherwise, nothing was done.
                 default:
-                    Audio.get().playSound(8);
+                    Audio.get().playSound(Audio.MENU_SELECT);
             }
             // Cleared on success and on cancel alike, so a stale target cannot receive a later
             // transfer.
@@ -368,7 +368,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                             .getGold()) {
                             clickedPlayer.giveGold(amount);
                             Game.players.getActivatedPlayer().giveGold(-amount);
-                            Audio.get().playSound(3);
+                            Audio.get().playSound(Audio.COINS);
                             break;
                         }
                         else { // Too much gold.
@@ -379,7 +379,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                         }
                     } // Otherwise, nothing was done.
                 default:                        
-                    Audio.get().playSound(8);
+                    Audio.get().playSound(Audio.MENU_SELECT);
             }
             clickedPlayer = null;
         }
@@ -395,7 +395,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     // open. The stored name is not trimmed.
                     if(name != null && !name.trim().isEmpty()) {
                         Game.players.getActivatedPlayer().setName(name);
-                        Audio.get().playSound(8);
+                        Audio.get().playSound(Audio.MENU_SELECT);
                         break;
                     }
                     else { // Invalid name
@@ -405,7 +405,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                         return;
                     }
                 default:                    
-                    Audio.get().playSound(8);
+                    Audio.get().playSound(Audio.MENU_SELECT);
             }
         }
     };
@@ -487,7 +487,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 dragItemIndex = itemIndex;
                 dragItemBounds.setLocation(p.x - HALF_TILE_SIZE, p.y
                     - HALF_TILE_SIZE);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
             }
         }
     }
@@ -551,7 +551,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 else {
                     player.giveGold(ObjectProvider.getItemGold(itemCode));
                     player.setInventoryItem(dragItemIndex, 0, false);
-                    Audio.get().playSound(13);
+                    Audio.get().playSound(Audio.DROP_ITEM);
                 }
                 p = translatePoint(p);
             }
@@ -570,7 +570,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                         return;
                     }
                 }
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
             }
             // After a completed drop, the cursor and hover are recomputed for the point where the
             // mouse was released.
@@ -621,7 +621,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
 
     @Override
     public void openWindow() {
-        Audio.get().playSound(8);
+        Audio.get().playSound(Audio.MENU_SELECT);
         setDefaultMessage();
         for(int i = 0; i < OTHER_PLAYER_BOUNDS.length; i++) {
             // Centres each side panel horizontally in the strip to the right of the inner window,

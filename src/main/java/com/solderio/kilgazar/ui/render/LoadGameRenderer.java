@@ -176,7 +176,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
     }
 
     public void openWindow() {
-        Audio.get().playSound(8);
+        Audio.get().playSound(Audio.MENU_SELECT);
     }
 
     public void closeWindow() {

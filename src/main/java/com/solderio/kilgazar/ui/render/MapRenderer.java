@@ -42,7 +42,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 	}
 
 	public void openWindow() {
-		Audio.get().playSound(8);
+		Audio.get().playSound(Audio.MENU_SELECT);
 	}
 	public void closeWindow() {}
 

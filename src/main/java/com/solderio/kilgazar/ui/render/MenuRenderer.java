@@ -324,7 +324,7 @@ public class MenuRenderer
                 // No transition sound for these menus
             }
             else {
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
             }
         }
         oldMenuState = menuState;
@@ -656,7 +656,7 @@ public class MenuRenderer
         if (selectedButton[menuState] != button) {
             selectedButton[menuState] = button;
             if (playSound) {
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
             }
         }
     }
@@ -787,7 +787,7 @@ public class MenuRenderer
                     soundValue = 0;
                 }
                 Audio.get().setSoundVolume(soundValue);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_MUSIC:
                 musicValue ++;
@@ -795,17 +795,17 @@ public class MenuRenderer
                     musicValue = 0;
                 }
                 Audio.get().setMusicVolume(musicValue);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_FULLSCREEN:
                 fullscreenValue = ! fullscreenValue;
                 Settings.setFullscreen(fullscreenValue);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_SELECT_PLAYER:
                 oldMenuState = NO_MENU;
                 lastActionKey = -1;
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 // Starting a new game discards any autosave of that game type.
                 GameState.deleteAutoSave(Global.game.getGameType());
                 // Single-player starts with just the chosen character code.
@@ -817,16 +817,16 @@ public class MenuRenderer
                 // actually applied.
                 Settings.setResolution(displayModes[resolutionValue]);
                 findResolutionValue();
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_RESUME_GAME:
                 oldMenuState = NO_MENU;
                 lastActionKey = -1;
                 Global.game.toggleInGameMenu();
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_LOAD_AUTOSAVE:
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 // The autosave is deleted once loaded, so it cannot be resumed twice.
                 GameState.loadAutoSave(Global.game.getGameType());
                 GameState.deleteAutoSave(Global.game.getGameType());
@@ -863,7 +863,7 @@ public class MenuRenderer
                 menuState = -1;
                 break;
             case ACTION_CHANGE_KEY:
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 changingUserKey = true;
                 BUTTONS[menuState][selectedButton[menuState]].text = "?????";
                 break;
@@ -871,7 +871,7 @@ public class MenuRenderer
                 // Nothing to do
                 break;
             case ACTION_CHANGE_PAGE:
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 switch (BUTTONS[menuState][selectedButton[menuState]].value) {
                     case MenuButton.ARROW_DIRECTION_LEFT:
                         // The page change wraps in both directions: left from page 0 goes to the
@@ -893,12 +893,12 @@ public class MenuRenderer
             case ACTION_PLAY_INTRO_MOVIE:
                 preventMenuFading();
                 lastActionKey = -1;
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 Global.game.startMovie(1);
                 break;
             case ACTION_OPEN_WEBPAGE:
                 lastActionKey = -1;
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 try {
                     Desktop.getDesktop().browse(URI.create(Global.getString("webpage_address")));
                 }
@@ -907,26 +907,26 @@ public class MenuRenderer
                 }
                 break;
             case ACTION_TOGGLE_PLAYER:
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 lastActionKey = -1;
                 toggleHotSeatPlayer(selectedButton[menuState]);
                 break;
             case ACTION_START_HOTSEAT_GAME:
                 oldMenuState = NO_MENU;
                 lastActionKey = -1;
-                Audio.get().playSound(8);
+                Audio.get().playSound(Audio.MENU_SELECT);
                 GameState.deleteAutoSave(Global.game.getGameType());
                 Global.game.startGame(getHotSeatCharacterCodes(), 2);
                 break;
             case ACTION_RANDOMIZED_PLAYERS:
                 randomizedPlayers = ! randomizedPlayers;
                 Settings.setRandomizedPlayers(randomizedPlayers);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
             case ACTION_FOG:
                 fogValue = ! fogValue;
                 Settings.setFogEnabled(fogValue);
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 break;
         }
     }
@@ -970,7 +970,7 @@ public class MenuRenderer
             if (KeyboardEx.isTapped(Keyboard.KEY_ESCAPE)) {
                 keyTics = KEY_DELAY_TICS;
                 lastActionKey = Keyboard.KEY_ESCAPE;
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 reloadUserKeyValues();
                 changingUserKey = false;
             }
@@ -985,7 +985,7 @@ public class MenuRenderer
                 KeyboardEx.setKeyState(KeyboardEx.lastKeyDown, false);
                 keyTics = KEY_DELAY_TICS;
                 lastActionKey = KeyboardEx.lastKeyDown;
-                Audio.get().playSound(2);
+                Audio.get().playSound(Audio.CLICK);
                 reloadUserKeyValues();
                 changingUserKey = false;
             }
@@ -1074,7 +1074,7 @@ public class MenuRenderer
                     selectedButton[menuState] = index;
                     keyTics = KEY_DELAY_TICS;
                     lastActionKey = BUTTONS[menuState][index].keyCode;
-                    Audio.get().playSound(2);
+                    Audio.get().playSound(Audio.CLICK);
                     return;
                 }
             }

@@ -112,12 +112,12 @@ public class MovieRenderer {
 			// currentStep is below the length only when the movie is cut short, so the sound plays
 			// on skip, not on natural end.
 			if (currentStep < MOVIES[movie].length) {
-				Audio.get().playSound(2);
+				Audio.get().playSound(Audio.CLICK);
 			}
 			startMovie(MOVIE_INTRO);
 		} else {
 			if (currentStep < MOVIES[movie].length) {
-				Audio.get().playSound(8);
+				Audio.get().playSound(Audio.MENU_SELECT);
 			}
 			Global.game.menu.preventMenuFading();
 			Global.game.openMenu();

@@ -102,7 +102,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 			selectedItem = -1;
 			selectNextSpell(0);
 		}
-		Audio.get().playSound(8);
+		Audio.get().playSound(Audio.MENU_SELECT);
 		Global.game.statusBar.setDefaultMessage(Global.getString("spellbook_default_status"));
 	}
 

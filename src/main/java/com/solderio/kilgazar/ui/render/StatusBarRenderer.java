@@ -475,7 +475,7 @@ public class StatusBarRenderer {
 		this.blockUserClear = blockUserClear;
 		
 		if (playAlertSound) {
-			Audio.get().playSound(23);
+			Audio.get().playSound(Audio.ALERT);
 		}
 	}
 	

@@ -158,9 +158,9 @@ public class StatusPopupRenderer {
 
 	public void popup(Player player, String message, boolean playSound) {
 		if (playSound) {
-			// Sound 9 is the default popup sound; -1 means silent, since only non-negative ids are
-			// played.
-			popup(player, message, 9);
+			// The message sound is the default popup sound; -1 means silent, since only non-negative
+			// ids are played.
+			popup(player, message, Audio.MESSAGE);
         } else {
 			popup(player, message, -1);
         }
