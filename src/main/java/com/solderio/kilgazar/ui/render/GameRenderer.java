@@ -5,6 +5,7 @@ import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.FloorProvider;
 import com.solderio.kilgazar.provider.ObjectProvider;
 
@@ -107,7 +108,7 @@ public class GameRenderer {
         for (int y = startTile.y;y < endTile.y;y++) {
             for (int x = startTile.x;x < endTile.x;x++) {
                 if (GameState.map.hasTileBeenSeen(x, y)) {
-                    int tile = GameState.map.getTile(0, x, y);
+                    int tile = GameState.map.getTile(Map.GROUND_PLANE, x, y);
                     // Screen position is the tile's offset from startTile times 64 pixels, shifted
                     // by the draw offset; with start (10,5) and offset (8,0), tile (12,6) draws at
                     // (136,64).
@@ -124,7 +125,7 @@ public class GameRenderer {
         for (int y = startTile.y;y < endTile.y;y++) {
             for (int x = startTile.x;x < endTile.x;x++) {
                 if (GameState.map.hasTileBeenSeen(x, y)) {
-                    int tile = GameState.map.getTile(1, x, y);
+                    int tile = GameState.map.getTile(Map.OVERLAY_PLANE, x, y);
                     int drawX = drawOffsetX + (x - startTile.x) * 64;
                     int drawY = drawOffsetY + (y - startTile.y) * 64;
 
@@ -159,21 +160,21 @@ public class GameRenderer {
 
                     if (!GameState.map.hasLineOfSight(x, y)) {
                         drawShadow = true;
-                    } else if (y != py && GameState.map.isOpenWall(x, y, 3) && !GameState.map.hasTileBeenSeen(x, y + 1)) {
+                    } else if (y != py && GameState.map.isOpenWall(x, y, Map.DIRECTION_SOUTH) && !GameState.map.hasTileBeenSeen(x, y + 1)) {
                         drawShadow = true;
-                    } else if (y != py && GameState.map.isOpenWall(x, y, 1) && !GameState.map.hasTileBeenSeen(x, y - 1)) {
+                    } else if (y != py && GameState.map.isOpenWall(x, y, Map.DIRECTION_NORTH) && !GameState.map.hasTileBeenSeen(x, y - 1)) {
                         drawShadow = true;
-                    } else if (x != px && GameState.map.isOpenWall(x, y, 2) && !GameState.map.hasTileBeenSeen(x + 1, y)) {
+                    } else if (x != px && GameState.map.isOpenWall(x, y, Map.DIRECTION_EAST) && !GameState.map.hasTileBeenSeen(x + 1, y)) {
                         drawShadow = true;
-                    } else if (x != px && GameState.map.isOpenWall(x, y, 4) && !GameState.map.hasTileBeenSeen(x - 1, y)) {
+                    } else if (x != px && GameState.map.isOpenWall(x, y, Map.DIRECTION_WEST) && !GameState.map.hasTileBeenSeen(x - 1, y)) {
                         drawShadow = true;
-                    } else if (x < px && Math.abs(px - x) > Math.abs(py - y) && !GameState.map.isOpenWall(x, y, 2)) {
+                    } else if (x < px && Math.abs(px - x) > Math.abs(py - y) && !GameState.map.isOpenWall(x, y, Map.DIRECTION_EAST)) {
                         drawShadow = true;
-                    } else if (x > px && Math.abs(px - x) > Math.abs(py - y) && !GameState.map.isOpenWall(x, y, 4)) {
+                    } else if (x > px && Math.abs(px - x) > Math.abs(py - y) && !GameState.map.isOpenWall(x, y, Map.DIRECTION_WEST)) {
                         drawShadow = true;
-                    } else if (y < py && Math.abs(py - y) > Math.abs(px - x) && !GameState.map.isOpenWall(x, y, 3)) {
+                    } else if (y < py && Math.abs(py - y) > Math.abs(px - x) && !GameState.map.isOpenWall(x, y, Map.DIRECTION_SOUTH)) {
                         drawShadow = true;
-                    } else if (y > py && Math.abs(py - y) > Math.abs(px - x) && !GameState.map.isOpenWall(x, y, 1)) {
+                    } else if (y > py && Math.abs(py - y) > Math.abs(px - x) && !GameState.map.isOpenWall(x, y, Map.DIRECTION_NORTH)) {
                         drawShadow = true;
                     }
 
@@ -207,7 +208,7 @@ public class GameRenderer {
         for (int y = startTile.y;y < endTile.y;y++) {
             for (int x = startTile.x;x < endTile.x;x++) {
                 if (GameState.map.hasTileBeenSeen(x, y)) {
-                    int tile = GameState.map.getTile(2, x, y);
+                    int tile = GameState.map.getTile(Map.WALL_PLANE, x, y);
 
                     if (tile > 0) {
                         int drawX = drawOffsetX + (x - startTile.x) * 64;
@@ -228,16 +229,16 @@ public class GameRenderer {
                                 adjY = y;
 
                                 switch (direction) {
-                                case 1:
+                                case Map.DIRECTION_NORTH:
                                     adjY--;
                                     break;
-                                case 2:
+                                case Map.DIRECTION_EAST:
                                     adjX++;
                                     break;
-                                case 3:
+                                case Map.DIRECTION_SOUTH:
                                     adjY++;
                                     break;
-                                case 4:
+                                case Map.DIRECTION_WEST:
                                     adjX--;
                                     break;
                                 }
@@ -277,10 +278,10 @@ public class GameRenderer {
 
                 // Each corner bit is kept only if one of the two tiles beside that arm has been
                 // seen, so corners of unexplored areas stay hidden.
-                if (GameState.map.hasTileBeenSeen(x - 1, y - 1) || GameState.map.hasTileBeenSeen(x - 1, y)) cornerFlags |= (GameState.map.corners[x][y] & 8);
-                if (GameState.map.hasTileBeenSeen(x, y - 1) || GameState.map.hasTileBeenSeen(x, y)) cornerFlags |= (GameState.map.corners[x][y] & 2);
-                if (GameState.map.hasTileBeenSeen(x - 1, y - 1) || GameState.map.hasTileBeenSeen(x, y - 1)) cornerFlags |= (GameState.map.corners[x][y] & 1);
-                if (GameState.map.hasTileBeenSeen(x - 1, y) || GameState.map.hasTileBeenSeen(x, y)) cornerFlags |= (GameState.map.corners[x][y] & 4);
+                if (GameState.map.hasTileBeenSeen(x - 1, y - 1) || GameState.map.hasTileBeenSeen(x - 1, y)) cornerFlags |= (GameState.map.corners[x][y] & Map.CORNER_WEST);
+                if (GameState.map.hasTileBeenSeen(x, y - 1) || GameState.map.hasTileBeenSeen(x, y)) cornerFlags |= (GameState.map.corners[x][y] & Map.CORNER_EAST);
+                if (GameState.map.hasTileBeenSeen(x - 1, y - 1) || GameState.map.hasTileBeenSeen(x, y - 1)) cornerFlags |= (GameState.map.corners[x][y] & Map.CORNER_NORTH);
+                if (GameState.map.hasTileBeenSeen(x - 1, y) || GameState.map.hasTileBeenSeen(x, y)) cornerFlags |= (GameState.map.corners[x][y] & Map.CORNER_SOUTH);
 
                 if (cornerFlags > 0) {
                     int tile = cornerFlags;
@@ -328,7 +329,7 @@ public class GameRenderer {
                                 // Attribute 128 shifts every part back by half the object's extra
                                 // size, centring it on its anchor tile; a 3x3 object moves 64
                                 // pixels left and up.
-                                if (ObjectProvider.getObjectHasAttribute(tile, 128)) {
+                                if (ObjectProvider.getObjectHasAttribute(tile, ObjectProvider.TYPE_CENTERED)) {
                                     drawX -= (size.width - 1) * 64 / 2;
                                     drawY -= (size.height - 1) * 64 / 2;
                                 }
@@ -367,11 +368,11 @@ public class GameRenderer {
         Rectangle conditionBounds = null;
 
         // Only one condition icon is shown; web outranks slime, which outranks sleeping state 3.
-        if (player.hasCondition(4)) {
+        if (player.hasCondition(Actor.CONDITION_WEBBED)) {
             conditionBounds = WEB_SOURCE_BOUNDS;
-        } else if (player.hasCondition(5)) {
+        } else if (player.hasCondition(Actor.CONDITION_SLIMED)) {
             conditionBounds = SLIME_SOURCE_BOUNDS;
-        } else if (player.getState() == 3) {
+        } else if (player.getState() == Actor.STATE_RESTING) {
             conditionBounds = SLEEPING_SOURCE_BOUNDS;
         }
 
@@ -408,7 +409,7 @@ public class GameRenderer {
         for (int index = 0;index < GameState.map.getActorCount();index++) {
             Actor actor = GameState.map.getActor(index);
 
-            if (actor.getState() != 2) {
+            if (actor.getState() != Actor.STATE_DEAD) {
                 int x = actor.getX();
                 int y = actor.getY();
 
