@@ -1,12 +1,14 @@
 package com.solderio.kilgazar.ui.render;
 
 import com.solderio.kilgazar.Global;
+import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameKeys;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.game.KeyboardEx;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.ui.render.inputbox.ButtonClickEvent;
 import com.solderio.kilgazar.ui.render.inputbox.InputBoxListener;
@@ -161,7 +163,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // Covers all 31 slots, the 28 grid cells plus the three equipment slots. The point must
         // already be relative to the inner window, because the slot rectangles are stored in that
         // space.
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < Player.INVENTORY_SIZE; i++) {
             if (getInventoryItemBounds(i).contains(point)) {
                 return i;
             }
@@ -173,11 +175,11 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // Indices 28, 29 and 30 are the equipment slots and return the shared constant rectangles,
         // so callers must not modify the result for those indices; grid slots get a fresh copy.
         switch (index) {
-            case 28:
+            case Player.RIGHT_HAND:
                 return INV_RIGHT_HAND_RECT;
-            case 29:
+            case Player.LEFT_HAND:
                 return INV_LEFT_HAND_RECT;
-            case 30:
+            case Player.ARMOR:
                 return INV_ARMOR_RECT;
             default:
                 Rectangle bounds = (Rectangle)INV_ITEM_RECT.clone();
@@ -218,7 +220,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 if (hoverItem != item) {
                     hoverItem = item;
                     Global.game.statusBar.setStatusObjectCode(itemCode);
-                    Game.setCursor(1);
+                    Game.setCursor(ImageCache.HAND_CURSOR);
                 }
                 return;
             }
@@ -226,7 +228,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // This is reached for an empty slot, a point over no slot, or an index of -1. In each case
         // the hover state, cursor and status bar are reset.
         hoverItem = -1;
-        Game.setCursor(-1);
+        Game.setCursor(ImageCache.SYSTEM_CURSOR);
         Global.game.statusBar.clear();
     }
 
@@ -483,7 +485,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
             // Only a slot holding an item (code > 0) starts a drag.
             if(Game.players.getCurrentPlayer().getInventoryItem(itemIndex)
                 > 0) {
-                Game.setCursor(2);
+                Game.setCursor(ImageCache.GRAB_CURSOR);
                 dragItemIndex = itemIndex;
                 dragItemBounds.setLocation(p.x - HALF_TILE_SIZE, p.y
                     - HALF_TILE_SIZE);
@@ -519,7 +521,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     if(give_to_player == player.getID()) {
                         Global.game.statusBar.setAlert(
                             Global.getString("player_is_you"));
-                        Game.setCursor(-1);
+                        Game.setCursor(ImageCache.SYSTEM_CURSOR);
                         hoverItem = -1;
                         dragItemIndex = -1;
                         return;
@@ -527,7 +529,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     if(Game.players.getPlayer(give_to_player).isDead()) {
                         Global.game.statusBar.setAlert(
                             Global.getString("player_is_dead"));
-                        Game.setCursor(-1);
+                        Game.setCursor(ImageCache.SYSTEM_CURSOR);
                         hoverItem = -1;
                         dragItemIndex = -1;
                         return;
@@ -542,7 +544,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     else {
                         Global.game.statusBar.setMessage(
                             Global.getString("trade_failed"));
-                        Game.setCursor(-1);
+                        Game.setCursor(ImageCache.SYSTEM_CURSOR);
                         hoverItem = -1;
                         dragItemIndex = -1;
                         return;
@@ -564,7 +566,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     // When the swap is refused, the drag state is reset without a sound and
                     // without refreshing the hover status.
                     if(!player.swapInventoryItems(dragItemIndex, dropIndex)) {
-                        Game.setCursor(-1);
+                        Game.setCursor(ImageCache.SYSTEM_CURSOR);
                         hoverItem = -1;
                         dragItemIndex = -1;
                         return;
@@ -574,7 +576,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
             }
             // After a completed drop, the cursor and hover are recomputed for the point where the
             // mouse was released.
-            Game.setCursor(1);
+            Game.setCursor(ImageCache.HAND_CURSOR);
             hoverItem = -1;
             dragItemIndex = -1;
             setStatusToHoverItem(p);
@@ -666,11 +668,11 @@ public class InventoryRenderer extends AbstractWindowRenderer {
     }
 
     public boolean handleKeys() {
-        if(KeyboardEx.isTapped(GameKeys.USER_KEYS[13])) {
+        if(KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_PREVIOUS_PLAYER])) {
             Game.players.goToPreviousPlayer();
             return true;
 		}
-		if(KeyboardEx.isTapped(GameKeys.USER_KEYS[14])) {
+		if(KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_NEXT_PLAYER])) {
             Game.players.goToNextPlayer();
             return true;
         }
@@ -700,19 +702,19 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // Condition 2 highlights only the attack stat that matches the class: melee for class 0,
         // magic for class 1 and projectile for class 2. The non-short-circuit & is evaluated the
         // same way as && here, because both sides are boolean.
-        boolean alert = player.hasCondition(2);
+        boolean alert = player.hasCondition(Actor.CONDITION_ACCURACY);
         int playerClass = player.getPlayerClass();
         drawLevelAmount(PLAYER_MELEE_BOUNDS, player.getAttackBase(),
             player.getAttackLevel(), alert & playerClass
-			== 0);
+			== Player.WARRIOR);
         drawLevelAmount(PLAYER_PROJECTILE_BOUNDS, player.getProjectileBase(),
             player.getProjectileLevel(), alert & playerClass
-			== 2);
+			== Player.ROGUE);
         drawLevelAmount(PLAYER_MAGIC_BOUNDS, player.getMagicBase(),
             player.getMagicLevel(), alert & playerClass
-			== 1);
+			== Player.MAGICIAN);
         drawLevelAmount(PLAYER_DEFENSE_BOUNDS, player.getDefenseBase(),
-            player.getDefenseLevel(), player.hasCondition(1));
+            player.getDefenseLevel(), player.hasCondition(Actor.CONDITION_SHIELD));
         drawText(player.getKills(), PLAYER_KILLS_TOTAL_AMOUNT_BOUNDS,
             0);
         drawText(GameState.getTotalTimeFromTics(), TOTAL_TIME_BOUNDS,
@@ -730,7 +732,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 int imageNumber;
                 if (otherPlayer.isDead()) {
                     // Dead players are always drawn with image 7, whatever their own image is.
-                    imageNumber = 7;
+                    imageNumber = ObjectProvider.PLAYER_TOMBSTONE;
                 }
                 else {
                     imageNumber = otherPlayer.getImageNumber();
@@ -743,17 +745,17 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 glEnd();
                 // Only one overlay is drawn, in priority order: condition 4, then condition 5,
                 // then state 3.
-                if (otherPlayer.hasCondition(4)) {
+                if (otherPlayer.hasCondition(Actor.CONDITION_WEBBED)) {
                     Global.images.drawImage(Global.images.projectilesImage,
                         OTHER_PLAYER_ICON_BOUNDS[i],
                         GameRenderer.WEB_SOURCE_BOUNDS);
                 }
-                else if (otherPlayer.hasCondition(5)) {
+                else if (otherPlayer.hasCondition(Actor.CONDITION_SLIMED)) {
                     Global.images.drawImage(Global.images.projectilesImage,
                         OTHER_PLAYER_ICON_BOUNDS[i],
                         GameRenderer.SLIME_SOURCE_BOUNDS);
                 }
-                else if (otherPlayer.getState() == 3) {
+                else if (otherPlayer.getState() == Actor.STATE_RESTING) {
                     Global.images.drawImage(Global.images.projectilesImage,
                         OTHER_PLAYER_ICON_BOUNDS[i],
                         GameRenderer.SLEEPING_SOURCE_BOUNDS);
@@ -786,7 +788,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         }
         glBindTexture(GL_TEXTURE_2D, Global.images.objectsImage.getTextureID());
         glBegin(GL_QUADS);
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < Player.INVENTORY_SIZE; i++) {
             // The dragged item is skipped in its slot and drawn last at dragItemBounds, so it
             // appears above every other item.
             if(dragItemIndex != i) { // Item not being dragged.
