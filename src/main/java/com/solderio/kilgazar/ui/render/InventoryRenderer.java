@@ -688,8 +688,7 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // skipped while dragging and when the slot is empty.
         if (hoverItem >= 0 && dragItemIndex < 0
 			&& player.getInventoryItem(hoverItem) > 0) {
-            Rectangle itemBounds = getInventoryItemBounds(hoverItem);
-            drawImage(Global.images.inventorySelectionImage, itemBounds);
+            drawImage(Global.images.inventorySelectionImage, getInventoryItemBounds(hoverItem));
         }
         // paintPlayerImage wraps drawImage in its own glBegin/glEnd using the actors texture.
         // drawInventoryObject does not, so it must be called between glBegin and glEnd with the
@@ -725,10 +724,9 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                 Player otherPlayer = Game.players.getPlayer(i);
                 // Row 0 of the info image is the normal panel and row 1, 80 px lower, is the
                 // highlighted panel for the activated player.
-                int infoBounds = selected?SELECTED_PLAYER:OTHER_PLAYER;
                 Global.images.drawImage(Global.images.playerInfoImage,
                         OTHER_PLAYER_BOUNDS[i],
-                        PLAYER_INFO_SOURCE_BOUNDS[infoBounds]);
+                        PLAYER_INFO_SOURCE_BOUNDS[selected?SELECTED_PLAYER:OTHER_PLAYER]);
                 int imageNumber;
                 if (otherPlayer.isDead()) {
                     // Dead players are always drawn with image 7, whatever their own image is.
