@@ -60,7 +60,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
 
     private static final Rectangle HEADER_BOUNDS = new Rectangle(0, 32, 512, 16);
     private static final int LINE_HEIGHT = 20;
-    private static final int MAX_ROWS = 19;
+    private static final int LAST_ROW = 19;
     private static final int COL_X = 64;
     private static final int TOP_ROW_Y = 64;
 
@@ -79,8 +79,8 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
             selectedIndex = index;
             if (index < topRow) {
                 topRow = index;
-            } else if (index >= topRow + MAX_ROWS) {
-                topRow = index - MAX_ROWS;
+            } else if (index >= topRow + LAST_ROW) {
+                topRow = index - LAST_ROW;
             }
         }
     }
@@ -93,7 +93,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
         if (p.x >= COL_X && p.x <= 448) {
             int index = Math.floorDiv(p.y - TOP_ROW_Y, LINE_HEIGHT);
 
-            if (index < 0 || index > MAX_ROWS) {
+            if (index < 0 || index > LAST_ROW) {
                 return -1;
             }
 
@@ -197,7 +197,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
             int color = (topRow + index == selectedIndex) ? 0 : 3;
             drawText(files[topRow + index].getName(), COL_X, y, color);
             y += LINE_HEIGHT;
-            if (index >= MAX_ROWS) {
+            if (index >= LAST_ROW) {
                 break;
             }
         }
