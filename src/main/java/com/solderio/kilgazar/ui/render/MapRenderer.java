@@ -4,7 +4,9 @@ import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Audio;
+import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.FloorProvider;
 import com.solderio.kilgazar.provider.ObjectProvider;
 
@@ -66,10 +68,10 @@ public class MapRenderer extends AbstractWindowRenderer {
 		Color waterColor;
 		// Map types 1 and 3 recolour the liquid floor group; all other types use water.
 		switch (GameState.map.getMapType()) {
-		case 1:
+		case Map.MAP_TYPE_DUNGEON:
 			waterColor = SLUDGE_COLOR;
 			break;
-		case 3:
+		case Map.MAP_TYPE_UNDERWORLD:
 			waterColor = LAVA_COLOR;
 			break;
 		default:
@@ -81,7 +83,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 		for (int tiley=0; tiley < GameState.map.getHeight(); ++tiley) {
 			for (int tilex=0; tilex < GameState.map.getWidth(); ++tilex) {
 				boolean hasTileBeenSeen;
-				if (Global.game.getGameType() == 2) {
+				if (Global.game.getGameType() == Game.GAME_TYPE_HOTSEAT) {
 					hasTileBeenSeen = GameState.map.hasTileBeenSeenByAnyPlayer(tilex, tiley);
 				} else {
 					hasTileBeenSeen = GameState.map.hasTileBeenSeen(tilex, tiley);
@@ -101,16 +103,16 @@ public class MapRenderer extends AbstractWindowRenderer {
 					} else {
 						int objectCode = GameState.map.getTileObjectCode(tilex, tiley);
 						if (objectCode > 0) {
-							if (objectCode == 407) {
+							if (objectCode == ObjectProvider.BOSS_MARKER) {
 								glColor3ub(lockedDoorRed, lockedDoorGreen, lockedDoorBlue);
 								foundColor = true;
-							} else if (ObjectProvider.getObjectHasAttribute(objectCode, 8)) {
+							} else if (ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_MAP_START)) {
 								setColor(MAP_START_COLOR);
 								foundColor = true;
-							} else if (ObjectProvider.getObjectHasAttribute(objectCode, 16)) {
+							} else if (ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_MAP_END)) {
 								setColor(END_COLOR);
 								foundColor = true;
-							} else if (ObjectProvider.getObjectHasAttribute(objectCode, 4)) {
+							} else if (ObjectProvider.getObjectHasAttribute(objectCode, ObjectProvider.TYPE_SOLID)) {
 								setColor(SOLID_OBJECT_COLOR);
 								foundColor = true;
 							}
@@ -121,8 +123,8 @@ public class MapRenderer extends AbstractWindowRenderer {
 						if (!foundColor) {
 							int floorCode = GameState.map.getTile(1, tilex, tiley);
 							switch (FloorProvider.getOverlayType(floorCode)) {
-							case 4:
-							case 5:
+							case FloorProvider.TYPE_VERTICAL_BRIDGE:
+							case FloorProvider.TYPE_HORIZONTAL_BRIDGE:
 								if (GameState.map.isTileBlocked(tilex, tiley)) {
 									setColor(SOLID_OBJECT_COLOR);
 									foundColor = true;
@@ -132,15 +134,15 @@ public class MapRenderer extends AbstractWindowRenderer {
 								floorCode = GameState.map.getTile(0, tilex, tiley);
 								if (floorCode > 0) {
 									switch (FloorProvider.getFloorTileGroup(floorCode)) {
-									case 3:
+									case FloorProvider.ROOM_TILE_GROUP:
 										setColor(ROOM_COLOR);
 										foundColor = true;
 										break;
-									case 4:
+									case FloorProvider.END_ROOM_TILE_GROUP:
 										setColor(END_COLOR);
 										foundColor = true;
 										break;
-									case 6:
+									case FloorProvider.WATER_TILE_GROUP:
 										setColor(waterColor);
 										foundColor = true;
 									}
@@ -165,20 +167,20 @@ public class MapRenderer extends AbstractWindowRenderer {
 						int wallCode = GameState.map.getWallCode(wallTile, i);
 						int offset = 0;
 						switch (wallCode) {
-						case 0:
+						case Map.WALL_NONE:
 							setColor(INNER_GRID_COLOR);
 							offset = MAP_BLOCK_SPACING;
 							break;
-						case 1:
+						case Map.WALL_SOLID:
 							setColor(SOLID_WALL_COLOR);
 							break;
-						case 2:
+						case Map.WALL_OPEN_DOOR:
 							continue;
-						case 3:
+						case Map.WALL_CLOSED_DOOR:
 							setColor(CLOSED_DOOR_COLOR);
 							offset = MAP_BLOCK_SPACING;
 							break;
-						case 4:
+						case Map.WALL_BOSS_DOOR:
 							glColor3ub(lockedDoorRed, lockedDoorGreen, lockedDoorBlue);
 							offset = MAP_BLOCK_SPACING;
 							break;
