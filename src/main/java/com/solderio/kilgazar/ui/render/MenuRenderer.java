@@ -2,8 +2,10 @@ package com.solderio.kilgazar.ui.render;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.Settings;
+import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Achievements;
 import com.solderio.kilgazar.game.Audio;
+import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameKeys;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.game.KeyboardEx;
@@ -267,8 +269,8 @@ public class MenuRenderer
         // The fullscreen toggle is offered only for these two OS codes. On others the display menu
         // lists only resolutions and Back.
         switch (Global.getOS()) {
-            case 1:
-            case 3:
+            case Global.OS_WINDOWS:
+            case Global.OS_LINUX:
                 buttons.add(new MenuButton(201, 558, "menu_fullscreen", ACTION_FULLSCREEN));
                 break;
         }
@@ -338,7 +340,7 @@ public class MenuRenderer
         }
         switch (menuState) {
             case MAIN_MENU:
-                Audio.get().playMusic(0);
+                Audio.get().playMusic(Audio.MENU_SONG);
                 // Returning to the main menu resets the game globals and restarts the first music
                 // track.
                 GameState.resetGlobalVariables();
@@ -586,10 +588,10 @@ public class MenuRenderer
         enableStartHotSeatPlayButton();
     }
 
-    private int[] hotSeatPlayers = new int[6];
+    private int[] hotSeatPlayers = new int[Player.PLAYER_CHARACTER_COUNT];
     private int[] getHotSeatCharacterCodes()
     {
-        int[] characters = new int[6];
+        int[] characters = new int[Player.PLAYER_CHARACTER_COUNT];
         int codeCount = 0;
         for (int x = 0; x < BUTTONS[HOTSEAT_SELECTION_MENU].length; x ++) {
             MenuButton button = BUTTONS[HOTSEAT_SELECTION_MENU][x];
@@ -750,7 +752,7 @@ public class MenuRenderer
                 int newMenu = BUTTONS[menuState][selectedButton[menuState]].value;
                 switch (newMenu) {
                     case PLAYER_SELECTION_MENU:
-                        Global.game.setGameType(1);
+                        Global.game.setGameType(Game.GAME_TYPE_SINGLE_PLAYER);
                         // When an autosave exists for the chosen game type, the resume prompt is
                         // shown instead of character selection.
                         if (GameState.hasAutoSave(Global.game.getGameType())) {
@@ -758,7 +760,7 @@ public class MenuRenderer
                         }
                         break;
                     case HOTSEAT_SELECTION_MENU:
-                        Global.game.setGameType(2);
+                        Global.game.setGameType(Game.GAME_TYPE_HOTSEAT);
                         if (GameState.hasAutoSave(Global.game.getGameType())) {
                             newMenu = RESUME_GAME_MENU;
                         }
@@ -809,7 +811,7 @@ public class MenuRenderer
                 // Starting a new game discards any autosave of that game type.
                 GameState.deleteAutoSave(Global.game.getGameType());
                 // Single-player starts with just the chosen character code.
-                Global.game.startGame(new int[] {BUTTONS[menuState][selectedButton[menuState]].value}, 1);
+                Global.game.startGame(new int[] {BUTTONS[menuState][selectedButton[menuState]].value}, Game.GAME_TYPE_SINGLE_PLAYER);
                 break;
             case ACTION_SELECT_RESOLUTION:
                 resolutionValue = BUTTONS[menuState][selectedButton[menuState]].value;
@@ -835,10 +837,10 @@ public class MenuRenderer
                 break;
             case ACTION_SKIP_AUTOSAVE:
                 switch (Global.game.getGameType()) {
-                    case 1:
+                    case Game.GAME_TYPE_SINGLE_PLAYER:
                         setMenu(PLAYER_SELECTION_MENU);
                         break;
-                    case 2:
+                    case Game.GAME_TYPE_HOTSEAT:
                         setMenu(HOTSEAT_SELECTION_MENU);
                         break;
                     default:
@@ -860,7 +862,7 @@ public class MenuRenderer
             // Setting the state to NO_MENU (-1) closes the menu without running setMenu, so there
             // is no fade, no sound and no music change.
             case ACTION_CLOSE_CONFIRMATION:
-                menuState = -1;
+                menuState = NO_MENU;
                 break;
             case ACTION_CHANGE_KEY:
                 Audio.get().playSound(Audio.CLICK);
@@ -894,7 +896,7 @@ public class MenuRenderer
                 preventMenuFading();
                 lastActionKey = -1;
                 Audio.get().playSound(Audio.MENU_SELECT);
-                Global.game.startMovie(1);
+                Global.game.startMovie(MovieRenderer.MOVIE_INTRO);
                 break;
             case ACTION_OPEN_WEBPAGE:
                 lastActionKey = -1;
@@ -916,7 +918,7 @@ public class MenuRenderer
                 lastActionKey = -1;
                 Audio.get().playSound(Audio.MENU_SELECT);
                 GameState.deleteAutoSave(Global.game.getGameType());
-                Global.game.startGame(getHotSeatCharacterCodes(), 2);
+                Global.game.startGame(getHotSeatCharacterCodes(), Game.GAME_TYPE_HOTSEAT);
                 break;
             case ACTION_RANDOMIZED_PLAYERS:
                 randomizedPlayers = ! randomizedPlayers;
@@ -1630,7 +1632,7 @@ public class MenuRenderer
                 // Only the current page's achievement buttons are drawn. They are not in BUTTONS,
                 // so they can never take focus.
                 for (int index = firstAchievement; index < lastAchievement; index ++) {
-                    drawButton(ACHIEVEMENT_BUTTONS[index], 0);
+                    drawButton(ACHIEVEMENT_BUTTONS[index], UNSELECTED_BUTTON);
                 }
                 break;
         }
