@@ -1459,8 +1459,7 @@ public class MenuRenderer
                 }
                 switch (button.type) {
                     case MenuButton.TEXT:
-                        String text = button.text;
-                        Global.textRender.drawText(text.split("\n"), destBounds, 0, 4, alpha, 2);
+                        Global.textRender.drawText(button.text.split("\n"), destBounds, 0, 4, alpha, 2);
                         if (! button.enabled) {
                             GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         }
@@ -1545,8 +1544,7 @@ public class MenuRenderer
                 }
                 if (drawText) {
                     destBounds.y += (destBounds.height - 16) / 2;
-                    String text = button.text;
-                    Global.textRender.drawText(text, destBounds, 0, 1, alpha);
+                    Global.textRender.drawText(button.text, destBounds, 0, 1, alpha);
                 }
                 break;
         }
