@@ -45,14 +45,14 @@ public class MovieRenderer {
 	public static AbstractInstruction[][] MOVIES = {
 		//fanfare movie
 		{
-			new PlaySongInstruction(7, false),
+			new PlaySongInstruction(Audio.FANFARE_SONG, false),
 			new AddImageInstruction(Global.images.logo, CENTER_X, 347, 0, 0, 512, 74, LOGO_FADE_IN_TICS, LOGO_DELAY_TICS, 2200, LOGO_FADE_OUT_TICS),
 			new AddImageInstruction(Global.images.logo, CENTER_X, 347, 0, 74, 512, 74, LOGO_FLASH_TICS, 0, 0, LOGO_FLASH_TICS),
 			new DelayInstruction(3600),
 		},
 		//intro movie
 		{
-			new PlaySongInstruction(0, true),
+			new PlaySongInstruction(Audio.MENU_SONG, true),
 			new AddTextInstruction(Global.getString("intro10"), CENTER_X, TOP_ROW, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 5, TEXT_FADE_OUT_TICS),
 			new AddTextInstruction(Global.getString("intro11"), CENTER_X, TOP_ROW + ROW_SPACING, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 4, TEXT_FADE_OUT_TICS),
 			new AddTextInstruction(Global.getString("intro12"), CENTER_X, TOP_ROW + ROW_SPACING * 2, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 3, TEXT_FADE_OUT_TICS),
