@@ -50,7 +50,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 	};
 
 	private int getSpellItem(Point p) {
-		for (int i=0; i < 8; ++i) {
+		for (int i=0; i < SpellProvider.SPELL_COUNT; ++i) {
 			if (SPELL_BUTTON_RECT[i].contains(p)) { return i; }
 		}
 		return -1;
@@ -112,13 +112,13 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 	}
 
 	public boolean handleKeys() {
-		if (KeyboardEx.isTapped(GameKeys.USER_KEYS[0])) {
+		if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_UP])) {
 			selectNextSpell(1);
-		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[1])) {
+		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DOWN])) {
 			selectNextSpell(3);
-		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[2])) {
+		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_LEFT])) {
 			selectNextSpell(4);
-		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[3])) {
+		} else if (KeyboardEx.isTapped(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_RIGHT])) {
 			selectNextSpell(2);
 		} else if (KeyboardEx.isTapped(Keyboard.KEY_RETURN)) {
 			if (selectedItem > -1) {
@@ -147,7 +147,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 		case 0:
 			// The search stops at the first row with a known spell; if none is known nothing
 			// changes.
-			for (int i=index; i < 8; i += 2) {
+			for (int i=index; i < SpellProvider.SPELL_COUNT; i += 2) {
 				if (Game.players.getCurrentPlayer().knowsSpell(i)) {
 					selectSpellIndex(i);
 					break;
@@ -197,7 +197,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 		// spells use icon 8.
 		glBindTexture(GL_TEXTURE_2D, Global.images.spellIconImage.getTextureID());
 		glBegin(GL_QUADS);
-		for (int i=0; i < 8; ++i) {
+		for (int i=0; i < SpellProvider.SPELL_COUNT; ++i) {
 			if (Game.players.getCurrentPlayer().knowsSpell(i)) {
 				drawSpellIcon(i, SPELL_ICON_RECT[i]);
 			} else {
@@ -205,7 +205,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 			}
 		}
 		glEnd();
-		for (int i=0; i < 8; ++i) {
+		for (int i=0; i < SpellProvider.SPELL_COUNT; ++i) {
 			if (Game.players.getCurrentPlayer().knowsSpell(i)) {
 				drawText(SpellProvider.getSpellName(i), SPELL_NAME_RECT[i], 0);
 			}
