@@ -91,7 +91,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 
 	private void drawSpellIcon(int icon, Rectangle icoRect) {
 		int x1 = icoRect.x + Global.game.innerWindowBounds.x;
-		int y1 = icoRect.y + (int)(Global.game.innerWindowBounds.y);
+		int y1 = icoRect.y + Global.game.innerWindowBounds.y;
 		SpellProvider.drawSpellIconImage(icon, x1, y1, x1 + icoRect.width, y1 + icoRect.height);
 	}
 
