@@ -1,11 +1,13 @@
 package com.solderio.kilgazar.ui.render;
 
 import com.solderio.kilgazar.Global;
+import com.solderio.kilgazar.actors.Actor;
 import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameKeys;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.utils.Texture;
 import com.solderio.kilgazar.utils.TextureLoader;
@@ -190,10 +192,10 @@ public class StatusBarRenderer {
 				BufferedImage.TYPE_3BYTE_BGR);
 		Graphics g = statusBarImage.getGraphics();
 		try {
-			// cacheImages(5) and uncacheImages(5) must stay paired. If drawing throws,
+			// cacheImages and uncacheImages must stay paired. If drawing throws,
 			// uncacheImages is skipped because it sits inside the try rather than in the finally
 			// block.
-			Global.images.cacheImages(5);
+			Global.images.cacheImages(ImageCache.IMAGE_GROUP_STATUS_BAR_PARTS);
 			
 			int statusBarBackgroundWidth = Global.images.statusBarBackgroundImage.getWidth(null);
 
@@ -224,7 +226,7 @@ public class StatusBarRenderer {
 
 			drawImage(g, Global.images.statusTextAreaImage, statusCenterAreaBounds);
 			
-			Global.images.uncacheImages(5);
+			Global.images.uncacheImages(ImageCache.IMAGE_GROUP_STATUS_BAR_PARTS);
 		} finally {
 			g.dispose();
 			g = null;
@@ -389,10 +391,10 @@ public class StatusBarRenderer {
 		Player player = Game.players.getActivatedPlayer();
 		// The skill index arguments are deliberately not in field order: melee uses 1, defense
 		// uses 2, projectile uses 3 and magic uses 4. Keep each index paired with its own field.
-		objectMeleeAmount = player.getItemSkillLevel(objectCode, 1);
-		objectProjectileAmount = player.getItemSkillLevel(objectCode, 3);
-		objectMagicAmount = player.getItemSkillLevel(objectCode, 4);
-		objectDefenseAmount = player.getItemSkillLevel(objectCode, 2);
+		objectMeleeAmount = player.getItemSkillLevel(objectCode, ObjectProvider.MOD_MELEE);
+		objectProjectileAmount = player.getItemSkillLevel(objectCode, ObjectProvider.MOD_PROJECTILE);
+		objectMagicAmount = player.getItemSkillLevel(objectCode, ObjectProvider.MOD_MAGIC);
+		objectDefenseAmount = player.getItemSkillLevel(objectCode, ObjectProvider.MOD_DEFENSE);
 		objectGoldAmount = ObjectProvider.getItemGold(objectCode);
 	}
 
@@ -544,37 +546,37 @@ public class StatusBarRenderer {
 
 	public void handleMouseMoved(Point p) {
 		if (mapButtonBounds.contains(p)) {							
-			setHoverMessage(Global.getString("hover_map", GameKeys.getKeyName(GameKeys.USER_KEYS[6])));
+			setHoverMessage(Global.getString("hover_map", GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_MAP])));
 		} else if (menuButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_menu", GameKeys.getKeyName(1)));
+			setHoverMessage(Global.getString("hover_menu", GameKeys.getKeyName(GameKeys.KEY_MENU)));
 		} else if (inventoryButtonBounds.contains(p)) {							
-			setHoverMessage(Global.getString("hover_inventory", GameKeys.getKeyName(GameKeys.USER_KEYS[7])));
+			setHoverMessage(Global.getString("hover_inventory", GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_INVENTORY])));
 		} else if (spellBookButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_spell_book", GameKeys.getKeyName(GameKeys.USER_KEYS[8])));
+			setHoverMessage(Global.getString("hover_spell_book", GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_SPELL_BOOK])));
 		} else if (talkButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_talk", GameKeys.getKeyName(GameKeys.USER_KEYS[15])));
+			setHoverMessage(Global.getString("hover_talk", GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_TALK])));
 		} else if (endTurnButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_end_turn", GameKeys.getKeyName(28)));			
+			setHoverMessage(Global.getString("hover_end_turn", GameKeys.getKeyName(GameKeys.KEY_END_TURN)));			
 		} else if (arrowButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_purchase_arrows", 5, 10, GameKeys.getKeyName(GameKeys.USER_KEYS[11])));
+			setHoverMessage(Global.getString("hover_purchase_arrows", Player.BUY_ARROW_LIMIT, 10, GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_BUY_ARROWS])));
 		} else if (specialAbilityButtonBounds.contains(p)) {
-			setHoverMessage(Global.getString("hover_special_ability", Game.players.getActivatedPlayer().getSpecialAbilityName(), Game.players.getActivatedPlayer().getSpecialAbilityDescription(), GameKeys.getKeyName(GameKeys.USER_KEYS[12])));
+			setHoverMessage(Global.getString("hover_special_ability", Game.players.getActivatedPlayer().getSpecialAbilityName(), Game.players.getActivatedPlayer().getSpecialAbilityDescription(), GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_SPECIAL_ABILITY])));
 		} else if (healthBarBounds.contains(p)) {
 			String message;
-			if (Game.players.getActivatedPlayer().hasCondition(6)) {
+			if (Game.players.getActivatedPlayer().hasCondition(Actor.CONDITION_POISONED)) {
 				message = Global.getString("hover_health_bar_poisoned", Game.players.getActivatedPlayer().getHitPoints(), Game.players.getActivatedPlayer().getMaximumHitPoints(),
-						 3, 5,
-						 GameKeys.getKeyName(GameKeys.USER_KEYS[4]));				
+						 Player.GAIN_HP_COST, Player.CURE_POISON_COST,
+						 GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DRINK_HEALTH]));				
 			} else {
 				message = Global.getString("hover_health_bar", Game.players.getActivatedPlayer().getHitPoints(), Game.players.getActivatedPlayer().getMaximumHitPoints(),
-						 3, 5,
-						 GameKeys.getKeyName(GameKeys.USER_KEYS[4]));
+						 Player.GAIN_HP_COST, Player.CURE_POISON_COST,
+						 GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DRINK_HEALTH]));
 			}
 			setHoverMessage(message);
 		} else if (manaBarBounds.contains(p)) {
 			setHoverMessage(Global.getString("hover_mana_bar", Game.players.getActivatedPlayer().getManaPoints(), Game.players.getActivatedPlayer().getMaximumManaPoints(),
-					 3,
-					 GameKeys.getKeyName(GameKeys.USER_KEYS[5])));
+					 Player.GAIN_MP_COST,
+					 GameKeys.getKeyName(GameKeys.USER_KEYS[GameKeys.ACTION_KEY_DRINK_MANA])));
 		} else {
 			clearHoverMessage();
 		}
@@ -640,7 +642,7 @@ public class StatusBarRenderer {
 		
 		// Everything after the background texture is skipped in state 16, so no counters, bars,
 		// messages or object panels appear then.
-		if (Global.game.getState() == 16) return;
+		if (Global.game.getState() == Game.STATE_MAP_LOADING) return;
 		
 		Player player;
 		
@@ -649,7 +651,7 @@ public class StatusBarRenderer {
 			if (player != null) {
 				Global.textRender.drawText(player.getArrowCount(), arrowAmountBounds, 0, 1);			
 				Global.textRender.drawText(player.getGold(), goldBounds, 0, 1);
-				drawAmountBar(player.getHitPoints(), player.getMaximumHitPoints(), healthBarBounds, player.hasCondition(6) ? 
+				drawAmountBar(player.getHitPoints(), player.getMaximumHitPoints(), healthBarBounds, player.hasCondition(Actor.CONDITION_POISONED) ? 
 						POISON_HEALTH_BAR_SOURCE_BOUNDS : HEALTH_BAR_SOURCE_BOUNDS);
 				drawAmountBar(player.getManaPoints(), player.getMaximumManaPoints(), manaBarBounds, MANA_BAR_SOURCE_BOUNDS);
 		        
@@ -678,10 +680,10 @@ public class StatusBarRenderer {
 			// In states 7 to 10 the end of game statistics replace every other message, and the
 			// method returns here.
 			switch (Global.game.getState()) {
-			case 7:
-			case 8:
-			case 9:
-			case 10:
+			case Game.STATE_STORY:
+			case Game.STATE_PLAYER_DIED:
+			case Game.STATE_PLAYER_WON:
+			case Game.STATE_GAME_OVER:
 				Global.textRender.drawText(
 						Global.getString("end_stats", Game.players.getTotalKills(), GameState.getTotalTimeFromTics()).split("\n"), 
 						statusMessageBounds, 0);
