@@ -529,7 +529,7 @@ public class StatusBarRenderer {
 		// a 128 pixel bar gives 96 pixels. The multiply is done in int before the float cast, so a
 		// very large current could overflow. Float division by a zero max yields infinity, which
 		// the int cast clamps to Integer.MAX_VALUE rather than throwing.
-		int height = (int)(((float)(drawBounds.height * current) / (float)max));
+		int height = (int)(((float)(drawBounds.height * current) / max));
 		if (height <= 0) return;
 		
 		Rectangle adjustedDrawBounds = new Rectangle(drawBounds.x, drawBounds.y + drawBounds.height - height,
