@@ -328,11 +328,10 @@ public class StatusBarRenderer {
 		if (!hasGrabbedObjectCode()) return;
 		
 		Global.textRender.drawText(Global.getString("picked_up"), objectNameBounds, 0, 1);
-		int width = chestObjectBounds.width;
 		// The icon is centred horizontally on the whole status bar. Its x is not offset by
 		// statusBarBounds.x, which stays at 0 here, because calculateBounds only changes y and
 		// width.
-		Rectangle drawBounds = new Rectangle((statusBarBounds.width - width) / 2, chestObjectBounds.y, chestObjectBounds.width, chestObjectBounds.height);
+		Rectangle drawBounds = new Rectangle((statusBarBounds.width - chestObjectBounds.width) / 2, chestObjectBounds.y, chestObjectBounds.width, chestObjectBounds.height);
 		glBindTexture(GL_TEXTURE_2D, Global.images.objectsImage.getTextureID());
 		glBegin(GL_QUADS);
 		ObjectProvider.drawImage(grabbedObjectCode, drawBounds);
