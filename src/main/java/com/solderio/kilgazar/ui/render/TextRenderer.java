@@ -158,13 +158,13 @@ public class TextRenderer {
 		for( int index = 0; index < numLetters; index++ ) {
 			if( letterLayout.charAt( index ) != ' ' ) {
 				charX = index % CHARS_PER_ROW * CHAR_WIDTH;
-				charY = index / CHARS_PER_ROW * 20;
+				charY = index / CHARS_PER_ROW * CHAR_DRAW_HEIGHT;
 
 				loop:{
 					//for each possible pixel index in x (reading backwards)
 					for( int x = CHAR_WIDTH - 1; x >= 0; x-- ) {
 						//for each possible pixel index in y
-						for( int y = 0; y < 20; y++ ) {
+						for( int y = 0; y < CHAR_DRAW_HEIGHT; y++ ) {
 							//calculate the index for alpha in the pixel array
 							//looking for the first pixel with positive alpha, that is the rightmost pixel of the character
 							int pixelIndex = ( charX + x + ( charY + y ) * ( rowLength / bytesPerPixel ) ) * bytesPerPixel + 3;
@@ -236,7 +236,7 @@ public class TextRenderer {
 		// character not in the layout is skipped.
 		String[] lines = text.toUpperCase().split( "\n" );
 		int widths[] = new int[ lines.length ];
-		int verticalSpacing = 0;
+		int verticalSpacing = LARGE_VERT_CHAR_SPACING;
 		int x, y = 0;
 
 		//loop through each line of text
@@ -496,13 +496,13 @@ public class TextRenderer {
 
 						//position in the letters array
 						int charX = charIndex % CHARS_PER_ROW * CHAR_WIDTH;
-						int charY = charIndex / CHARS_PER_ROW * 20;
+						int charY = charIndex / CHARS_PER_ROW * CHAR_DRAW_HEIGHT;
 
 						Global.images.draw(
 							x, y,
-							x + charWidth * scale, y + 20 * scale,
+							x + charWidth * scale, y + CHAR_DRAW_HEIGHT * scale,
 							charX, charY,
-							charX + charWidth, charY + 20,
+							charX + charWidth, charY + CHAR_DRAW_HEIGHT,
 							imageWidth, imageHeight
 						);
 
