@@ -613,8 +613,7 @@ public class TextRenderer {
 	 * @param align - text alignment: TEXT_ALIGN_LEFT, CENTER, RIGHT
 	 */
 	public void drawText( int value, Rectangle b, int color, int align ) {
-		String valueString = Integer.valueOf( value ).toString();
-		drawText( valueString, b, color, align );
+		drawText( Integer.valueOf( value ).toString(), b, color, align );
 	}
 
     public static final int CHAR_WIDTH = 16;
