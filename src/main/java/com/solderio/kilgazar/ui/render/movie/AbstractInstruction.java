@@ -116,9 +116,9 @@ public abstract class AbstractInstruction {
 		}
 		
 		if (fadeInTics > 0) {
-			setAlpha((float)Math.abs((totalFadeInTics - fadeInTics) / (float)totalFadeInTics));
+			setAlpha(Math.abs((totalFadeInTics - fadeInTics) / (float)totalFadeInTics));
 		} else if (delayTics == 0 && sustainTics == 0 && fadeOutTics > 0) {
-			setAlpha((float)Math.abs(fadeOutTics / (float)totalFadeOutTics));
+			setAlpha(Math.abs(fadeOutTics / (float)totalFadeOutTics));
 		} else {
 			setAlpha(1f);
 		}
