@@ -27,9 +27,8 @@ public class EditorImageCache
 			Global.reportException("File does not exist: " + resourceName);
 		
 		ImageIcon icon = new ImageIcon(path);
-		Image image = icon.getImage();
 		
-		return image;
+		return icon.getImage();
 	}
 	
 	public static void cacheImages(int imageGroup)
