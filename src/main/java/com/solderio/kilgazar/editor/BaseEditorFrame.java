@@ -5,6 +5,7 @@ import com.solderio.kilgazar.event.MapChangeListener;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.FloorProvider;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.ui.MapEditor;
 
@@ -265,8 +266,8 @@ public abstract class BaseEditorFrame extends JFrame implements MapChangeListene
 			newMap.addMapChangedListener(this);
 
 		// Floor and overlay sheets depend on the map type.
-		EditorImageCache.uncacheImages(4);
-		EditorImageCache.cacheImages(4);
+		EditorImageCache.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
+		EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_MAP);
 		palette.reload();
 
 		editor.revalidate();

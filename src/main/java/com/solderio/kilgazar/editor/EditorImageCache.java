@@ -2,6 +2,8 @@ package com.solderio.kilgazar.editor;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.game.GameState;
+import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import java.awt.Image;
 import java.io.File;
@@ -35,30 +37,30 @@ public class EditorImageCache
 	{
 		switch (imageGroup)
 		{
-			case 4:
+			case ImageCache.IMAGE_GROUP_MAP:
 				int mapType;
 				
 				// With no map loaded, the type 0 images are used.
 				if (GameState.map == null)
-					mapType = 0;
+					mapType = Map.MAP_TYPE_FOREST;
 				else
 					mapType = GameState.map.getMapType();
 				
 				switch (mapType)
 				{
-				case 0:
+				case Map.MAP_TYPE_FOREST:
 					floorImage = EditorImageCache.getImage("floor_forest.png");
 					overlayImage = EditorImageCache.getImage("overlay_forest.png");
 					break;
-				case 1:
+				case Map.MAP_TYPE_DUNGEON:
 					floorImage = EditorImageCache.getImage("floor_dungeon.png");
 					overlayImage = EditorImageCache.getImage("overlay_dungeon.png");
 					break;
-				case 2:
+				case Map.MAP_TYPE_CASTLE:
 					floorImage = EditorImageCache.getImage("floor_castle.png");
 					overlayImage = EditorImageCache.getImage("overlay_castle.png");
 					break;
-				case 3:
+				case Map.MAP_TYPE_UNDERWORLD:
 					floorImage = EditorImageCache.getImage("floor_underworld.png");
 					overlayImage = EditorImageCache.getImage("overlay_underworld.png");
 						break;
@@ -68,7 +70,7 @@ public class EditorImageCache
 					break;
 				}
 				break;
-			case 3:
+			case ImageCache.IMAGE_GROUP_GAME:
 				wallImage = EditorImageCache.getImage("walls_flats.png");
 				cornerImage = EditorImageCache.getImage("walls_corners.png");
 				actorsImage = EditorImageCache.getImage("actors.png");
@@ -81,11 +83,11 @@ public class EditorImageCache
 	{
 		switch (imageGroup)
 		{
-		case 4:
+		case ImageCache.IMAGE_GROUP_MAP:
 			floorImage = null;
 			overlayImage = null;
 			break;
-		case 3:
+		case ImageCache.IMAGE_GROUP_GAME:
 			wallImage = null;
 			cornerImage = null;
 			actorsImage = null;
@@ -96,12 +98,13 @@ public class EditorImageCache
 	
 	public static void uncacheAllImages()
 	{
-		// Groups 1, 2 and 5 match no case in uncacheImages, so only groups 3 and 4 are cleared.
-		uncacheImages(1);
-		uncacheImages(2);
-		uncacheImages(5);
-		uncacheImages(3);
-		uncacheImages(4);
+		// The global, menu and status bar groups match no case in uncacheImages, so only the game
+		// and map groups are cleared.
+		uncacheImages(ImageCache.IMAGE_GROUP_GLOBAL);
+		uncacheImages(ImageCache.IMAGE_GROUP_MENU);
+		uncacheImages(ImageCache.IMAGE_GROUP_STATUS_BAR_PARTS);
+		uncacheImages(ImageCache.IMAGE_GROUP_GAME);
+		uncacheImages(ImageCache.IMAGE_GROUP_MAP);
 	}
 	
 	public static int getTileCount(Image image)

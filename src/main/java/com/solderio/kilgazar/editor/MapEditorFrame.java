@@ -5,6 +5,7 @@ import com.solderio.kilgazar.event.MapChangeEvent;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.map.generator.AbstractMapGenerator;
 import com.solderio.kilgazar.map.generator.TiledMapGenerator;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -426,7 +427,7 @@ public class MapEditorFrame extends BaseEditorFrame {
 		setFrameTitle();
 		
 		// reload the editor images for the new map type
-		EditorImageCache.uncacheImages(4);
-		EditorImageCache.cacheImages(4);
+		EditorImageCache.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
+		EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_MAP);
 	}
 }

@@ -1,6 +1,7 @@
 package com.solderio.kilgazar.editor;
 
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -126,8 +127,8 @@ class MapInfoPanel extends JPanel {
 				map.setMapType(mapType);
 				
 				// reload the editor images for the new map type
-				EditorImageCache.uncacheImages(4);
-				EditorImageCache.cacheImages(4);
+				EditorImageCache.uncacheImages(ImageCache.IMAGE_GROUP_MAP);
+				EditorImageCache.cacheImages(ImageCache.IMAGE_GROUP_MAP);
 			}			
 		});
 	}
