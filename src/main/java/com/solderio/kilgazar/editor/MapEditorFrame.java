@@ -273,7 +273,7 @@ public class MapEditorFrame extends BaseEditorFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// shift the map cells 
-				map.shift(4);
+				map.shift(Map.DIRECTION_WEST);
 				
 				// refresh the map editor display
 				editor.repaint();
@@ -293,7 +293,7 @@ public class MapEditorFrame extends BaseEditorFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// shift the map cells
-				map.shift(2);
+				map.shift(Map.DIRECTION_EAST);
 				
 				// refresh the map editor display
 				editor.repaint();
@@ -313,7 +313,7 @@ public class MapEditorFrame extends BaseEditorFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// shift the map cells
-				map.shift(1);
+				map.shift(Map.DIRECTION_NORTH);
 				
 				// refresh the map editor display
 				editor.repaint();
@@ -333,7 +333,7 @@ public class MapEditorFrame extends BaseEditorFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// shift the map cells
-				map.shift(3);
+				map.shift(Map.DIRECTION_SOUTH);
 				
 				// refresh the map editor display
 				editor.repaint();

@@ -233,13 +233,14 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 	 */
 	public int getWallEdge(int mouseX, int mouseY) {
 		final int BORDER_SIZE = 10;
-		// Clicks outside the scaled map area return 0, the same code as the middle of a tile.
+		// Clicks outside the scaled map area return DIRECTION_NONE, the same code as the middle of
+		// a tile.
 		if (mouseX < 0 || mouseX >= GameState.map.getWidth() * (64.0f * zoom)) {
-			return 0;
+			return Map.DIRECTION_NONE;
 		}
 
 		if (mouseY < 0 || mouseY >= GameState.map.getHeight() * (64.0f * zoom)) {
-			return 0;
+			return Map.DIRECTION_NONE;
 		}
 
 		int tileX = (int) (mouseX / (64.0f * zoom));
@@ -251,18 +252,18 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 		mouseY = (mouseY - tileY * (int) (64.0f * zoom))
 				% (int) (64.0f * zoom);
 
-		// The West and East bands are tested before North and South, so a corner click returns 4
-		// or 2. A 10-pixel band scales with zoom, giving 5 pixels at zoom 0.5.
+		// The West and East bands are tested before North and South, so a corner click returns West
+		// or East. A 10-pixel band scales with zoom, giving 5 pixels at zoom 0.5.
 		if (mouseX < (int) (BORDER_SIZE * zoom)) { // West
-			return 4;
+			return Map.DIRECTION_WEST;
 		} else if (mouseX > 64.0f * zoom - (int) (BORDER_SIZE * zoom)) { // East
-			return 2;
+			return Map.DIRECTION_EAST;
 		} else if (mouseY < (int) (BORDER_SIZE * zoom)) { // North
-			return 1;
+			return Map.DIRECTION_NORTH;
 		} else if (mouseY > 64.0f * zoom - (int) (BORDER_SIZE * zoom)) { // South
-			return 3;
+			return Map.DIRECTION_SOUTH;
 		} else {
-			return 0;
+			return Map.DIRECTION_NONE;
 		}
 	}
 
