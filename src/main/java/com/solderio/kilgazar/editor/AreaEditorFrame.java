@@ -229,8 +229,8 @@ public class AreaEditorFrame extends BaseEditorFrame
 				
 				switch (result)
 				{
-				// 0 is the Yes answer of the confirm dialog; No or closing it does nothing.
-				case 0:
+				// No or closing the dialog does nothing.
+				case JOptionPane.YES_OPTION:
 					int currentMapNumber = mapSelectorPanel.getMapNumber();
 					
 					maps.clearMap(currentMapNumber);
