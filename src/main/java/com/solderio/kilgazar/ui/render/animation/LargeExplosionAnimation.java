@@ -56,7 +56,7 @@ public class LargeExplosionAnimation extends AbstractAnimation {
 	@Override
 	protected void beginAnimation() {
 		// Plays when the delay ends, or in the constructor when there is none.
-		Audio.get().playSound(17);
+		Audio.get().playSound(Audio.BOMB);
 	}
 
 	/** Returns the current animation frame for this animation */

@@ -62,7 +62,7 @@ public class SmallExplosionAnimation extends AbstractAnimation {
 	@Override
 	protected void beginAnimation() {
 		// Same sound as the large explosion.
-		Audio.get().playSound(17);
+		Audio.get().playSound(Audio.BOMB);
 	}
 
 	@Override

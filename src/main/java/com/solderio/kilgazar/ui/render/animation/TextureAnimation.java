@@ -80,10 +80,10 @@ public class TextureAnimation extends AbstractAnimation {
 			// Do nothing
 			break;
 		case ANIM_FLAMES:
-			Audio.get().playSound(16);
+			Audio.get().playSound(Audio.FIRE);
 			break;
 		case ANIM_LIGHTNING:
-			Audio.get().playSound(15);
+			Audio.get().playSound(Audio.LIGHTNING);
 			break;
 		}
 	}

@@ -275,7 +275,7 @@ public class InputBox
 		if (lineWidth >= resultDrawBounds.width)
 		{
 			// Input that would overflow the result area is refused with a sound.
-			Audio.get().playSound(23);
+			Audio.get().playSound(Audio.ALERT);
 			return;
 		}
 
@@ -378,7 +378,7 @@ public class InputBox
 		cursorBounds.x = resultLineWidth;
 		cursorBounds.y = resultDrawBounds.y + (resultDrawBounds.height - cursorBounds.height) / 2;
 
-		Audio.get().playSound(8);
+		Audio.get().playSound(Audio.MENU_SELECT);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class InputBox
 		cursorBounds.x = resultLineWidth;
 		cursorBounds.y = resultDrawBounds.y + (resultDrawBounds.height - cursorBounds.height) / 2;
 
-		Audio.get().playSound(8);
+		Audio.get().playSound(Audio.MENU_SELECT);
 	}
 
 	/**
