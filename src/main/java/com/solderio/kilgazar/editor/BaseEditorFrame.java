@@ -590,11 +590,11 @@ public abstract class BaseEditorFrame extends JFrame implements MapChangeListene
 			protected void paintComponent(Graphics g)
 			{
 				// 64-pixel cells, 8 to a sheet row, as in MapEditorRenderer
-				int sx = (cell % 8) * 64;
-				int sy = (cell / 8) * 64;
+				int sx = (cell % 8) * ImageCache.TILE_SIZE;
+				int sy = (cell / 8) * ImageCache.TILE_SIZE;
 
 				if (sheet != null)
-					g.drawImage(sheet, 2, 2, CELL_SIZE - 2, CELL_SIZE - 2, sx, sy, sx + 64, sy + 64, null);
+					g.drawImage(sheet, 2, 2, CELL_SIZE - 2, CELL_SIZE - 2, sx, sy, sx + ImageCache.TILE_SIZE, sy + ImageCache.TILE_SIZE, null);
 
 				if (selected)
 				{

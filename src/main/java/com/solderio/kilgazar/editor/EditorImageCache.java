@@ -111,8 +111,8 @@ public class EditorImageCache
 	{
 		// Tiles are 64 pixels square; a 256x128 sheet holds 4*2 = 8 tiles. Partial tiles are
 		// dropped, and an image not yet loaded may report a negative size.
-		int tilesWide = image.getWidth(null) / 64;
-		int tilesHigh = image.getHeight(null) / 64;
+		int tilesWide = image.getWidth(null) / ImageCache.TILE_SIZE;
+		int tilesHigh = image.getHeight(null) / ImageCache.TILE_SIZE;
 		
 		return tilesWide * tilesHigh;
 	}

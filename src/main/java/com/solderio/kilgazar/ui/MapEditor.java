@@ -5,6 +5,7 @@ import com.solderio.kilgazar.event.MapChangeEvent;
 import com.solderio.kilgazar.event.MapChangeListener;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -172,8 +173,8 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 		} else {
 			// Each tile is 64 pixels at zoom 1, so a 10x8 map at zoom 0.5 becomes 320x240. The
 			// cast truncates any fractional pixel.
-			int w = (int) (64 * GameState.map.getWidth() * zoom);
-			int h = (int) (64 * GameState.map.getHeight() * zoom);
+			int w = (int) (ImageCache.TILE_SIZE * GameState.map.getWidth() * zoom);
+			int h = (int) (ImageCache.TILE_SIZE * GameState.map.getHeight() * zoom);
 
 			d = new Dimension(w, h);
 		}
@@ -207,8 +208,8 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 	public Point getTile(int mouseX, int mouseY) {
 		// This turns pixels into a tile index. At zoom 2, x=200 gives 200/128 = 1. Negative x
 		// rounds down to a negative tile, so it fails the bounds check. This needs a non-null map.
-		mouseX = (int) Math.floor(mouseX / (64.0f * zoom));
-		mouseY = (int) Math.floor(mouseY / (64.0f * zoom));
+		mouseX = (int) Math.floor(mouseX / (ImageCache.TILE_SIZE * zoom));
+		mouseY = (int) Math.floor(mouseY / (ImageCache.TILE_SIZE * zoom));
 
 		if (mouseX < 0 || mouseX >= GameState.map.getWidth()) {
 			return null;
@@ -235,32 +236,32 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 		final int BORDER_SIZE = 10;
 		// Clicks outside the scaled map area return DIRECTION_NONE, the same code as the middle of
 		// a tile.
-		if (mouseX < 0 || mouseX >= GameState.map.getWidth() * (64.0f * zoom)) {
+		if (mouseX < 0 || mouseX >= GameState.map.getWidth() * (ImageCache.TILE_SIZE * zoom)) {
 			return Map.DIRECTION_NONE;
 		}
 
-		if (mouseY < 0 || mouseY >= GameState.map.getHeight() * (64.0f * zoom)) {
+		if (mouseY < 0 || mouseY >= GameState.map.getHeight() * (ImageCache.TILE_SIZE * zoom)) {
 			return Map.DIRECTION_NONE;
 		}
 
-		int tileX = (int) (mouseX / (64.0f * zoom));
-		int tileY = (int) (mouseY / (64.0f * zoom));
+		int tileX = (int) (mouseX / (ImageCache.TILE_SIZE * zoom));
+		int tileY = (int) (mouseY / (ImageCache.TILE_SIZE * zoom));
 		// This is the pixel offset inside the tile. With zoom 1 and x=70, it gives tile 1 and
 		// offset 6.
-		mouseX = (mouseX - tileX * (int) (64.0f * zoom))
-				% (int) (64.0f * zoom);
-		mouseY = (mouseY - tileY * (int) (64.0f * zoom))
-				% (int) (64.0f * zoom);
+		mouseX = (mouseX - tileX * (int) (ImageCache.TILE_SIZE * zoom))
+				% (int) (ImageCache.TILE_SIZE * zoom);
+		mouseY = (mouseY - tileY * (int) (ImageCache.TILE_SIZE * zoom))
+				% (int) (ImageCache.TILE_SIZE * zoom);
 
 		// The West and East bands are tested before North and South, so a corner click returns West
 		// or East. A 10-pixel band scales with zoom, giving 5 pixels at zoom 0.5.
 		if (mouseX < (int) (BORDER_SIZE * zoom)) { // West
 			return Map.DIRECTION_WEST;
-		} else if (mouseX > 64.0f * zoom - (int) (BORDER_SIZE * zoom)) { // East
+		} else if (mouseX > ImageCache.TILE_SIZE * zoom - (int) (BORDER_SIZE * zoom)) { // East
 			return Map.DIRECTION_EAST;
 		} else if (mouseY < (int) (BORDER_SIZE * zoom)) { // North
 			return Map.DIRECTION_NORTH;
-		} else if (mouseY > 64.0f * zoom - (int) (BORDER_SIZE * zoom)) { // South
+		} else if (mouseY > ImageCache.TILE_SIZE * zoom - (int) (BORDER_SIZE * zoom)) { // South
 			return Map.DIRECTION_SOUTH;
 		} else {
 			return Map.DIRECTION_NONE;
@@ -275,7 +276,7 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 	@Override
 	public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
 		// Both scroll increments are three tiles at zoom 1 and do not scale with zoom.
-		return 3 * 64;
+		return 3 * ImageCache.TILE_SIZE;
 	}
 
 	@Override
@@ -290,7 +291,7 @@ public class MapEditor extends JComponent implements Scrollable, MapChangeListen
 
 	@Override
 	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
-		return 3 * 64;
+		return 3 * ImageCache.TILE_SIZE;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.solderio.kilgazar.ui.render.animation;
 
+import com.solderio.kilgazar.provider.ImageCache;
+
 /**
  * A simple map-based animation is a single animation that executes on a map.
  * 
@@ -27,7 +29,7 @@ public abstract class AbstractAnimation {
 	 * Defaults to a 64x64 size, one map tile.
 	 */
 	public AbstractAnimation(final int x, final int y, final long delayTics) {
-		this(x, y, 64, 64, delayTics);
+		this(x, y, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE, delayTics);
 	}
 
 	/**

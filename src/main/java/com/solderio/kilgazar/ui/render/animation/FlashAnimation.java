@@ -1,6 +1,7 @@
 package com.solderio.kilgazar.ui.render.animation;
 
 import com.solderio.kilgazar.Global;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import org.lwjgl.opengl.GL11;
 
@@ -44,14 +45,14 @@ public class FlashAnimation extends AbstractAnimation
 
 	public FlashAnimation(int type, int x, int y)
 	{
-		this(type, x, y, 64, 64);
+		this(type, x, y, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE);
 	}
 
 	public FlashAnimation(int type, int x, int y, long delayTics)
 	{
 		// The type switch resets delayTics for every known type, so the delay must be assigned
 		// after the delegated constructor runs.
-		this(type, x, y, 64, 64);
+		this(type, x, y, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE);
 		this.delayTics = delayTics;
 	}
 
@@ -205,7 +206,7 @@ public class FlashAnimation extends AbstractAnimation
 
 	public void render(int x, int y)
 	{
-		render(x, y, 64, 64);
+		render(x, y, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE);
 	}
 
 	public void render(int x, int y, int width, int height)
@@ -215,8 +216,8 @@ public class FlashAnimation extends AbstractAnimation
 			return;
 
 		// x and y are map cells of 64 pixels, offset by the map origin in the window.
-		int drawLeft = Global.game.mapDrawBounds.x + x * 64;
-		int drawTop = Global.game.mapDrawBounds.y + y * 64;
+		int drawLeft = Global.game.mapDrawBounds.x + x * ImageCache.TILE_SIZE;
+		int drawTop = Global.game.mapDrawBounds.y + y * ImageCache.TILE_SIZE;
 		int drawRight = drawLeft + width;
 		int drawBottom = drawTop + height;
 

@@ -1,6 +1,7 @@
 package com.solderio.kilgazar.ui.render.animation;
 
 import com.solderio.kilgazar.Global;
+import com.solderio.kilgazar.provider.ImageCache;
 
 /**
  * Engine for text floating out of a map cell.
@@ -117,11 +118,11 @@ public class TextAnimation extends AbstractAnimation
 		int drawFrame = getCurrentFrame();
 		if (drawFrame >= 0)
 		{
-			int drawLeft = Global.game.mapDrawBounds.x + x * 64;
-			int drawTop = Global.game.mapDrawBounds.y + y * 64;
+			int drawLeft = Global.game.mapDrawBounds.x + x * ImageCache.TILE_SIZE;
+			int drawTop = Global.game.mapDrawBounds.y + y * ImageCache.TILE_SIZE;
 			// Text is right-aligned to the cell's right edge and placed at its base line, 48
 			// pixels below the cell top.
-			drawLeft += 64;
+			drawLeft += ImageCache.TILE_SIZE;
 			drawTop += 48;
 			if (drawFrame < textAnimationOffset.length)
 				drawTop -= textAnimationOffset[drawFrame];

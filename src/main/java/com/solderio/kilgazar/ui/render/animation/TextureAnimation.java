@@ -2,6 +2,7 @@ package com.solderio.kilgazar.ui.render.animation;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.game.Audio;
+import com.solderio.kilgazar.provider.ImageCache;
 
 import org.lwjgl.opengl.GL11;
 
@@ -139,20 +140,20 @@ public class TextureAnimation extends AbstractAnimation {
 
 		// x and y are tile coordinates scaled by 64; width and height from the constructor are
 		// always 64.
-		final int left = mapDrawOffsetX + x * 64;
-		final int top = mapDrawOffsetY + y * 64;
-		final int right = mapDrawOffsetX + x * 64 + width;
-		final int bottom = mapDrawOffsetY + y * 64 + height;
+		final int left = mapDrawOffsetX + x * ImageCache.TILE_SIZE;
+		final int top = mapDrawOffsetY + y * ImageCache.TILE_SIZE;
+		final int right = mapDrawOffsetX + x * ImageCache.TILE_SIZE + width;
+		final int bottom = mapDrawOffsetY + y * ImageCache.TILE_SIZE + height;
 
 		final int drawFrame = getCurrentFrame();
 		if (drawFrame >= 0) {
 			// There are 8 frames per row, each frame is 64 pixels wide
-			final int srcLeft = (drawFrame % 8) * 64;
+			final int srcLeft = (drawFrame % 8) * ImageCache.TILE_SIZE;
 			// Remember that the integer division truncates any remainder
-			final int srcTop = (drawFrame / 8) * 64;
+			final int srcTop = (drawFrame / 8) * ImageCache.TILE_SIZE;
 
 			Global.images.draw(left, top, right, bottom, srcLeft, srcTop,
-					srcLeft + 64, srcTop + 64, Global.images.animationImage
+					srcLeft + ImageCache.TILE_SIZE, srcTop + ImageCache.TILE_SIZE, Global.images.animationImage
 							.getTextureWidth(), Global.images.animationImage
 							.getTextureHeight());
 		}
