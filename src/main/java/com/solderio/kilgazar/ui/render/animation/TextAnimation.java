@@ -2,6 +2,7 @@ package com.solderio.kilgazar.ui.render.animation;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.provider.ImageCache;
+import com.solderio.kilgazar.ui.render.TextRenderer;
 
 /**
  * Engine for text floating out of a map cell.
@@ -139,8 +140,8 @@ public class TextAnimation extends AbstractAnimation
 
 			if (drawTop < 0)
 				drawTop = 0;
-			else if (drawTop + 16 >= Global.game.statusBar.getY())
-				drawTop = Global.game.statusBar.getY() - 16;
+			else if (drawTop + TextRenderer.CHAR_HEIGHT >= Global.game.statusBar.getY())
+				drawTop = Global.game.statusBar.getY() - TextRenderer.CHAR_HEIGHT;
 
 			Global.textRender.drawText(text, drawLeft, drawTop, textColor, 0);
 		}
