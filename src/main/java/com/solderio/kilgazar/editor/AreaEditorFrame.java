@@ -115,7 +115,7 @@ public class AreaEditorFrame extends BaseEditorFrame
 					CaveGenerator generator = new CaveGenerator();
 					// Generates a new 16x16 cave of the type chosen in the info panel and puts it
 					// in place of the current slot.
-					Map map = generator.generate(16, 16, infoPanel.getMapType(), false, 0);
+					Map map = generator.generate(MapAreaTileProvider.DEFAULT_MAP_SIZE, MapAreaTileProvider.DEFAULT_MAP_SIZE, infoPanel.getMapType(), false, 0);
 					maps.setMap(currentMapNumber, map);
 					loadMap(maps.getMap(currentMapNumber));
 					fileSaveMenuItem.setEnabled(true);
@@ -164,7 +164,7 @@ public class AreaEditorFrame extends BaseEditorFrame
 				// loads them.
 				int newMapNumber = mapSelectorPanel.getMapNumber() + 1;
 
-				Map map = new Map(16, 16);
+				Map map = new Map(MapAreaTileProvider.DEFAULT_MAP_SIZE, MapAreaTileProvider.DEFAULT_MAP_SIZE);
 				map.setMapType(infoPanel.getMapType());
 
 				maps.addMap(newMapNumber, map);
