@@ -29,8 +29,8 @@ class MapInfoPanel extends JPanel {
 	 * Width and height run from 2 to 100 and start at 64; the spinner keeps edits inside this
 	 * range before they reach the map.
 	 */
-	private SpinnerNumberModel widthModel = new SpinnerNumberModel(64, 2, 100, 1);
-	private SpinnerNumberModel heightModel = new SpinnerNumberModel(64, 2, 100, 1);
+	private SpinnerNumberModel widthModel = new SpinnerNumberModel(Map.DEFAULT_WIDTH, Map.MINIMUM_WIDTH, Map.MAXIMUM_WIDTH, 1);
+	private SpinnerNumberModel heightModel = new SpinnerNumberModel(Map.DEFAULT_HEIGHT, Map.MINIMUM_HEIGHT, Map.MAXIMUM_HEIGHT, 1);
 	private JSpinner widthSpinner = new JSpinner(widthModel);
 	private JSpinner heightSpinner = new JSpinner(heightModel);
 	
