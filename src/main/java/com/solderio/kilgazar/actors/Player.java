@@ -2027,7 +2027,7 @@ public class Player extends Actor
 			Global.game.statusBar.setAlert(Global.getString("no_targets"), 2);
 		}
 		
-		return (validTargets.size() > 0) ? true : false;
+		return validTargets.size() > 0;
 	}
 
 	private void testForTargetAt(int xTile, int yTile, boolean playersOnly)
@@ -2192,7 +2192,7 @@ public class Player extends Actor
 			
 			target = validTargets.get(i);
 
-			boolean targetIsPlayerCharacter = (target.getClass() == Player.class) ? true : false;
+			boolean targetIsPlayerCharacter = target.getClass() == Player.class;
 			
 			int distanceX = Math.abs(startX - target.x);
 			int distanceY = Math.abs(startY - target.y);
