@@ -250,8 +250,6 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                     Global.getString("discard"));
             }
         }
-        for (int i = 0; i < Game.players.getPlayerCount(); i++) {
-        }
         // Player-panel rectangles are in screen space, while slot rectangles and dragItemBounds
         // are relative to the inner window. From here on, the point is converted to the
         // inner-window space.
