@@ -2678,11 +2678,11 @@ public class Player extends Actor
 		}
 		
 		// staff == 128
-		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.MAGIC_MISSLE))
+		if (ObjectProvider.getItemHasAttribute(inventory[Player.RIGHT_HAND], ObjectProvider.MAGIC_MISSILE))
 		{
 			return true;
 		}
-		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.MAGIC_MISSLE))
+		else if (ObjectProvider.getItemHasAttribute(inventory[Player.LEFT_HAND], ObjectProvider.MAGIC_MISSILE))
 		{
 			return true;
 		}
