@@ -923,7 +923,7 @@ public class Map {
      * flipping it. There is no bounds check, so the area must fit or the copy throws. Pointer
      * tiles are rebased from the area's width to this map's width.
      */
-    public void addMapArea(Map area, int mapX, int mapY, int rotateSteps, int flipDirection, boolean randomizeChests) {
+    public void addMapArea(Map area, int mapX, int mapY, int rotateSteps, int flipDirection, boolean randomizeContainers) {
         int[][][] areaTiles = area.tiles;
         areaTiles = area.rotate(rotateSteps, areaTiles);
         areaTiles = area.flip(flipDirection, areaTiles);
@@ -949,14 +949,14 @@ public class Map {
                                 tileCode = objectCode;
                             } else {
                                 switch (tileCode) {
-                                    //Chests may be removed, or have their open state randomized
+                                    //Barrels and chests may be removed, or have their open state randomized
                                     case ObjectProvider.BARREL_OPEN:
                                     case ObjectProvider.BARREL_CLOSED:
                                     case ObjectProvider.CHEST_1_OPEN:
                                     case ObjectProvider.CHEST_1_CLOSED:
-                                        if (randomizeChests) {
-                                            // Chest codes 384 to 387: 25% of chests are removed.
-                                            // The rest with codes 385 or 387 have their low bit
+                                        if (randomizeContainers) {
+                                            // Barrels and chests: 25% of them are removed.
+                                            // The rest that are closed have their low bit
                                             // cleared and are then set again with 75% chance.
                                             if (Global.getRandomNumber(100) < REMOVE_CONTAINER_CHANCE) {
                                                 tileCode = 0;
