@@ -287,7 +287,7 @@ public abstract class BaseEditorFrame extends JFrame implements MapChangeListene
 	{
 		Map map = GameState.map;
 
-		// MapEditor.getTile rounds small negative positions to tile 0, so they are dropped here.
+		// Positions left of or above the map are dropped here.
 		if (map == null || e.getX() < 0 || e.getY() < 0)
 			return;
 

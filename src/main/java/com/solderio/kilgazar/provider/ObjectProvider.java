@@ -494,7 +494,7 @@ public class ObjectProvider {
 			COIN10, 2, 2, 2, 2 };
 
 	/**
-	 * Gets the index into the array of container item distributions for the chest item list
+	 * Gets the container item distribution for the chest item list
 	 *
 	 * @param chestObjectCode
 	 *            of the container object. Close enough test to determine list.
