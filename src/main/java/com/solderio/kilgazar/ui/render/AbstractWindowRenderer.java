@@ -48,7 +48,7 @@ public abstract class AbstractWindowRenderer {
 	/**
 	 * Draw text to the screen.  The specified rectangle must be
 	 * relative to the window's internal rectangle bounds.
-	 * Uses alignment 1.
+	 * Uses TextRenderer.TEXT_ALIGN_CENTER.
 	 * 
 	 * @param value text to display
 	 * @param destinationBounds render location rectangle relative to the window's internal rectangle
@@ -56,7 +56,7 @@ public abstract class AbstractWindowRenderer {
 	 */
 	protected void drawText(String value, Rectangle destinationBounds, int type)
 	{
-		drawText(value,destinationBounds,type,1);
+		drawText(value,destinationBounds,type,TextRenderer.TEXT_ALIGN_CENTER);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public abstract class AbstractWindowRenderer {
 	/**
 	 * Draw text to the screen.  The specified rectangle must be
 	 * relative to the window's internal rectangle bounds.
-	 * Uses alignment 1.
+	 * Uses TextRenderer.TEXT_ALIGN_CENTER.
 	 * 
 	 * @param value text to display
 	 * @param destinationBounds render location rectangle relative to the window's internal rectangle
@@ -90,7 +90,7 @@ public abstract class AbstractWindowRenderer {
 	{
 		// Integers are drawn through the String overload, so they get the same alignment and
 		// translation.
-		drawText(Integer.valueOf(value).toString(),destinationBounds,type,1);
+		drawText(Integer.valueOf(value).toString(),destinationBounds,type,TextRenderer.TEXT_ALIGN_CENTER);
 	}
 
 	/**
