@@ -43,7 +43,7 @@ public class StatusBarRenderer {
 	private int objectMagicAmount;
 	private int objectDefenseAmount;
 	private int objectGoldAmount;
-	private int messageColor = 0;
+	private int messageColor = TextRenderer.TEXT_COLOR_WHITE;
 	private long messageTics = 0;
 	private static final long MESSAGE_TICS = 3000;
 
@@ -327,7 +327,7 @@ public class StatusBarRenderer {
 	private void drawGrabbedObject() {
 		if (!hasGrabbedObjectCode()) return;
 		
-		Global.textRender.drawText(Global.getString("picked_up"), objectNameBounds, 0, 1);
+		Global.textRender.drawText(Global.getString("picked_up"), objectNameBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		// The icon is centred horizontally on the whole status bar. Its x is not offset by
 		// statusBarBounds.x, which stays at 0 here, because calculateBounds only changes y and
 		// width.
@@ -359,7 +359,7 @@ public class StatusBarRenderer {
 	private void drawChestObjectCodes() {
 		if (!hasChestObjectCodes()) return;
 		
-		Global.textRender.drawText(Global.getString("open_chest"), objectNameBounds, 0, 1);
+		Global.textRender.drawText(Global.getString("open_chest"), objectNameBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		// The total row width is n icons plus n-1 gaps. For example, 3 items give 64*3 + 6*2 = 204
 		// pixels, starting at (width - 204) / 2 so the row is centred on the status bar. An empty
 		// array gives a width of -6 and draws no icons.
@@ -415,23 +415,23 @@ public class StatusBarRenderer {
 	}
 
 	/**
-	 * Positive values are drawn with a plus sign in colour 1, negative values in colour 2, and
-	 * zero as a dash in colour 0.
+	 * Positive values are drawn with a plus sign in green, negative values in red, and
+	 * zero as a dash in white.
 	 */
 	private void drawModifierAmount(int value, Rectangle bounds) {
 		if (value > 0) {
-			Global.textRender.drawText("+" + value, bounds, 1, 1);
+			Global.textRender.drawText("+" + value, bounds, TextRenderer.TEXT_COLOR_GREEN, TextRenderer.TEXT_ALIGN_CENTER);
 		} else if (value < 0) {
-			Global.textRender.drawText(value, bounds, 2, 1);
+			Global.textRender.drawText(value, bounds, TextRenderer.TEXT_COLOR_RED, TextRenderer.TEXT_ALIGN_CENTER);
 		} else {
-			Global.textRender.drawText("-", bounds, 0, 1);
+			Global.textRender.drawText("-", bounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		}
 	}
 	
 	private void drawStatusObject() {
 		if (!hasStatusObjectCode()) return;
 
-		Global.textRender.drawText(statusObjectName, objectNameBounds, 0, 1);
+		Global.textRender.drawText(statusObjectName, objectNameBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		glBindTexture(GL_TEXTURE_2D, Global.images.iconsImage.getTextureID());
 		glBegin(GL_QUADS);
 		Global.images.draw(Global.images.iconsImage, objectMeleeIconBounds, MELEE_ICON_SOURCE_BOUNDS);
@@ -445,11 +445,11 @@ public class StatusBarRenderer {
 		drawModifierAmount(objectProjectileAmount, objectProjectileAmountBounds);
 		drawModifierAmount(objectMagicAmount, objectMagicAmountBounds);
 		drawModifierAmount(objectDefenseAmount, objectDefenseAmountBounds);
-		Global.textRender.drawText(objectGoldAmount, objectGoldAmountBounds, 0, 1);
+		Global.textRender.drawText(objectGoldAmount, objectGoldAmountBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 	}
 
 	public void setAlert(String message) {
-		setAlert(message, 0);
+		setAlert(message, TextRenderer.TEXT_COLOR_WHITE);
 	}
 	
 	public void setAlert(String message, int messageColor) {
@@ -457,7 +457,7 @@ public class StatusBarRenderer {
 	}
 	
 	public void setMessage(String message) {
-		setMessage(message, 0);
+		setMessage(message, TextRenderer.TEXT_COLOR_WHITE);
 	}
 	
 	public void setMessage(String message, int messageColor) {
@@ -648,18 +648,18 @@ public class StatusBarRenderer {
 		if (Game.players != null) {
 			player = Game.players.getActivatedPlayer();
 			if (player != null) {
-				Global.textRender.drawText(player.getArrowCount(), arrowAmountBounds, 0, 1);			
-				Global.textRender.drawText(player.getGold(), goldBounds, 0, 1);
+				Global.textRender.drawText(player.getArrowCount(), arrowAmountBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);			
+				Global.textRender.drawText(player.getGold(), goldBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 				drawAmountBar(player.getHitPoints(), player.getMaximumHitPoints(), healthBarBounds, player.hasCondition(Actor.CONDITION_POISONED) ? 
 						POISON_HEALTH_BAR_SOURCE_BOUNDS : HEALTH_BAR_SOURCE_BOUNDS);
 				drawAmountBar(player.getManaPoints(), player.getMaximumManaPoints(), manaBarBounds, MANA_BAR_SOURCE_BOUNDS);
 		        
-				// The moves left count is drawn in colour 2 when moves remain but the player
-				// cannot attack, and in colour 0 otherwise.
+				// The moves left count is drawn red when moves remain but the player
+				// cannot attack, and white otherwise.
 				Global.textRender.drawText(player.getActionsRemaining(), movesLeftBounds,
 						player.getActionsRemaining() != 0 && !player.isAbleToAttack() ? 
-        					2 : 
-    						0, 1);
+        					TextRenderer.TEXT_COLOR_RED : 
+    						TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 				boolean abilityActive = player.isSpecialAbilityActive();
 				// The ability icon is tinted red while the ability is active, and the colour is
 				// reset to white afterwards so later draws are not tinted.
@@ -685,7 +685,7 @@ public class StatusBarRenderer {
 			case Game.STATE_GAME_OVER:
 				Global.textRender.drawText(
 						Global.getString("end_stats", Game.players.getTotalKills(), GameState.getTotalTimeFromTics()).split("\n"), 
-						statusMessageBounds, 0);
+						statusMessageBounds, TextRenderer.TEXT_COLOR_WHITE);
 				return;
 				
 			default:
@@ -706,9 +706,9 @@ public class StatusBarRenderer {
 		} else if (hasChestObjectCodes()) {
 			drawChestObjectCodes();
 		} else if (hoverMessage != null) {
-			Global.textRender.drawText(hoverMessage.split("\n"), statusMessageBounds, 0);
+			Global.textRender.drawText(hoverMessage.split("\n"), statusMessageBounds, TextRenderer.TEXT_COLOR_WHITE);
 		} else if (defaultMessage != null) {
-			Global.textRender.drawText(defaultMessage.split("\n"), statusMessageBounds, 0);
+			Global.textRender.drawText(defaultMessage.split("\n"), statusMessageBounds, TextRenderer.TEXT_COLOR_WHITE);
 		}		
 	}
 
