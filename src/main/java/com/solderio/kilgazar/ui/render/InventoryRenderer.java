@@ -584,18 +584,18 @@ public class InventoryRenderer extends AbstractWindowRenderer {
     private void drawLevelAmount(Rectangle bounds, int levelBase,
 	    int currentLevel, boolean alert) {
         int color;
-        // A skill below its base is drawn in colour 2, which takes precedence over the alert
-        // colour 1.
+        // A skill below its base is drawn red, which takes precedence over the alert
+        // green.
         if(currentLevel < levelBase) { // The skill has been reduced.
-            color = 2;
+            color = TextRenderer.TEXT_COLOR_RED;
         }
         else if(alert) {
-            color = 1;
+            color = TextRenderer.TEXT_COLOR_GREEN;
         }
         else {
-            color = 0;
+            color = TextRenderer.TEXT_COLOR_WHITE;
         }
-        drawText(currentLevel, bounds, color, 1);
+        drawText(currentLevel, bounds, color, TextRenderer.TEXT_ALIGN_CENTER);
     }
 
     private void paintPlayerImage(int image, Rectangle bounds) {
@@ -692,10 +692,10 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         // drawInventoryObject does not, so it must be called between glBegin and glEnd with the
         // objects texture bound.
         paintPlayerImage(player.getImageNumber(), PLAYER_ICON_BOUNDS);
-        drawText(player.getName(), PLAYER_NAME_BOUNDS, 0);
-        drawText(player.getLevel(), PLAYER_LEVEL_BOUNDS, 0);
+        drawText(player.getName(), PLAYER_NAME_BOUNDS, TextRenderer.TEXT_COLOR_WHITE);
+        drawText(player.getLevel(), PLAYER_LEVEL_BOUNDS, TextRenderer.TEXT_COLOR_WHITE);
         drawText(player.getExperience() + " / " + player.getNextLevelAt(),
-            PLAYER_EXPERIENCE_BOUNDS, 0);
+            PLAYER_EXPERIENCE_BOUNDS, TextRenderer.TEXT_COLOR_WHITE);
         // Condition 2 highlights only the attack stat that matches the class: melee for class 0,
         // magic for class 1 and projectile for class 2. The non-short-circuit & is evaluated the
         // same way as && here, because both sides are boolean.
@@ -713,9 +713,9 @@ public class InventoryRenderer extends AbstractWindowRenderer {
         drawLevelAmount(PLAYER_DEFENSE_BOUNDS, player.getDefenseBase(),
             player.getDefenseLevel(), player.hasCondition(Actor.CONDITION_SHIELD));
         drawText(player.getKills(), PLAYER_KILLS_TOTAL_AMOUNT_BOUNDS,
-            0);
+            TextRenderer.TEXT_COLOR_WHITE);
         drawText(GameState.getTotalTimeFromTics(), TOTAL_TIME_BOUNDS,
-            0);
+            TextRenderer.TEXT_COLOR_WHITE);
         if (!Global.game.isSinglePlayerGame()) {
             for (int i = 0; i < Game.players.getPlayerCount(); i++) {
                 boolean selected = i == Game.players.getActivatedPlayerID();
@@ -757,14 +757,14 @@ public class InventoryRenderer extends AbstractWindowRenderer {
                         GameRenderer.SLEEPING_SOURCE_BOUNDS);
                 }
                 Global.textRender.drawText(otherPlayer.getName(),
-					OTHER_PLAYER_NAME_BOUNDS[i], 0,
-                    1);
+					OTHER_PLAYER_NAME_BOUNDS[i], TextRenderer.TEXT_COLOR_WHITE,
+                    TextRenderer.TEXT_ALIGN_CENTER);
                 Global.textRender.drawText(otherPlayer.getArrowCount(),
-					OTHER_PLAYER_ARROW_COUNT_BOUNDS[i], 0,
-                    1);
+					OTHER_PLAYER_ARROW_COUNT_BOUNDS[i], TextRenderer.TEXT_COLOR_WHITE,
+                    TextRenderer.TEXT_ALIGN_CENTER);
                 Global.textRender.drawText(otherPlayer.getGold(),
-					OTHER_PLAYER_GOLD_COUNT_BOUNDS[i], 0,
-                    1);
+					OTHER_PLAYER_GOLD_COUNT_BOUNDS[i], TextRenderer.TEXT_COLOR_WHITE,
+                    TextRenderer.TEXT_ALIGN_CENTER);
                 if (!selected) { //Give translucency to people that are not selected.
 					// Texturing is turned off so glRecti draws a flat 50% black quad. The colour
 					// is then reset to opaque white, because later textured draws are tinted by
