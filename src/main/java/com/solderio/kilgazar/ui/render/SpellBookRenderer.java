@@ -207,7 +207,7 @@ public class SpellBookRenderer extends AbstractWindowRenderer {
 		glEnd();
 		for (int i=0; i < SpellProvider.SPELL_COUNT; ++i) {
 			if (Game.players.getCurrentPlayer().knowsSpell(i)) {
-				drawText(SpellProvider.getSpellName(i), SPELL_NAME_RECT[i], 0);
+				drawText(SpellProvider.getSpellName(i), SPELL_NAME_RECT[i], TextRenderer.TEXT_COLOR_WHITE);
 			}
 		}
 	}
