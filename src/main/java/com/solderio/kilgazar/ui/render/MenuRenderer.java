@@ -1387,7 +1387,7 @@ public class MenuRenderer
             destBounds.y = menuBounds.y;
             Global.images.drawImage(Global.images.menuHeaders, destBounds, MENU_HEADER_BOUNDS[header]);
             if (HEADER_TITLE[menu] != null) {
-                Global.textRender.drawHeaderText(HEADER_TITLE[menu], destBounds, 0, alpha);
+                Global.textRender.drawHeaderText(HEADER_TITLE[menu], destBounds, TextRenderer.TEXT_COLOR_WHITE, alpha);
             }
         }
     }
@@ -1422,7 +1422,7 @@ public class MenuRenderer
                     final int textHeight = TextRenderer.calculateTextHeight(warningText);
                     destBounds.y += (destBounds.height - textHeight) / 2;
                     destBounds.height = textHeight;
-                    Global.textRender.drawText(warningText, destBounds, 0, 1, alpha, 1);
+                    Global.textRender.drawText(warningText, destBounds, TextRenderer.TEXT_COLOR_WHITE, 1, alpha, 1);
                 }
                 if (button.checked) {
                     drawCheckMarkOverlay(destBounds, true, button.type);
@@ -1438,10 +1438,10 @@ public class MenuRenderer
                     GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                     GL11.glEnable(GL11.GL_TEXTURE_2D);
                     if (randomizedPlayers) {
-                        Global.textRender.drawText(Global.getString("randomized"), destBounds, 0, 1, alpha);
+                        Global.textRender.drawText(Global.getString("randomized"), destBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER, alpha);
                     }
                     else {
-                        Global.textRender.drawText(Global.getString("player_number", hotSeatPlayers[button.value - 1]), destBounds, 0, 1, alpha);
+                        Global.textRender.drawText(Global.getString("player_number", hotSeatPlayers[button.value - 1]), destBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER, alpha);
                     }
                 }
                 break;
@@ -1459,7 +1459,7 @@ public class MenuRenderer
                 }
                 switch (button.type) {
                     case MenuButton.TEXT:
-                        Global.textRender.drawText(button.text.split("\n"), destBounds, 0, 4, alpha, 2);
+                        Global.textRender.drawText(button.text.split("\n"), destBounds, TextRenderer.TEXT_COLOR_WHITE, 4, alpha, 2);
                         if (! button.enabled) {
                             GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         }
@@ -1530,10 +1530,10 @@ public class MenuRenderer
                         drawAchievementOverlay(destBounds, button.value);
                         drawCheckMarkOverlay(destBounds, Achievements.hasAchievement(button.value), button.type);
                         destBounds.y += (destBounds.height - 16) / 2;
-                        Global.textRender.drawText(button.text, destBounds, 0, 1, alpha);
+                        Global.textRender.drawText(button.text, destBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER, alpha);
                         destBounds.y = originalY + LARGE_BUTTON_HEIGHT - 5;
                         destBounds.height -= 5;
-                        Global.textRender.drawText(button.extraText, destBounds, 0, 4, alpha, 1);
+                        Global.textRender.drawText(button.extraText, destBounds, TextRenderer.TEXT_COLOR_WHITE, 4, alpha, 1);
                         if (! button.enabled) {
                             GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         }
@@ -1544,7 +1544,7 @@ public class MenuRenderer
                 }
                 if (drawText) {
                     destBounds.y += (destBounds.height - 16) / 2;
-                    Global.textRender.drawText(button.text, destBounds, 0, 1, alpha);
+                    Global.textRender.drawText(button.text, destBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER, alpha);
                 }
                 break;
         }
@@ -1624,7 +1624,7 @@ public class MenuRenderer
         
         switch (menuState) {
             case MAIN_MENU:
-                Global.textRender.drawText("v 1.2", versionBounds, 0, 2, alpha);
+                Global.textRender.drawText("v 1.2", versionBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_RIGHT, alpha);
                 break;
             case ACHIEVEMENTS_MENU:
                 // Only the current page's achievement buttons are drawn. They are not in BUTTONS,
