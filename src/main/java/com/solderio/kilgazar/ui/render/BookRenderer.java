@@ -90,25 +90,25 @@ public class BookRenderer extends AbstractWindowRenderer
 			GL11.glEnd();
 
 			// draw the name of the actor
-			Global.textRender.drawText(actorName, actorNameBounds, 3, 0);
+			Global.textRender.drawText(actorName, actorNameBounds, TextRenderer.TEXT_COLOR_BLACK, TextRenderer.TEXT_ALIGN_LEFT);
 
 			// draw the text
-			Global.textRender.drawText(text, textBounds, 3);
+			Global.textRender.drawText(text, textBounds, TextRenderer.TEXT_COLOR_BLACK);
 		}
 		// draw text only
 		else {
 			// draw the text
-			Global.textRender.drawText(text, Global.game.innerWindowBounds, 3);
+			Global.textRender.drawText(text, Global.game.innerWindowBounds, TextRenderer.TEXT_COLOR_BLACK);
 		}
 
 		// draw the game state-specific messages
 		if (drawStageClearMessage) {
 			// HEADER_BOUNDS is an absolute position, not offset by innerWindowBounds like the
 			// other text.
-			drawText(Global.getString("stage_clear"), HEADER_BOUNDS, 3, 1);
+			drawText(Global.getString("stage_clear"), HEADER_BOUNDS, TextRenderer.TEXT_COLOR_BLACK, TextRenderer.TEXT_ALIGN_CENTER);
 		}
 
 		// press enter to continue message
-		Global.textRender.drawText(Global.getString("press_enter"), anyKeyToContinueBounds, 2, 1);
+		Global.textRender.drawText(Global.getString("press_enter"), anyKeyToContinueBounds, TextRenderer.TEXT_COLOR_RED, TextRenderer.TEXT_ALIGN_CENTER);
 	}
 }
