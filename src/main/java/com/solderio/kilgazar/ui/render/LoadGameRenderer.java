@@ -152,7 +152,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
         // Coordinates are given relative to the inner window and shifted to screen space here.
         x += Global.game.innerWindowBounds.x;
         y += Global.game.innerWindowBounds.y;
-        Global.textRender.drawText(text, x, y, color, 0);
+        Global.textRender.drawText(text, x, y, color, TextRenderer.TEXT_ALIGN_LEFT);
     }
 
     /**
@@ -184,7 +184,7 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
 
     public void render() {
         Global.images.mapBackgroundImage.draw(Global.game.innerWindowBounds.x, Global.game.innerWindowBounds.y);
-        drawText("LOAD GAME", HEADER_BOUNDS, 3, 1);
+        drawText("LOAD GAME", HEADER_BOUNDS, TextRenderer.TEXT_COLOR_BLACK, TextRenderer.TEXT_ALIGN_CENTER);
 
         if (files == null || files.length <= 0) {
             return;
@@ -193,8 +193,8 @@ public class LoadGameRenderer extends AbstractWindowRenderer {
         int y = TOP_ROW_Y;
 
         for (int index = 0; index < files.length; index++) {
-            // Selected entry is drawn in color 0, the rest in color 3.
-            int color = (topRow + index == selectedIndex) ? 0 : 3;
+            // Selected entry is drawn in white, the rest in black.
+            int color = (topRow + index == selectedIndex) ? TextRenderer.TEXT_COLOR_WHITE : TextRenderer.TEXT_COLOR_BLACK;
             drawText(files[topRow + index].getName(), COL_X, y, color);
             y += LINE_HEIGHT;
             if (index >= LAST_ROW) {
