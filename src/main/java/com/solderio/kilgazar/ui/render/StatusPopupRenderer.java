@@ -127,7 +127,7 @@ public class StatusPopupRenderer {
 			}
 			GL11.glEnd();
 
-			Global.textRender.drawText(message, messageLocation.x, messageLocation.y + moveOffsetY, 0, 0);
+			Global.textRender.drawText(message, messageLocation.x, messageLocation.y + moveOffsetY, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_LEFT);
 		}
 	}
 
