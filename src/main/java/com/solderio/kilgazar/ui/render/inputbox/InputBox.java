@@ -3,6 +3,7 @@ package com.solderio.kilgazar.ui.render.inputbox;
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.KeyboardEx;
+import com.solderio.kilgazar.ui.render.TextRenderer;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -472,16 +473,16 @@ public class InputBox
 		if (isChatBox)
 		{
 			drawChatbox(displayBounds);
-			Global.textRender.drawText(caption, captionDrawBounds, 0, 0, 1.0f, 1);
+			Global.textRender.drawText(caption, captionDrawBounds, TextRenderer.TEXT_COLOR_WHITE, 0, 1.0f, 1);
 			if (result != null && result.length() > 0)
-				Global.textRender.drawText(result, resultDrawBounds, 0, 0);
+				Global.textRender.drawText(result, resultDrawBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_LEFT);
 		}
 		else
 		{
 			Global.images.drawImage(Global.images.inputboxImage, displayBounds);
-			Global.textRender.drawText(caption, captionDrawBounds, 0, 0, 1.0f, 1);
+			Global.textRender.drawText(caption, captionDrawBounds, TextRenderer.TEXT_COLOR_WHITE, 0, 1.0f, 1);
 			if (result != null && result.length() > 0)
-				Global.textRender.drawText(result, resultDrawBounds, 0, 1);
+				Global.textRender.drawText(result, resultDrawBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		}
 
 		if (flashTics < 250)
