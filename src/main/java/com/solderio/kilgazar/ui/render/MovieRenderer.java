@@ -57,7 +57,7 @@ public class MovieRenderer {
 			new AddTextInstruction(Global.getString("intro11"), CENTER_X, TOP_ROW + ROW_SPACING, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 4, TEXT_FADE_OUT_TICS),
 			new AddTextInstruction(Global.getString("intro12"), CENTER_X, TOP_ROW + ROW_SPACING * 2, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 3, TEXT_FADE_OUT_TICS),
 			new AddTextInstruction(Global.getString("intro13"), CENTER_X, TOP_ROW + ROW_SPACING * 3, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS * 2, TEXT_FADE_OUT_TICS),
-			new AddTextInstruction(Global.getString("intro14"), CENTER_X, TOP_ROW + ROW_SPACING * 4, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS, TEXT_FADE_OUT_TICS, 2, 1),
+			new AddTextInstruction(Global.getString("intro14"), CENTER_X, TOP_ROW + ROW_SPACING * 4, TEXT_FADE_IN_TICS, TEXT_DELAY_TICS, TOTAL_TEXT_TICS, TEXT_FADE_OUT_TICS, TextRenderer.TEXT_COLOR_RED, TextRenderer.TEXT_ALIGN_CENTER),
 			new DelayInstruction(1000),
 			new SetBackgroundImageInstruction(Global.images.menuBackground, BACKGROUND_FADE_IN_TICS, 0, 0, BACKGROUND_DELAY_TICS),
 			new DelayInstruction(750),

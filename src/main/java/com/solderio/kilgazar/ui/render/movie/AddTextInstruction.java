@@ -2,6 +2,7 @@ package com.solderio.kilgazar.ui.render.movie;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.ui.render.MovieRenderer;
+import com.solderio.kilgazar.ui.render.TextRenderer;
 
 public class AddTextInstruction extends AbstractInstruction {
 	private String text;
@@ -22,7 +23,7 @@ public class AddTextInstruction extends AbstractInstruction {
 	}
 	
 	public AddTextInstruction(String text, int x, int y, int fadeInTics, int delayTics, int sustainTics, int fadeOutTics) {
-		this(text, x, y, fadeInTics, delayTics, sustainTics, fadeOutTics, 0, 1);
+		this(text, x, y, fadeInTics, delayTics, sustainTics, fadeOutTics, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 	}
 	
 	@Override
