@@ -540,7 +540,7 @@ public class AnimationRenderer {
 	 */
 	public void addSpellTextAnimation(Actor actor, String value)
 	{
-		addSpellTextAnimation(actor, value, 0);
+		addSpellTextAnimation(actor, value, TextRenderer.TEXT_COLOR_WHITE);
 	}
 
 	/**
@@ -581,14 +581,14 @@ public class AnimationRenderer {
 	 * 
 	 * @param actor actor to animate
 	 * @param value signed number to animate.  The absolute value is shown,
-	 *   with color type 1 for positive numbers and 0 otherwise.
+	 *   green for positive numbers and white otherwise.
 	 * @param delay delay in ticks before starting animation
 	 */
 	public void addSpellTextAnimation(Actor actor, int value, int delay)
 	{
 		// The magnitude is shown, and the sign selects the colour. For example, -7 draws "7" in
-		// colour 0 and +7 draws "7" in colour 1.
-		addSpellTextAnimation(actor, Integer.valueOf(Math.abs(value)).toString(), value>0?1:0, delay);
+		// white and +7 draws "7" in green.
+		addSpellTextAnimation(actor, Integer.valueOf(Math.abs(value)).toString(), value>0?TextRenderer.TEXT_COLOR_GREEN:TextRenderer.TEXT_COLOR_WHITE, delay);
 	}
 	
 	/**
@@ -641,7 +641,7 @@ public class AnimationRenderer {
 				
 				addDamageTakeAnimation(target);
 				spellDamage.put(target, new SpellDamageInfo(amount, source));
-				// The value is negated so that damage shows in colour 0.
+				// The value is negated so that damage shows in white.
 				addSpellTextAnimation(target, -amount, delay);
 			}
 		}
@@ -655,7 +655,7 @@ public class AnimationRenderer {
 	 * @param delay delay before starting animation, in ticks
 	 */
 	public void animateDamageText(Actor target, String text, int delay) {
-		addSpellTextAnimation(target,text,0,delay);
+		addSpellTextAnimation(target,text,TextRenderer.TEXT_COLOR_WHITE,delay);
 	}
 	
 	/**

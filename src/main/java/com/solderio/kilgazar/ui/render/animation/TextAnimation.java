@@ -143,7 +143,7 @@ public class TextAnimation extends AbstractAnimation
 			else if (drawTop + TextRenderer.CHAR_HEIGHT >= Global.game.statusBar.getY())
 				drawTop = Global.game.statusBar.getY() - TextRenderer.CHAR_HEIGHT;
 
-			Global.textRender.drawText(text, drawLeft, drawTop, textColor, 0);
+			Global.textRender.drawText(text, drawLeft, drawTop, textColor, TextRenderer.TEXT_ALIGN_LEFT);
 		}
 	}
 }
