@@ -1808,7 +1808,7 @@ public class Game {
 
                 Global.textRender.drawHeaderText(Global.getString("loading"),
                         mapDrawBounds,
-                        0,
+                        TextRenderer.TEXT_COLOR_WHITE,
                         1.0f);
 
                 statusBar.render();
@@ -1817,8 +1817,8 @@ public class Game {
                 Global.textRender.drawText(Global.getString("loading") + "...",
                         windowBounds.width / 2,
                         windowBounds.height - 20,
-                        0,
-                        1);
+                        TextRenderer.TEXT_COLOR_WHITE,
+                        TextRenderer.TEXT_ALIGN_CENTER);
                 break;
             default:
                 renderer.setDrawOffset(mapDrawBounds.x, mapDrawBounds.y);
