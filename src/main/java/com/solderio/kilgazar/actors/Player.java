@@ -11,6 +11,7 @@ import com.solderio.kilgazar.game.KeyboardEx;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
+import com.solderio.kilgazar.ui.render.TextRenderer;
 import com.solderio.kilgazar.ui.render.inputbox.ButtonClickEvent;
 import com.solderio.kilgazar.ui.render.inputbox.InputBox;
 import com.solderio.kilgazar.ui.render.inputbox.InputBoxListener;
@@ -1504,7 +1505,7 @@ public class Player extends Actor
 			messageCountIndex++;
 			
 			Audio.get().playSound(5);
-			Global.game.statusBar.setMessage(Global.combine(messages, "\n", messageCountIndex), 1);
+			Global.game.statusBar.setMessage(Global.combine(messages, "\n", messageCountIndex), TextRenderer.TEXT_COLOR_GREEN);
 		}
 	}
 	
@@ -1550,7 +1551,7 @@ public class Player extends Actor
 			gold -= cost;
 			
 			Audio.get().playSound(5);
-			Global.game.statusBar.setMessage(Global.getString("restored_mana", amount) + "\n" + Global.getString("cost", cost), 1);
+			Global.game.statusBar.setMessage(Global.getString("restored_mana", amount) + "\n" + Global.getString("cost", cost), TextRenderer.TEXT_COLOR_GREEN);
 		}
 		else
 		{
@@ -1617,7 +1618,7 @@ public class Player extends Actor
 		arrows += amount;
 		
 		Audio.get().playSound(3);
-		Global.game.statusBar.setMessage(Global.getString("bought_arrows", amount), 1);
+		Global.game.statusBar.setMessage(Global.getString("bought_arrows", amount), TextRenderer.TEXT_COLOR_GREEN);
 	}
 	
 	public void giveArrows(int amount)
@@ -1851,7 +1852,7 @@ public class Player extends Actor
 			}
 			else
 			{
-				Global.game.statusBar.setAlert(Global.getString("not_enough_mana"), 2);
+				Global.game.statusBar.setAlert(Global.getString("not_enough_mana"), TextRenderer.TEXT_COLOR_RED);
 			}
 		}
 		else
@@ -2019,12 +2020,12 @@ public class Player extends Actor
 			
 			attackMode = attackType;
 			selectNextTarget(Map.DIRECTION_NONE);
-			Global.game.statusBar.setMessage(Global.getString("select_target"), 0);
+			Global.game.statusBar.setMessage(Global.getString("select_target"), TextRenderer.TEXT_COLOR_WHITE);
 			Global.game.animations.enableHoverTargetActive(validTargets.get(selectedTarget));
 		}
 		else
 		{	
-			Global.game.statusBar.setAlert(Global.getString("no_targets"), 2);
+			Global.game.statusBar.setAlert(Global.getString("no_targets"), TextRenderer.TEXT_COLOR_RED);
 		}
 		
 		return validTargets.size() > 0;
