@@ -7,6 +7,7 @@ import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.FloorProvider;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.provider.ObjectProvider;
 
 import java.awt.Dimension;
@@ -112,9 +113,9 @@ public class GameRenderer {
                     // Screen position is the tile's offset from startTile times 64 pixels, shifted
                     // by the draw offset; with start (10,5) and offset (8,0), tile (12,6) draws at
                     // (136,64).
-                    int drawX = drawOffsetX + (x - startTile.x) * 64;
-                    int drawY = drawOffsetY + (y - startTile.y) * 64;
-                    FloorProvider.drawImage(tile, drawX, drawY, drawX + 64, drawY + 64);
+                    int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
+                    int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
+                    FloorProvider.drawImage(tile, drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE);
                 }
             }
         }
@@ -126,12 +127,12 @@ public class GameRenderer {
             for (int x = startTile.x;x < endTile.x;x++) {
                 if (GameState.map.hasTileBeenSeen(x, y)) {
                     int tile = GameState.map.getTile(Map.OVERLAY_PLANE, x, y);
-                    int drawX = drawOffsetX + (x - startTile.x) * 64;
-                    int drawY = drawOffsetY + (y - startTile.y) * 64;
+                    int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
+                    int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
 
                     // Overlay value 0 means no overlay on this tile.
                     if (tile > 0) {
-                        FloorProvider.drawOverlayImage(tile, drawX, drawY, drawX + 64, drawY + 64);
+                        FloorProvider.drawOverlayImage(tile, drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE);
                     }
                 }
             }
@@ -179,10 +180,10 @@ public class GameRenderer {
                     }
 
                     if (drawShadow) {
-                        int drawX = drawOffsetX + (x - startTile.x) * 64;
-                        int drawY = drawOffsetY + (y - startTile.y) * 64;
+                        int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
+                        int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
                         // Source rectangle (0,0)-(64,64) is the first shadow cell of the texture.
-                        Global.images.draw(drawX, drawY, drawX + 64, drawY + 64, 0, 0, 64, 64, textureWidth, textureHeight);
+                        Global.images.draw(drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE, 0, 0, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE, textureWidth, textureHeight);
                     }
                 }
             }
@@ -211,19 +212,19 @@ public class GameRenderer {
                     int tile = GameState.map.getTile(Map.WALL_PLANE, x, y);
 
                     if (tile > 0) {
-                        int drawX = drawOffsetX + (x - startTile.x) * 64;
-                        int drawY = drawOffsetY + (y - startTile.y) * 64;
+                        int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
+                        int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
 
                         for (int direction = 1;direction <= 4;direction++) {
                             int wallCode = GameState.map.getWallCode(tile, direction);
                             if (wallCode > 0) {
                                 // The wall sheet has one column per direction and one row per wall
                                 // code, so direction 2 with code 3 samples from (64,128).
-                                tileSheetX = (direction - 1) * 64;
-                                tileSheetY = (wallCode - 1) * 64;
+                                tileSheetX = (direction - 1) * ImageCache.TILE_SIZE;
+                                tileSheetY = (wallCode - 1) * ImageCache.TILE_SIZE;
 
-                                Global.images.draw(drawX, drawY, drawX + 64, drawY + 64, tileSheetX, tileSheetY, tileSheetX + 64, tileSheetY
-                                    + 64, textureWidth, textureHeight);
+                                Global.images.draw(drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE, tileSheetX, tileSheetY, tileSheetX + ImageCache.TILE_SIZE, tileSheetY
+                                    + ImageCache.TILE_SIZE, textureWidth, textureHeight);
 
                                 adjX = x;
                                 adjY = y;
@@ -245,17 +246,17 @@ public class GameRenderer {
 
                                 // Draw the opposite side of the wall on an unseen neighbouring tile
                                 if (!GameState.map.hasTileBeenSeen(adjX, adjY)) {
-                                    int adjDrawX = drawOffsetX + (adjX - startTile.x) * 64;
-                                    int adjDrawY = drawOffsetY + (adjY - startTile.y) * 64;
+                                    int adjDrawX = drawOffsetX + (adjX - startTile.x) * ImageCache.TILE_SIZE;
+                                    int adjDrawY = drawOffsetY + (adjY - startTile.y) * ImageCache.TILE_SIZE;
                                     // (direction + 1) % 4 picks the opposite side's column: 1
                                     // gives 2 (the sheet's third column, direction 3), 3 gives 0
                                     // (direction 1), 2 gives 3 and 4 gives 1. The neighbour may
                                     // lie outside the draw range, in which case it lands beyond
                                     // the window edge.
-                                    tileSheetX = ((direction + 1) % 4) * 64;
-                                    tileSheetY = (wallCode - 1) * 64;
-                                    Global.images.draw(adjDrawX, adjDrawY, adjDrawX + 64, adjDrawY + 64, tileSheetX, tileSheetY, tileSheetX + 64,
-                                        tileSheetY + 64, textureWidth, textureHeight);
+                                    tileSheetX = ((direction + 1) % 4) * ImageCache.TILE_SIZE;
+                                    tileSheetY = (wallCode - 1) * ImageCache.TILE_SIZE;
+                                    Global.images.draw(adjDrawX, adjDrawY, adjDrawX + ImageCache.TILE_SIZE, adjDrawY + ImageCache.TILE_SIZE, tileSheetX, tileSheetY, tileSheetX + ImageCache.TILE_SIZE,
+                                        tileSheetY + ImageCache.TILE_SIZE, textureWidth, textureHeight);
                                 }
                             }
                         }
@@ -287,13 +288,13 @@ public class GameRenderer {
                     int tile = cornerFlags;
                     // The four-bit corner mask indexes a 4-wide sheet: mask 6 gives column 2, row
                     // 1.
-                    tileSheetX = (tile % 4) * 64;
-                    tileSheetY = (tile / 4) * 64;
+                    tileSheetX = (tile % 4) * ImageCache.TILE_SIZE;
+                    tileSheetY = (tile / 4) * ImageCache.TILE_SIZE;
                     // Subtracting half a tile centres the 64-pixel corner sprite on the vertex at
                     // the tile's upper-left.
-                    int drawX = drawOffsetX + (int) ((x - startTile.x - 0.5) * 64.0);
-                    int drawY = drawOffsetY + (int) ((y - startTile.y - 0.5) * 64.0);
-                    Global.images.draw(drawX, drawY, drawX + 64, drawY + 64, tileSheetX, tileSheetY, tileSheetX + 64, tileSheetY + 64,
+                    int drawX = drawOffsetX + (int) ((x - startTile.x - 0.5) * ImageCache.TILE_SIZE);
+                    int drawY = drawOffsetY + (int) ((y - startTile.y - 0.5) * ImageCache.TILE_SIZE);
+                    Global.images.draw(drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE, tileSheetX, tileSheetY, tileSheetX + ImageCache.TILE_SIZE, tileSheetY + ImageCache.TILE_SIZE,
                         textureWidth, textureHeight);
                 }
             }
@@ -323,18 +324,18 @@ public class GameRenderer {
                                 // Each multi-tile object's frames sit 8 to a row after its base
                                 // code, so part (1,2) uses code tile + 17.
                                 int drawCode = tile + testY * 8 + testX;
-                                int drawX = drawOffsetX + (newX - startTile.x) * 64;
-                                int drawY = drawOffsetY + (newY - startTile.y) * 64;
+                                int drawX = drawOffsetX + (newX - startTile.x) * ImageCache.TILE_SIZE;
+                                int drawY = drawOffsetY + (newY - startTile.y) * ImageCache.TILE_SIZE;
 
                                 // Attribute 128 shifts every part back by half the object's extra
                                 // size, centring it on its anchor tile; a 3x3 object moves 64
                                 // pixels left and up.
                                 if (ObjectProvider.getObjectHasAttribute(tile, ObjectProvider.TYPE_CENTERED)) {
-                                    drawX -= (size.width - 1) * 64 / 2;
-                                    drawY -= (size.height - 1) * 64 / 2;
+                                    drawX -= (size.width - 1) * ImageCache.TILE_SIZE / 2;
+                                    drawY -= (size.height - 1) * ImageCache.TILE_SIZE / 2;
                                 }
 
-                                ObjectProvider.drawImage(drawCode, drawX, drawY, drawX + 64, drawY + 64);
+                                ObjectProvider.drawImage(drawCode, drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE);
                             }
                         }
                     }
@@ -377,18 +378,18 @@ public class GameRenderer {
         }
 
         if (conditionBounds != null) {
-            int drawX = drawOffsetX + (px - startTile.x) * 64;
-            int drawY = drawOffsetY + (py - startTile.y) * 64;
-            Global.images.drawImage(Global.images.projectilesImage, drawX, drawY, drawX + 64, drawY + 64, conditionBounds);
+            int drawX = drawOffsetX + (px - startTile.x) * ImageCache.TILE_SIZE;
+            int drawY = drawOffsetY + (py - startTile.y) * ImageCache.TILE_SIZE;
+            Global.images.drawImage(Global.images.projectilesImage, drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE, conditionBounds);
         }
 
         if (!GameState.map.hasTileBeenSeen(player.getX(), player.getY())) {
-            int drawX = drawOffsetX + (px - startTile.x) * 64;
-            int drawY = drawOffsetY + (py - startTile.y) * 64;
+            int drawX = drawOffsetX + (px - startTile.x) * ImageCache.TILE_SIZE;
+            int drawY = drawOffsetY + (py - startTile.y) * ImageCache.TILE_SIZE;
 
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, Global.images.shadowImage.getTextureID());
             GL11.glBegin(GL11.GL_QUADS);
-            Global.images.draw(drawX, drawY, drawX + 64, drawY + 64, 0, 0, 64, 64, Global.images.shadowImage.getTextureWidth(), Global.images.shadowImage.getTextureHeight());
+            Global.images.draw(drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE, 0, 0, ImageCache.TILE_SIZE, ImageCache.TILE_SIZE, Global.images.shadowImage.getTextureWidth(), Global.images.shadowImage.getTextureHeight());
             GL11.glEnd();
         }
     }
@@ -434,10 +435,10 @@ public class GameRenderer {
     private void paintActor(Actor actor) {
         int x = actor.getX();
         int y = actor.getY();
-        int drawX = drawOffsetX + (x - startTile.x) * 64;
-        int drawY = drawOffsetY + (y - startTile.y) * 64;
+        int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
+        int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
         // Actors share the object drawing routine; actor image numbers are drawn from the actors
         // sheet bound by the caller.
-        ObjectProvider.drawImage(actor.getImageNumber(), drawX, drawY, drawX + 64, drawY + 64);
+        ObjectProvider.drawImage(actor.getImageNumber(), drawX, drawY, drawX + ImageCache.TILE_SIZE, drawY + ImageCache.TILE_SIZE);
     }
 }
