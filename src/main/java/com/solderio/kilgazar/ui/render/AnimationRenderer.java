@@ -6,6 +6,7 @@ import com.solderio.kilgazar.actors.Player;
 import com.solderio.kilgazar.game.Audio;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.ui.render.animation.AbstractAnimation;
 import com.solderio.kilgazar.ui.render.animation.FlashAnimation;
 import com.solderio.kilgazar.ui.render.animation.LargeExplosionAnimation;
@@ -182,8 +183,8 @@ public class AnimationRenderer {
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		// Converts a tile to view pixels, with 64 pixels per tile relative to the top-left visible
 		// tile.
-		int baseX = (x - upperLeft.x)*64; 
-		int baseY = (y - upperLeft.y)*64; 
+		int baseX = (x - upperLeft.x)*ImageCache.TILE_SIZE; 
+		int baseY = (y - upperLeft.y)*ImageCache.TILE_SIZE; 
 		int previous = -1;
 		for(int index=0; index < 10; ++index) {
 			// The radius is 16 plus a multiple of 8.
@@ -203,8 +204,8 @@ public class AnimationRenderer {
 			{
 			// Position 4 is the tile centre (32,32).
 			case 4:
-				offsetX = 32;
-				offsetY = 32;
+				offsetX = ImageCache.HALF_TILE_SIZE;
+				offsetY = ImageCache.HALF_TILE_SIZE;
 				break;
 			default:
 				// Positions 0 to 3 are the quadrant centres: 0 → (16,16), 1 → (48,16), 2 →
@@ -270,8 +271,8 @@ public class AnimationRenderer {
 	public void addSmokeAnimation(int x, int y)
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
-		int baseX = (x - upperLeft.x)*64; 
-		int baseY = (y - upperLeft.y)*64; 
+		int baseX = (x - upperLeft.x)*ImageCache.TILE_SIZE; 
+		int baseY = (y - upperLeft.y)*ImageCache.TILE_SIZE; 
 		animations.add(new SmokeAnimation(baseX, baseY, 0));
 	}
 
@@ -283,8 +284,8 @@ public class AnimationRenderer {
 	public void addLargeExplosionAnimation(Point tile)
 	{
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
-		int baseX = (tile.x - upperLeft.x)*64; 
-		int baseY = (tile.y - upperLeft.y)*64; 
+		int baseX = (tile.x - upperLeft.x)*ImageCache.TILE_SIZE; 
+		int baseY = (tile.y - upperLeft.y)*ImageCache.TILE_SIZE; 
 		// The large explosion is centred 64 pixels right of and below the tile's top-left corner,
 		// unlike addBombAnimation, which uses +32.
 		addLargeExplosionAnimation(baseX+64, baseY+64, 0);
@@ -413,7 +414,7 @@ public class AnimationRenderer {
 		Point upperLeft = Global.game.renderer.getUpperLeftTile();
 		
 		// Adding 32 puts the explosion centre in the middle of the bomb tile.
-		addLargeExplosionAnimation((x - upperLeft.x)*64+32, (y - upperLeft.y)*64+32, baseDelay);
+		addLargeExplosionAnimation((x - upperLeft.x)*ImageCache.TILE_SIZE+ImageCache.HALF_TILE_SIZE, (y - upperLeft.y)*ImageCache.TILE_SIZE+ImageCache.HALF_TILE_SIZE, baseDelay);
 		
 		int range = 1;
 		
@@ -810,8 +811,8 @@ public class AnimationRenderer {
 		
 		// Adding 0.5 tile moves the pivot to the tile centre, so the sprite rotates around its
 		// middle.
-		float transX = Global.game.mapDrawBounds.x+(dx-upperLeft.x+0.5f)*64;
-		float transY = Global.game.mapDrawBounds.y+(dy-upperLeft.y+0.5f)*64;
+		float transX = Global.game.mapDrawBounds.x+(dx-upperLeft.x+0.5f)*ImageCache.TILE_SIZE;
+		float transY = Global.game.mapDrawBounds.y+(dy-upperLeft.y+0.5f)*ImageCache.TILE_SIZE;
 		GL11.glTranslatef(transX,transY,0);
 		GL11.glRotatef(rotation,0,0,1);
 		
@@ -821,30 +822,30 @@ public class AnimationRenderer {
 		// Four triangles fan around the centre (smx,smy) to form a 64x64 quad around the pivot.
 		GL11.glBegin(GL11.GL_TRIANGLES);
 			GL11.glTexCoord2f(sx2, sy1);
-			GL11.glVertex2f(32,-32);
+			GL11.glVertex2f(ImageCache.HALF_TILE_SIZE,-ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(sx1, sy1);
-			GL11.glVertex2f(-32,-32);
+			GL11.glVertex2f(-ImageCache.HALF_TILE_SIZE,-ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(smx, smy);
 			GL11.glVertex2f(0,0);
 			
 			GL11.glTexCoord2f(sx1, sy1);
-			GL11.glVertex2f(-32,-32);
+			GL11.glVertex2f(-ImageCache.HALF_TILE_SIZE,-ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(sx1, sy2);
-			GL11.glVertex2f(-32,32);
+			GL11.glVertex2f(-ImageCache.HALF_TILE_SIZE,ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(smx, smy);
 			GL11.glVertex2f(0,0);
 
 			GL11.glTexCoord2f(sx1, sy2);
-			GL11.glVertex2f(-32,32);
+			GL11.glVertex2f(-ImageCache.HALF_TILE_SIZE,ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(sx2, sy2);
-			GL11.glVertex2f(32,32);
+			GL11.glVertex2f(ImageCache.HALF_TILE_SIZE,ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(smx, smy);
 			GL11.glVertex2f(0,0);
 			
 			GL11.glTexCoord2f(sx2, sy2);
-			GL11.glVertex2f(32,32);
+			GL11.glVertex2f(ImageCache.HALF_TILE_SIZE,ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(sx2, sy1);
-			GL11.glVertex2f(32,-32);
+			GL11.glVertex2f(ImageCache.HALF_TILE_SIZE,-ImageCache.HALF_TILE_SIZE);
 			GL11.glTexCoord2f(smx, smy);
 			GL11.glVertex2f(0,0);
 		GL11.glEnd();
