@@ -121,7 +121,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 						// tile only when it is blocked and never fall back to the base floor
 						// layer.
 						if (!foundColor) {
-							int floorCode = GameState.map.getTile(1, tilex, tiley);
+							int floorCode = GameState.map.getTile(Map.OVERLAY_PLANE, tilex, tiley);
 							switch (FloorProvider.getOverlayType(floorCode)) {
 							case FloorProvider.TYPE_VERTICAL_BRIDGE:
 							case FloorProvider.TYPE_HORIZONTAL_BRIDGE:
@@ -131,7 +131,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 								}
 								break;
 							default:
-								floorCode = GameState.map.getTile(0, tilex, tiley);
+								floorCode = GameState.map.getTile(Map.GROUND_PLANE, tilex, tiley);
 								if (floorCode > 0) {
 									switch (FloorProvider.getFloorTileGroup(floorCode)) {
 									case FloorProvider.ROOM_TILE_GROUP:
@@ -160,7 +160,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 						y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + y3 * BLOCK_SIZE + MAP_BLOCK_SPACING;
 						glRecti(x, y, x + MAP_BLOCK_SIZE, y + MAP_BLOCK_SIZE);
 					}
-					int wallTile = GameState.map.getTile(2, tilex, tiley);
+					int wallTile = GameState.map.getTile(Map.WALL_PLANE, tilex, tiley);
 					// Sides 1..4 are top, right, bottom and left; wall code 2 draws no line for
 					// that side.
 					for (int i=1; i <= 4; ++i) {
@@ -188,25 +188,25 @@ public class MapRenderer extends AbstractWindowRenderer {
 						// A wall code outside 0..4 keeps the last colour and an offset of 0, so it
 						// is drawn like a solid wall in that colour.
 						switch (i) {
-						case 1:
+						case Map.DIRECTION_NORTH:
 							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 * BLOCK_SIZE + offset);
 							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + y3 * BLOCK_SIZE;
 							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((x3 + 1) * BLOCK_SIZE - offset);
 							y2 = y;
 							break;
-						case 2:
+						case Map.DIRECTION_EAST:
 							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 + 1) * BLOCK_SIZE;
 							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 * BLOCK_SIZE + offset);
 							x2 = x;
 							y2 = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + ((y3 + 1) * BLOCK_SIZE - offset);
 							break;
-						case 3:
+						case Map.DIRECTION_SOUTH:
 							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 * BLOCK_SIZE + offset);
 							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 + 1) * BLOCK_SIZE;
 							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((x3 + 1) * BLOCK_SIZE - offset);
 							y2 = y;
 							break;
-						case 4:
+						case Map.DIRECTION_WEST:
 							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + x3 * BLOCK_SIZE;
 							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 * BLOCK_SIZE + offset);
 							x2 = x;
