@@ -114,14 +114,14 @@ public class MenuRenderer
     private static int ARROW_RIGHT_UNSELECTED = 6;
     private static int ARROW_RIGHT_SELECTED = 7;
     private static final Rectangle[] BUTTON_BOUNDS = {
-        new Rectangle(0, 0, 366, 76),                                 // Unselected button
-        new Rectangle(0, 1 * 76, 366, 76),                            // Selected button
-        new Rectangle(0, 2 * 76, 366, 76),                            // Label
-        new Rectangle(0, 3 * 76, 366, ACHIEVEMENT_BUTTON_HEIGHT),     // Achievement label
-        new Rectangle(0, 1 * 76 + 4 * 76, 64, 64),                    // Unselected arrow left
-        new Rectangle(64, 1 * 76 + 4 * 76, 64, 64),                   // Selected arrow left
-        new Rectangle(128, 1 * 76 + 4 * 76, 64, 64),                  // Unselected arrow right
-        new Rectangle(192, 1 * 76 + 4 * 76, 64, 64),                  // Selected arrow right
+        new Rectangle(0, 0, LARGE_BUTTON_WIDTH, LARGE_BUTTON_HEIGHT),                             // Unselected button
+        new Rectangle(0, 1 * LARGE_BUTTON_HEIGHT, LARGE_BUTTON_WIDTH, LARGE_BUTTON_HEIGHT),       // Selected button
+        new Rectangle(0, 2 * LARGE_BUTTON_HEIGHT, LARGE_BUTTON_WIDTH, LARGE_BUTTON_HEIGHT),       // Label
+        new Rectangle(0, 3 * LARGE_BUTTON_HEIGHT, LARGE_BUTTON_WIDTH, ACHIEVEMENT_BUTTON_HEIGHT), // Achievement label
+        new Rectangle(0, 1 * LARGE_BUTTON_HEIGHT + 4 * LARGE_BUTTON_HEIGHT, 64, 64),              // Unselected arrow left
+        new Rectangle(64, 1 * LARGE_BUTTON_HEIGHT + 4 * LARGE_BUTTON_HEIGHT, 64, 64),             // Selected arrow left
+        new Rectangle(128, 1 * LARGE_BUTTON_HEIGHT + 4 * LARGE_BUTTON_HEIGHT, 64, 64),            // Unselected arrow right
+        new Rectangle(192, 1 * LARGE_BUTTON_HEIGHT + 4 * LARGE_BUTTON_HEIGHT, 64, 64),            // Selected arrow right
     };
     private static final Rectangle[] SMALL_BUTTON_BOUNDS = {
         new Rectangle(0, 0, 224, 32),       // Unselected small button
