@@ -124,8 +124,8 @@ public class MenuRenderer
         new Rectangle(192, 1 * LARGE_BUTTON_HEIGHT + 4 * LARGE_BUTTON_HEIGHT, 64, 64),            // Selected arrow right
     };
     private static final Rectangle[] SMALL_BUTTON_BOUNDS = {
-        new Rectangle(0, 0, 224, 32),       // Unselected small button
-        new Rectangle(0, 1 * 32, 224, 32),  // Selected small button
+        new Rectangle(0, 0, SMALL_BUTTON_WIDTH, SMALL_BUTTON_HEIGHT),                        // Unselected small button
+        new Rectangle(0, 1 * SMALL_BUTTON_HEIGHT, SMALL_BUTTON_WIDTH, SMALL_BUTTON_HEIGHT),  // Selected small button
     };
 
     private DisplayMode[] displayModes;
