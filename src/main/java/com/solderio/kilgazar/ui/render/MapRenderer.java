@@ -150,14 +150,12 @@ public class MapRenderer extends AbstractWindowRenderer {
 							}
 						}
 					}
-					int x3 = tilex;
-					int y3 = tiley;
 					if (foundColor) {
 						// Each tile takes a 7-pixel cell; the fill is inset by 2, leaving a 5x5
 						// block so the wall lines drawn on the cell edges stay visible. Tile 3
 						// starts 21+2 = 23 pixels into the map rect.
-						x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + x3 * BLOCK_SIZE + MAP_BLOCK_SPACING;
-						y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + y3 * BLOCK_SIZE + MAP_BLOCK_SPACING;
+						x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + tilex * BLOCK_SIZE + MAP_BLOCK_SPACING;
+						y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + tiley * BLOCK_SIZE + MAP_BLOCK_SPACING;
 						glRecti(x, y, x + MAP_BLOCK_SIZE, y + MAP_BLOCK_SIZE);
 					}
 					int wallTile = GameState.map.getTile(Map.WALL_PLANE, tilex, tiley);
@@ -189,28 +187,28 @@ public class MapRenderer extends AbstractWindowRenderer {
 						// is drawn like a solid wall in that colour.
 						switch (i) {
 						case Map.DIRECTION_NORTH:
-							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 * BLOCK_SIZE + offset);
-							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + y3 * BLOCK_SIZE;
-							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((x3 + 1) * BLOCK_SIZE - offset);
+							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (tilex * BLOCK_SIZE + offset);
+							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + tiley * BLOCK_SIZE;
+							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((tilex + 1) * BLOCK_SIZE - offset);
 							y2 = y;
 							break;
 						case Map.DIRECTION_EAST:
-							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 + 1) * BLOCK_SIZE;
-							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 * BLOCK_SIZE + offset);
+							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (tilex + 1) * BLOCK_SIZE;
+							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (tiley * BLOCK_SIZE + offset);
 							x2 = x;
-							y2 = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + ((y3 + 1) * BLOCK_SIZE - offset);
+							y2 = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + ((tiley + 1) * BLOCK_SIZE - offset);
 							break;
 						case Map.DIRECTION_SOUTH:
-							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (x3 * BLOCK_SIZE + offset);
-							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 + 1) * BLOCK_SIZE;
-							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((x3 + 1) * BLOCK_SIZE - offset);
+							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + (tilex * BLOCK_SIZE + offset);
+							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (tiley + 1) * BLOCK_SIZE;
+							x2 = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + ((tilex + 1) * BLOCK_SIZE - offset);
 							y2 = y;
 							break;
 						case Map.DIRECTION_WEST:
-							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + x3 * BLOCK_SIZE;
-							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (y3 * BLOCK_SIZE + offset);
+							x = Global.game.innerWindowBounds.x + OVERHEAD_MAP_RECT.x + tilex * BLOCK_SIZE;
+							y = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + (tiley * BLOCK_SIZE + offset);
 							x2 = x;
-							y2 = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + ((y3 + 1) * BLOCK_SIZE - offset);
+							y2 = Global.game.innerWindowBounds.y + OVERHEAD_MAP_RECT.y + ((tiley + 1) * BLOCK_SIZE - offset);
 							break;
 						}
 						// Lines are drawn as rectangles 2 pixels thick; with offset 2 a grid or
