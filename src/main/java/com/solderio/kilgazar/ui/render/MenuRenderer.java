@@ -38,7 +38,7 @@ public class MenuRenderer
     private static final int MENU_VERT_CHAR_SPACING = 4;
     private int keyTics = 0;
     private static final int KEY_DELAY_TICS = 200;
-    private int flashTics = 500;
+    private int flashTics = TextRenderer.FLASH_TICS;
     private int lastActionKey = -1;
     private boolean changingUserKey = false;
     private int fadeTics = 0;
@@ -967,7 +967,7 @@ public class MenuRenderer
             // A loop rather than one addition keeps flashTics in range even when a single frame's
             // tics exceed 500.
             while (flashTics < 0) {
-                flashTics += 500;
+                flashTics += TextRenderer.FLASH_TICS;
             }
             if (KeyboardEx.isTapped(Keyboard.KEY_ESCAPE)) {
                 keyTics = KEY_DELAY_TICS;
@@ -1449,7 +1449,7 @@ public class MenuRenderer
                 if (changingUserKey && state == SELECTED_BUTTON) {
                     // flashTics cycles through 0..499 while a key is being changed, so the text
                     // shows for the first 250 tics of each 500-tic period.
-                    drawText = flashTics < 250;
+                    drawText = flashTics < TextRenderer.FLASH_DRAW_TICS;
                 }
             // ACTION_CHANGE_KEY falls through to the default drawing after possibly turning off
             // its text. This makes the selected key button blink while a new key is awaited.

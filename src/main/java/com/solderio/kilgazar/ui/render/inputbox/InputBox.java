@@ -344,7 +344,7 @@ public class InputBox
 		cursorPosition = result.length();
 		// Each newline starts a separate caption line.
 		this.caption = caption.split("\n");
-		flashTics = 500;
+		flashTics = TextRenderer.FLASH_TICS;
 		isChatBox = false;
 
 		displayBounds.setSize(INPUTBOX_SIZE);
@@ -392,7 +392,7 @@ public class InputBox
 		result = "";
 		cursorPosition = result.length();
 		caption = new String[] { Global.getString("talk_caption") };
-		flashTics = 500;
+		flashTics = TextRenderer.FLASH_TICS;
 		isChatBox = true;
 
 		// The chat box spans the window width, minus padding at each side, and sits just above the
@@ -446,7 +446,7 @@ public class InputBox
 		flashTics -= tics;
 		// Wrap into the range 0..499 no matter how many tics have elapsed.
 		while (flashTics < 0)
-			flashTics += 500;
+			flashTics += TextRenderer.FLASH_TICS;
 	}
 
 	private void drawChatbox(Rectangle bounds)
@@ -485,7 +485,7 @@ public class InputBox
 				Global.textRender.drawText(result, resultDrawBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER);
 		}
 
-		if (flashTics < 250)
+		if (flashTics < TextRenderer.FLASH_DRAW_TICS)
 		{
 			GL11.glDisable(GL11.GL_TEXTURE_2D);
 			GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
