@@ -215,7 +215,7 @@ public class GameRenderer {
                         int drawX = drawOffsetX + (x - startTile.x) * ImageCache.TILE_SIZE;
                         int drawY = drawOffsetY + (y - startTile.y) * ImageCache.TILE_SIZE;
 
-                        for (int direction = 1;direction <= 4;direction++) {
+                        for (int direction = Map.DIRECTION_NORTH;direction <= Map.DIRECTION_WEST;direction++) {
                             int wallCode = GameState.map.getWallCode(tile, direction);
                             if (wallCode > 0) {
                                 // The wall sheet has one column per direction and one row per wall

@@ -161,7 +161,7 @@ public class MapRenderer extends AbstractWindowRenderer {
 					int wallTile = GameState.map.getTile(Map.WALL_PLANE, tilex, tiley);
 					// Sides 1..4 are top, right, bottom and left; wall code 2 draws no line for
 					// that side.
-					for (int i=1; i <= 4; ++i) {
+					for (int i=Map.DIRECTION_NORTH; i <= Map.DIRECTION_WEST; ++i) {
 						int wallCode = GameState.map.getWallCode(wallTile, i);
 						int offset = 0;
 						switch (wallCode) {
