@@ -520,9 +520,9 @@ public abstract class Actor {
 		if (canOpenDoors && GameState.map.openDoor(x, y, direction)) {
 			if (GameState.map.hasLineOfSight(x, y)) {
 				if (beingKnockedBack) {
-					Audio.get().playSound(33);
+					Audio.get().playSound(Audio.BREAK_DOOR);
 				} else {
-					Audio.get().playSound(25);
+					Audio.get().playSound(Audio.OPEN_DOOR);
 				}
 				
 				// When a non-player opens a door in view, the room is revealed to the activated
@@ -556,10 +556,10 @@ public abstract class Actor {
 		
 		if (GameState.map.hasLineOfSight(x, y)) {
 			if (playDoorSoundAfterMove) {
-				Audio.get().playSound(25);
+				Audio.get().playSound(Audio.OPEN_DOOR);
 			}
 			if (playMoveTicSound) {
-				Audio.get().playSound(12, 1.0f, 0.2f, false);
+				Audio.get().playSound(Audio.TAP, 1.0f, 0.2f, false);
 			}
 		}
 
@@ -697,28 +697,28 @@ public abstract class Actor {
 			// Spells 0 to 2 turn into conditions that last SPELL_CONDITION_TURN_COUNT turns. The
 			// spell codes match those passed to notifySpellEnded() in startTurn().
 			case 0: // Accuracy
-				Audio.get().playSound(6);
+				Audio.get().playSound(Audio.MAGIC);
 				Global.game.animations.addSpellAnimation(target, 0);
 				target.addCondition(CONDITION_ACCURACY);
 				
 				Global.game.animations.addSpellTextAnimation(target, SpellProvider.getSpellName(spell));
 				break;
 			case 1: // Speed
-				Audio.get().playSound(6);
+				Audio.get().playSound(Audio.MAGIC);
 				Global.game.animations.addSpellAnimation(target, 0);
 				target.addCondition(CONDITION_SPEED);
 				
 				Global.game.animations.addSpellTextAnimation(target, SpellProvider.getSpellName(spell));
 				break;
 			case 2: // Shield
-				Audio.get().playSound(6);
+				Audio.get().playSound(Audio.MAGIC);
 				Global.game.animations.addSpellAnimation(target, 0);
 				target.addCondition(CONDITION_SHIELD);
 				
 				Global.game.animations.addSpellTextAnimation(target, SpellProvider.getSpellName(spell));
 				break;
 			case 3:
-				Audio.get().playSound(20);
+				Audio.get().playSound(Audio.MAGIC_PROJECTILE);
 				Global.game.animations.addSpellAnimation(target, 8, 250);
 				
 				int amount = getAttackDamage(target, Actor.MAGIC);
@@ -729,7 +729,7 @@ public abstract class Actor {
 				}
 				break;
 			case 4:
-				Audio.get().playSound(20);
+				Audio.get().playSound(Audio.MAGIC_PROJECTILE);
 				Global.game.animations.addSpellAnimation(target, 24, 250);
 				
 				amount = getAttackDamage(target, Actor.MAGIC);
@@ -740,19 +740,19 @@ public abstract class Actor {
 				}
 				break;
 			case 5:
-				Audio.get().playSound(20);
+				Audio.get().playSound(Audio.MAGIC_PROJECTILE);
 				
 				Global.game.animations.addBombAnimation(this, target.getX(), target.getY(), 250);
 				break;
 			case 6:
-				Audio.get().playSound(6);
+				Audio.get().playSound(Audio.MAGIC);
 				Global.game.animations.addSpellAnimation(target, 16);
 
 				amount = getAttackDamage(target, Actor.MAGIC);
 				Global.game.animations.animateDamage(this, target, amount, Actor.MAGIC);
 				break;
 			case 7: // Wave hitting every visible actor in range
-				Audio.get().playSound(18);
+				Audio.get().playSound(Audio.TIDAL_WAVE);
 				
 				int range = 3;
 				Global.game.animations.addWaveSpellAnimation(getX(), getY(), range, 0x28);
@@ -916,11 +916,11 @@ public abstract class Actor {
 			switch (attackType) {
 				case Actor.MELEE:
 					if (singleAttack) {
-						Audio.get().playSound(7);
+						Audio.get().playSound(Audio.MELEE_ATTACK);
 					}
 					break;
 				case Actor.PROJECTILE:
-					Audio.get().playSound(11);
+					Audio.get().playSound(Audio.PROJECTILE_ATTACK);
 					
 					switch (getProjectileAttackType()) {
 						case ObjectProvider.TRIPLE_ARROW_ATTACK:
@@ -932,7 +932,7 @@ public abstract class Actor {
 					}
 					break;
 				case Actor.MAGIC_MISSILE:
-					Audio.get().playSound(20);
+					Audio.get().playSound(Audio.MAGIC_PROJECTILE);
 					
 					switch (getMagicMissileAttackType()) {
 						case ObjectProvider.LIGHTNING_ATTACK:
@@ -1266,14 +1266,14 @@ public abstract class Actor {
 				if (!isReflectingDamage()) {
 					webbed = true;
 					Global.game.animations.animateDamageText(this, Global.getString("trapped"), 0);
-					Audio.get().playSound(0);
+					Audio.get().playSound(Audio.ATTACK_HIT);
 				}
 				break;
 			case CONDITION_SLIMED:
 				if (!isReflectingDamage()) {
 					slimed = true;
 					Global.game.animations.animateDamageText(this, Global.getString("slimed"), 0);
-					Audio.get().playSound(0);
+					Audio.get().playSound(Audio.ATTACK_HIT);
 				}
 				break;
 			case CONDITION_POISONED:

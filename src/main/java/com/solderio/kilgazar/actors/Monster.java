@@ -332,7 +332,7 @@ public class Monster extends Actor {
 		Global.debug.println(getName() + " @ " + x + "," + y + " died.");
 		if (!boss) {
 			if (GameState.map.hasLineOfSight(x, y)) {
-				Audio.get().playSound(4);
+				Audio.get().playSound(Audio.DEATH);
 			}
 			Global.game.animations.addSmokeAnimation(x, y);
 			Global.game.checkForHoverActor();
@@ -875,12 +875,12 @@ public class Monster extends Actor {
 		
 		switch (attackType) {
 		case WEB_ATTACK:
-			attackSound = 28;
+			attackSound = Audio.WEB;
 			projectileType = AnimationRenderer.WEB;
 			conditionCode = CONDITION_WEBBED;
 			break;
 		case SLIME_ATTACK:
-			attackSound = 30;
+			attackSound = Audio.SLIME;
 			projectileType = AnimationRenderer.SLIME;
 			conditionCode = CONDITION_SLIMED;
 			break;
@@ -939,7 +939,7 @@ public class Monster extends Actor {
 		// The candidate list holds only monsters below max hit points, so any heal should restore
 		// at least 1.
 		assert amount > 0;
-		Audio.get().playSound(6);
+		Audio.get().playSound(Audio.MAGIC);
 		Global.game.animations.addActorActionAnimation(this);
 		Global.game.animations.addSpellAnimation(actor, 0, 250);
 		Global.game.animations.addSpellTextAnimation(actor, amount, 250);
@@ -987,7 +987,7 @@ public class Monster extends Actor {
 				// the player, so it exists on the map when its path is computed.
 				GameState.map.addActor(actor, GameState.map.getActorCount());
 				((Monster)actor).activate(player.x, player.y);
-				Audio.get().playSound(6);
+				Audio.get().playSound(Audio.MAGIC);
 				Global.game.animations.addActorActionAnimation(this);
 				Global.game.animations.addSpellTextAnimation(actor, Global.getString("summon"));
 				Global.game.animations.addSpellAnimation(actor, 0, 250);
@@ -1048,7 +1048,7 @@ public class Monster extends Actor {
 		if (path.size() == GRAPPLE_DISTANCE - 1) {
 			int direction = getDirectionToNextPathTile();
 			if (goDirection(direction, true)) {
-				Audio.get().playSound(31);
+				Audio.get().playSound(Audio.LUNGE);
 			}
 		}
 		return true;
@@ -1090,7 +1090,7 @@ public class Monster extends Actor {
 		
 		grapplePlayer = Game.players.getPlayer(playerIndex);
 		Global.game.animations.addActorActionAnimation(this);
-		Audio.get().playSound(11);
+		Audio.get().playSound(Audio.PROJECTILE_ATTACK);
 		Global.game.animations.fireProjectile(AnimationRenderer.GRAPPLE, x, y, grapplePlayer.x, grapplePlayer.y);
 
 		int damage = getAttackDamage(grapplePlayer, PROJECTILE);

@@ -441,7 +441,7 @@ public class Player extends Actor
 		// to 3 adds 150.
 		nextLevelAt += level * LEVEL_EXPERIENCE_AMOUNT;
 		
-		Audio.get().playSound(22);
+		Audio.get().playSound(Audio.LEVEL_UP);
 
 		// magicians learn a new spell on level up
 		if (this.playerClass == Player.MAGICIAN)
@@ -1110,7 +1110,7 @@ public class Player extends Actor
 	{
 		if (playSound)
 		{
-			Audio.get().playSound(8);
+			Audio.get().playSound(Audio.MENU_SELECT);
 		}
 		
 		endTurn();
@@ -1278,13 +1278,13 @@ public class Player extends Actor
 			case 284:
 				{
 					maxObjectCount = 1;
-					Audio.get().playSound(3);
+					Audio.get().playSound(Audio.COINS);
 				}
 				break;
 			case 385:
 				{
 					maxObjectCount = 1 + Global.getRandomNumber(2);
-					Audio.get().playSound(26);
+					Audio.get().playSound(Audio.OPEN_BARREL);
 				}
 				break;
 			case 387:
@@ -1292,7 +1292,7 @@ public class Player extends Actor
 					// Gives 1 to 3 objects, assuming the random number is 0 to 4: 0 or 1 give 1, 2
 					// or 3 give 2, 4 gives 3.
 					maxObjectCount = 1 + (Global.getRandomNumber(5) / 2);
-					Audio.get().playSound(1);
+					Audio.get().playSound(Audio.OPEN_CHEST);
 				}
 				break;
 			default:
@@ -1504,7 +1504,7 @@ public class Player extends Actor
 			messages[messageCountIndex] = Global.getString("cost", cost);
 			messageCountIndex++;
 			
-			Audio.get().playSound(5);
+			Audio.get().playSound(Audio.DRINK);
 			Global.game.statusBar.setMessage(Global.combine(messages, "\n", messageCountIndex), TextRenderer.TEXT_COLOR_GREEN);
 		}
 	}
@@ -1550,7 +1550,7 @@ public class Player extends Actor
 			changeMana(amount);
 			gold -= cost;
 			
-			Audio.get().playSound(5);
+			Audio.get().playSound(Audio.DRINK);
 			Global.game.statusBar.setMessage(Global.getString("restored_mana", amount) + "\n" + Global.getString("cost", cost), TextRenderer.TEXT_COLOR_GREEN);
 		}
 		else
@@ -1576,7 +1576,7 @@ public class Player extends Actor
 					}
 					break;
 				case InputBox.BUTTON_CANCEL:  // cancel
-					Audio.get().playSound(8);
+					Audio.get().playSound(Audio.MENU_SELECT);
 					break;
 			}
 			
@@ -1617,7 +1617,7 @@ public class Player extends Actor
 		gold -= amount * Player.BUY_ARROW_COST;
 		arrows += amount;
 		
-		Audio.get().playSound(3);
+		Audio.get().playSound(Audio.COINS);
 		Global.game.statusBar.setMessage(Global.getString("bought_arrows", amount), TextRenderer.TEXT_COLOR_GREEN);
 	}
 	
@@ -1732,7 +1732,7 @@ public class Player extends Actor
 		
 		if (usedAbility)
 		{
-			Audio.get().playSound(7);
+			Audio.get().playSound(Audio.MELEE_ATTACK);
 			Global.game.animations.addActorActionAnimation(this);
 			Global.game.addDelayedSound(29, 250);
 			
@@ -1772,7 +1772,7 @@ public class Player extends Actor
 
 	private boolean doManaShield()
 	{
-		Audio.get().playSound(6);
+		Audio.get().playSound(Audio.MAGIC);
 		Global.game.animations.addSpellAnimation(this, 0);
 
 		return true;
@@ -1780,7 +1780,7 @@ public class Player extends Actor
 	
 	private boolean doSneak()
 	{
-		Audio.get().playSound(6);
+		Audio.get().playSound(Audio.MAGIC);
 		Global.game.animations.addSpellAnimation(this, 0);
 
 		for (int i = 0; i < GameState.map.getActorCount(); i++)
@@ -2308,11 +2308,11 @@ public class Player extends Actor
 		
 		if (gameOver)
 		{
-			Audio.get().playSound(4);
+			Audio.get().playSound(Audio.DEATH);
 		}
 		else
 		{
-			Audio.get().playSound(14);
+			Audio.get().playSound(Audio.PLAYER_DEATH);
 		}
 
 		Global.game.animations.addSmokeAnimation(this.x, this.y);

@@ -92,7 +92,7 @@ public class Players
 		{
 			// No sound on the very first activation, while activatedPlayerIndex is still -1.
 			if (activatedPlayerIndex >= 0)
-				Audio.get().playSound(2);
+				Audio.get().playSound(Audio.ACTIVATE_PLAYER);
 			
 			KeyboardEx.clearKeyStates();
 			Global.game.animations.enablePlayerFlash(players[index]);
