@@ -998,7 +998,7 @@ public abstract class Actor {
 				// A hit on an actor that is being knocked back plays a different sound. The
 				// beingKnockedBack flag is cleared below, after performExtraAttackCommands(), so
 				// subclasses can still read it.
-				Global.game.addDelayedSound((other.beingKnockedBack) ? 29 : 0, ticDelay);
+				Global.game.addDelayedSound((other.beingKnockedBack) ? Audio.KNOCKBACK : Audio.ATTACK_HIT, ticDelay);
 			}
 		}
 		

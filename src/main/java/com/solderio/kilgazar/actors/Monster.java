@@ -1098,7 +1098,7 @@ public class Monster extends Actor {
 			// State 6 makes doAction call grapplePlayer() on its next tick. A miss leaves the
 			// state unchanged but still uses up the special ability.
 			state = STATE_GRAPPLE;
-			Global.game.addDelayedSound(32, 250);
+			Global.game.addDelayedSound(Audio.GRAPPLE, 250);
 		} else {
 			Global.game.animations.animateDamageText(grapplePlayer, Global.getString("miss"), 250);
 		}

@@ -1734,7 +1734,7 @@ public class Player extends Actor
 		{
 			Audio.get().playSound(Audio.MELEE_ATTACK);
 			Global.game.animations.addActorActionAnimation(this);
-			Global.game.addDelayedSound(29, 250);
+			Global.game.addDelayedSound(Audio.KNOCKBACK, 250);
 			
 			// disable flashing for berserker
 			Global.game.animations.disablePlayerFlash();
