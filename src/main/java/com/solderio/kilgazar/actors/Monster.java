@@ -6,6 +6,7 @@ import com.solderio.kilgazar.game.Game;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.ActorProvider;
+import com.solderio.kilgazar.provider.ObjectProvider;
 import com.solderio.kilgazar.provider.SpellProvider;
 import com.solderio.kilgazar.ui.render.AnimationRenderer;
 
@@ -369,15 +370,15 @@ public class Monster extends Actor {
 				}
 			} else {
 				// With no arrows, DROP_ITEM_CHANCE (40%) decides whether anything drops at all. A
-				// monster with no item then drops 284. Otherwise 284 replaces its item
+				// monster with no item then drops a sack. Otherwise a sack replaces its item
 				// DROP_GOLD_INSTEAD_CHANCE (60%) of the time.
 				if (Global.getRandomNumber(100) >= DROP_ITEM_CHANCE) {
 					return;
 				}
 				if (itemCode == 0) {
-					itemCode = 284;
+					itemCode = ObjectProvider.SACK;
 				} else if (Global.getRandomNumber(100) < DROP_GOLD_INSTEAD_CHANCE) {
-					itemCode = 284;
+					itemCode = ObjectProvider.SACK;
 				}
 			}
 			

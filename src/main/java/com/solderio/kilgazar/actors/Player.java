@@ -1262,7 +1262,7 @@ public class Player extends Actor
 					}
 					else if (chanceOfObject < 50)
 					{
-						openContainer(284);
+						openContainer(ObjectProvider.SACK);
 					}
 				}
 				break;
@@ -1275,19 +1275,19 @@ public class Player extends Actor
 		
 		switch (tileObject)
 		{
-			case 284:
+			case ObjectProvider.SACK:
 				{
 					maxObjectCount = 1;
 					Audio.get().playSound(Audio.COINS);
 				}
 				break;
-			case 385:
+			case ObjectProvider.BARREL_CLOSED:
 				{
 					maxObjectCount = 1 + Global.getRandomNumber(2);
 					Audio.get().playSound(Audio.OPEN_BARREL);
 				}
 				break;
-			case 387:
+			case ObjectProvider.CHEST_1_CLOSED:
 				{
 					// Gives 1 to 3 objects, assuming the random number is 0 to 4: 0 or 1 give 1, 2
 					// or 3 give 2, 4 gives 3.
