@@ -1459,7 +1459,7 @@ public class MenuRenderer
                 }
                 switch (button.type) {
                     case MenuButton.TEXT:
-                        Global.textRender.drawText(button.text.split("\n"), destBounds, TextRenderer.TEXT_COLOR_WHITE, 4, alpha, 2);
+                        Global.textRender.drawText(button.text.split("\n"), destBounds, TextRenderer.TEXT_COLOR_WHITE, MENU_VERT_CHAR_SPACING, alpha, 2);
                         if (! button.enabled) {
                             GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         }
@@ -1533,7 +1533,7 @@ public class MenuRenderer
                         Global.textRender.drawText(button.text, destBounds, TextRenderer.TEXT_COLOR_WHITE, TextRenderer.TEXT_ALIGN_CENTER, alpha);
                         destBounds.y = originalY + LARGE_BUTTON_HEIGHT - 5;
                         destBounds.height -= 5;
-                        Global.textRender.drawText(button.extraText, destBounds, TextRenderer.TEXT_COLOR_WHITE, 4, alpha, 1);
+                        Global.textRender.drawText(button.extraText, destBounds, TextRenderer.TEXT_COLOR_WHITE, MENU_VERT_CHAR_SPACING, alpha, 1);
                         if (! button.enabled) {
                             GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                         }
