@@ -3,6 +3,7 @@ package com.solderio.kilgazar.editor;
 import com.solderio.kilgazar.game.GameState;
 import com.solderio.kilgazar.map.Map;
 import com.solderio.kilgazar.provider.FloorProvider;
+import com.solderio.kilgazar.provider.ImageCache;
 import com.solderio.kilgazar.provider.ObjectProvider;
 
 import java.awt.Color;
@@ -23,7 +24,6 @@ public class MapEditorRenderer
 	/******************************************************
 	 Constants
 	******************************************************/
-	private static final int TILE_SIZE = 64;
 
 	// floor, overlay, actor and object sheets are 8 cells wide; walls and corners 4
 	private static final int SHEET_COLUMNS = 8;
@@ -64,11 +64,11 @@ public class MapEditorRenderer
 				int shoreline = (code & FloorProvider.SHORELINE_MASK) >> FloorProvider.SHORELINE_SHIFT;
 
 				// Code 0 is drawn too: its cell is the "solid" tile, as in the game.
-				drawCell(g, EditorImageCache.floorImage, SHEET_COLUMNS, code & FloorProvider.FLOOR_MASK, x * TILE_SIZE, y * TILE_SIZE);
+				drawCell(g, EditorImageCache.floorImage, SHEET_COLUMNS, code & FloorProvider.FLOOR_MASK, x * ImageCache.TILE_SIZE, y * ImageCache.TILE_SIZE);
 
 				// The shoreline cell comes from the same sheet, over the base floor.
 				if (shoreline > 0)
-					drawCell(g, EditorImageCache.floorImage, SHEET_COLUMNS, shoreline, x * TILE_SIZE, y * TILE_SIZE);
+					drawCell(g, EditorImageCache.floorImage, SHEET_COLUMNS, shoreline, x * ImageCache.TILE_SIZE, y * ImageCache.TILE_SIZE);
 			}
 		}
 
@@ -80,7 +80,7 @@ public class MapEditorRenderer
 				int code = map.getTile(Map.OVERLAY_PLANE, x, y);
 
 				if (code > 0)
-					drawCell(g, EditorImageCache.overlayImage, SHEET_COLUMNS, code, x * TILE_SIZE, y * TILE_SIZE);
+					drawCell(g, EditorImageCache.overlayImage, SHEET_COLUMNS, code, x * ImageCache.TILE_SIZE, y * ImageCache.TILE_SIZE);
 			}
 		}
 	}
@@ -107,14 +107,14 @@ public class MapEditorRenderer
 				{
 					for (int partX = 0; partX < size.width; partX++)
 					{
-						int drawX = (x + partX) * TILE_SIZE;
-						int drawY = (y + partY) * TILE_SIZE;
+						int drawX = (x + partX) * ImageCache.TILE_SIZE;
+						int drawY = (y + partY) * ImageCache.TILE_SIZE;
 
 						// Centred objects sit around their anchor tile instead of to its lower right.
 						if (centered)
 						{
-							drawX -= (size.width - 1) * TILE_SIZE / 2;
-							drawY -= (size.height - 1) * TILE_SIZE / 2;
+							drawX -= (size.width - 1) * ImageCache.TILE_SIZE / 2;
+							drawY -= (size.height - 1) * ImageCache.TILE_SIZE / 2;
 						}
 
 						// The parts of an object follow its base code, 8 to a sheet row.
@@ -133,7 +133,7 @@ public class MapEditorRenderer
 	{
 		Map map = GameState.map;
 		Rectangle tiles = getVisibleTiles(g, map, 0);
-		int half = TILE_SIZE / 2;
+		int half = ImageCache.HALF_TILE_SIZE;
 
 		for (int y = tiles.y; y < tiles.y + tiles.height; y++)
 		{
@@ -147,8 +147,8 @@ public class MapEditorRenderer
 				Point base = map.getObjectBaseTile(x, y);
 
 				g.setColor(map.getObject(base.x, base.y) > 0 ? REFERENCE_COLOR : BAD_REFERENCE_COLOR);
-				g.drawRect(x * TILE_SIZE + 2, y * TILE_SIZE + 2, TILE_SIZE - 5, TILE_SIZE - 5);
-				g.drawLine(x * TILE_SIZE + half, y * TILE_SIZE + half, base.x * TILE_SIZE + half, base.y * TILE_SIZE + half);
+				g.drawRect(x * ImageCache.TILE_SIZE + 2, y * ImageCache.TILE_SIZE + 2, ImageCache.TILE_SIZE - 5, ImageCache.TILE_SIZE - 5);
+				g.drawLine(x * ImageCache.TILE_SIZE + half, y * ImageCache.TILE_SIZE + half, base.x * ImageCache.TILE_SIZE + half, base.y * ImageCache.TILE_SIZE + half);
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public class MapEditorRenderer
 
 					if (wallCode > 0)
 						drawCell(g, EditorImageCache.wallImage, WALL_SHEET_COLUMNS, (wallCode - 1) * WALL_SHEET_COLUMNS + direction - 1,
-								x * TILE_SIZE, y * TILE_SIZE);
+								x * ImageCache.TILE_SIZE, y * ImageCache.TILE_SIZE);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public class MapEditorRenderer
 				int mask = map.corners[x][y];
 
 				if (mask > 0)
-					drawCell(g, EditorImageCache.cornerImage, WALL_SHEET_COLUMNS, mask, x * TILE_SIZE - TILE_SIZE / 2, y * TILE_SIZE - TILE_SIZE / 2);
+					drawCell(g, EditorImageCache.cornerImage, WALL_SHEET_COLUMNS, mask, x * ImageCache.TILE_SIZE - ImageCache.TILE_SIZE / 2, y * ImageCache.TILE_SIZE - ImageCache.TILE_SIZE / 2);
 			}
 		}
 	}
@@ -199,9 +199,9 @@ public class MapEditorRenderer
 	public void paintGrid(Graphics g)
 	{
 		Map map = GameState.map;
-		int width = map.getWidth() * TILE_SIZE;
-		int height = map.getHeight() * TILE_SIZE;
-		int step = Math.max(1, gridStep) * TILE_SIZE;
+		int width = map.getWidth() * ImageCache.TILE_SIZE;
+		int height = map.getHeight() * ImageCache.TILE_SIZE;
+		int step = Math.max(1, gridStep) * ImageCache.TILE_SIZE;
 
 		g.setColor(GRID_COLOR);
 
@@ -232,10 +232,10 @@ public class MapEditorRenderer
 		if (clip == null)
 			return all;
 
-		int x1 = clip.x / TILE_SIZE - margin;
-		int y1 = clip.y / TILE_SIZE - margin;
-		int x2 = (clip.x + clip.width) / TILE_SIZE + 1;
-		int y2 = (clip.y + clip.height) / TILE_SIZE + 1;
+		int x1 = clip.x / ImageCache.TILE_SIZE - margin;
+		int y1 = clip.y / ImageCache.TILE_SIZE - margin;
+		int x2 = (clip.x + clip.width) / ImageCache.TILE_SIZE + 1;
+		int y2 = (clip.y + clip.height) / ImageCache.TILE_SIZE + 1;
 
 		return new Rectangle(x1, y1, x2 - x1, y2 - y1).intersection(all);
 	}
@@ -256,9 +256,9 @@ public class MapEditorRenderer
 		if (sheet == null)
 			return;
 
-		int sx = (cell % columns) * TILE_SIZE;
-		int sy = (cell / columns) * TILE_SIZE;
+		int sx = (cell % columns) * ImageCache.TILE_SIZE;
+		int sy = (cell / columns) * ImageCache.TILE_SIZE;
 
-		g.drawImage(sheet, x, y, x + TILE_SIZE, y + TILE_SIZE, sx, sy, sx + TILE_SIZE, sy + TILE_SIZE, null);
+		g.drawImage(sheet, x, y, x + ImageCache.TILE_SIZE, y + ImageCache.TILE_SIZE, sx, sy, sx + ImageCache.TILE_SIZE, sy + ImageCache.TILE_SIZE, null);
 	}
 }
