@@ -318,7 +318,7 @@ public class Monster extends Actor {
 
 	@Override
 	public void die(Actor source) {
-		// State 2 marks the monster as dead, so dying twice does nothing. The actor is removed
+		// A dead monster stays dead, so dying twice does nothing. The actor is removed
 		// from the map before the state changes.
 		if (state == STATE_DEAD) {	// Already dead
 			return;
@@ -435,7 +435,7 @@ public class Monster extends Actor {
 			return;
 		}
 		
-		// State 4 means wandering, so the monster switches straight to the player. A sneaking
+		// A wandering monster switches straight to the player. A sneaking
 		// player at the given tile never changes the target.
 		if (nextDestinationX == -1 || state == STATE_WANDERING) {	// Not already heading toward a player
 			setDestination(playerX, playerY);

@@ -1212,7 +1212,7 @@ public class Player extends Actor
 
 		if (ObjectProvider.getObjectHasAttribute(tileObject, ObjectProvider.TYPE_CONTAINER))
 		{
-			// Containers with attribute 64 are swapped for the preceding object code instead of
+			// Containers are swapped for the preceding object code instead of
 			// being removed from the tile.
 			GameState.map.setTile(Map.OBJECT_PLANE, tempX, tempY, tileObject - 1);
 			openContainer(tileObject);

@@ -983,7 +983,7 @@ public class Game {
                                             player.checkForEndOfTurn();
                                         }
                                     } else if (actor != null && player.hasCondition(Actor.CONDITION_WEBBED) && player.isNextTo(actor)) {
-                                        if (player.attack(actor, 0)) {
+                                        if (player.attack(actor, Actor.MELEE)) {
                                             player.checkForEndOfTurn();
                                         }
                                     } else {
