@@ -860,7 +860,7 @@ public class Map {
                     for (int tx = x - 1; tx <= x + 1; tx++) {
                         if (ty != y || tx != x) {
                             // Off-map neighbours count as different, so edge tiles get a shore,
-                            // except on floor type 2.
+                            // except on water.
                             if (!isInBounds(tx, ty)) {
                                 if (FloorProvider.getFloorType(tileCode) != FloorProvider.TYPE_WATER) {
                                     shoreFlags |= currentFlag;

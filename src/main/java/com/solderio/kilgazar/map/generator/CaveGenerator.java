@@ -2,6 +2,7 @@ package com.solderio.kilgazar.map.generator;
 
 import com.solderio.kilgazar.Global;
 import com.solderio.kilgazar.map.Map;
+import com.solderio.kilgazar.provider.FloorProvider;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -190,19 +191,19 @@ public class CaveGenerator extends AbstractMapGenerator
 				switch (this.grid[x][y])
 				{
 					case WALL:
-						map.setTile(Map.GROUND_PLANE, x, y, 0);
+						map.setTile(Map.GROUND_PLANE, x, y, FloorProvider.SOLID_TILE);
 						break;
 					case FLOOR1:
-						map.setTile(Map.GROUND_PLANE, x, y, 1);
+						map.setTile(Map.GROUND_PLANE, x, y, FloorProvider.FLOOR_TILE_1);
 						break;
 					case FLOOR2:
-						map.setTile(Map.GROUND_PLANE, x, y, 2);
+						map.setTile(Map.GROUND_PLANE, x, y, FloorProvider.FLOOR_TILE_2);
 						break;
 					case FLOOR3:
-						map.setTile(Map.GROUND_PLANE, x, y, 3);
+						map.setTile(Map.GROUND_PLANE, x, y, FloorProvider.FLOOR_TILE_3);
 						break;
 					case WATER:
-						map.setTile(Map.GROUND_PLANE, x, y, 12);
+						map.setTile(Map.GROUND_PLANE, x, y, FloorProvider.WATER_TILE_1);
 						break;
 				}
 			}
