@@ -454,21 +454,13 @@ public class Audio {
 	 */
 	public boolean isSoundPlaying(int soundIndex) {
 		int bufferId = soundBuffers.get(soundIndex);
-		int sourceIndex = -1;
 
-		// Find a source that is using this buffer, the first one playing it if any
+		// Return true at the first source that is using this buffer and playing it
 		for(int i=0; i<sources.limit(); i++) {
-			if(AL10.alGetSourcei(sources.get(i), AL10.AL_BUFFER) == bufferId) {
-				sourceIndex = i;
-				if(getSourceState(i) == AL10.AL_PLAYING) break;
+			if(AL10.alGetSourcei(sources.get(i), AL10.AL_BUFFER) == bufferId
+					&& getSourceState(i) == AL10.AL_PLAYING) {
+				return true;
 			}
-		}
-		if(sourceIndex == -1) return false;
-
-		// Return true if the source is playing the sound
-		int state = getSourceState(sourceIndex);
-		if(state == AL10.AL_PLAYING) {
-			return true;
 		}
 		return false;
 	}
